@@ -571,11 +571,11 @@ public final class CollisionMap {
 	 * index back the same way.
 	 */
 	public final int worldToCellX(int px) {
-		return ((FixedMath.mod(px, mapInfo.scaleX >> 1) >> 16) + 1);
+		return ((FixedMath.div(px, mapInfo.scaleX >> 1) >> 16) + 1);
 	}
 
 	public final int worldToCellY(int pz) {
-		return ((FixedMath.mod(pz, mapInfo.scaleY >> 1) >> 16) + 1);
+		return ((FixedMath.div(pz, mapInfo.scaleY >> 1) >> 16) + 1);
 	}
 
 	public final int cellToWorldX(int cx) {
@@ -711,8 +711,8 @@ public final class CollisionMap {
 
 		px += stepX >> 1;
 		pz += stepY >> 1;
-		px = (FixedMath.mod(px, stepX)) >> 16;
-		pz = (FixedMath.mod(pz, stepY)) >> 16;
+		px = (FixedMath.div(px, stepX)) >> 16;
+		pz = (FixedMath.div(pz, stepY)) >> 16;
 
 		if (px < 0 || px >= columnCount || pz < 0 || pz >= rowCount) {
 			return 0;
@@ -730,8 +730,8 @@ public final class CollisionMap {
 
 		int stepX = mapInfo.scaleX, stepY = mapInfo.scaleY;
 
-		px = FixedMath.mod(px, stepX) + FP / 2;
-		pz = FixedMath.mod(pz, stepY) + FP / 2;
+		px = FixedMath.div(px, stepX) + FP / 2;
+		pz = FixedMath.div(pz, stepY) + FP / 2;
 		int fx = px & 65535;
 		int fz = pz & 65535;
 		px >>= 16;
@@ -1016,7 +1016,7 @@ public final class CollisionMap {
 	}
 
 	public final void loadLevel(int levelIndex, int state) {
-		DataInputStream in = new DataInputStream(Game.getLoader().archive.openStream(levelIndex));
+		DataInputStream in = new DataInputStream(Game.getInstance().archive.openStream(levelIndex));
 
 		try {
 			int[] codeTable = LookupTables.codeTable;
@@ -1280,17 +1280,17 @@ public final class CollisionMap {
 				Timeline timeline = new Timeline(this);
 				timeline.index = i;
 				int trackCount = in.readUnsignedShort();
-				timeline.allocTracks(trackCount);
+				timeline.allocateSegments(trackCount);
 				for (int n = 0; n < trackCount; n++) {
 					int code = codeTable[in.readUnsignedShort()];
 					int param = in.readUnsignedShort();
 					int mode = in.readUnsignedByte();
 					int waypointCount = in.readUnsignedShort();
-					Track track = new Track();
-					track.param = param;
-					track.code = code;
-					track.enabled = mode == 0;
-					track.allocWaypoints(waypointCount);
+					EventQueue track = new EventQueue();
+					track.limit = param;
+					track.id = code;
+					track.looping = mode == 0;
+					track.allocFrames(waypointCount);
 					for (int k = 0; k < waypointCount; k++) {
 						int startArg = in.readUnsignedShort();
 						int endArg = in.readUnsignedShort();
@@ -1314,11 +1314,11 @@ public final class CollisionMap {
 							// A zero duration defaults to 35 before conversion to 16.16.
 							timeA = 35;
 						}
-						track.addWaypoint(ax, ay, az, startArg, endArg, timeA << 16, timeB << 16, timeC << 16);
+						track.addFrame(ax, ay, az, startArg, endArg, timeA << 16, timeB << 16, timeC << 16);
 					}
 
 					int linkTotal = in.readUnsignedShort();
-					track.allocLinks(linkTotal);
+					track.allocEvents(linkTotal);
 					for (int k = 0; k < linkTotal; k++) {
 						int codeA = codeTable[in.readUnsignedShort()];
 						int codeB = codeTable[in.readUnsignedShort()];
@@ -1330,32 +1330,32 @@ public final class CollisionMap {
 						int argC = in.readUnsignedShort();
 						int linkMode = in.readUnsignedByte();
 						int time = in.readUnsignedShort() << 16;
-						track.addLink(codeA, codeB, codeC, data2[from][0], data2[from][1], data2[from][2],
+						track.addEvent(codeA, codeB, codeC, data2[from][0], data2[from][1], data2[from][2],
 								data2[to][0], data2[to][1], data2[to][2], argA, argB, argC, linkMode, time);
 					}
 
 					int codeCount = in.readUnsignedShort();
-					track.allocCodes(codeCount);
+					track.allocFlags(codeCount);
 					for (int k = 0; k < codeCount; k++) {
-						track.addCode(codeTable[in.readUnsignedShort()], in.readUnsignedShort());
+						track.addFlag(codeTable[in.readUnsignedShort()], in.readUnsignedShort());
 					}
 
 					int commandCount = in.readUnsignedShort();
-					track.allocCommands(commandCount);
+					track.allocSegments(commandCount);
 					for (int k = 0; k < commandCount; k++) {
-						track.addCommand(in.readUnsignedByte(), in.readUnsignedShort(), in.readUnsignedShort(),
+						track.addSegment(in.readUnsignedByte(), in.readUnsignedShort(), in.readUnsignedShort(),
 								in.readUnsignedShort(), in.readUnsignedShort(), 0);
 					}
 
 					int targetCount = in.readUnsignedShort();
-					track.allocTargets(targetCount);
+					track.allocKeys(targetCount);
 					for (int k = 0; k < targetCount; k++) {
 						int targetCode = codeTable[in.readUnsignedShort()];
 						int value = in.readUnsignedShort();
 						int anchor = in.readUnsignedShort();
-						track.addTarget(targetCode, value, data2[anchor][0], data2[anchor][1], data2[anchor][2]);
+						track.addKey(targetCode, value, data2[anchor][0], data2[anchor][1], data2[anchor][2]);
 					}
-					timeline.addTrack(track);
+					timeline.addSegment(track);
 				}
 				timelines[i] = timeline;
 			}

@@ -31,6 +31,9 @@ public final class Enemy extends Entity2 {
     private Entity effect;
     private int animIdx;        // index of the second sub-model
     public int wave;
+    private Animation curAnim;  // the object's single animation
+    private int curState;       // behaviour state, 0..9
+    private int subState;       // ms spent in curState
     private int shakeDur;
     private int shakeDelay;
     private int shakeMax;
@@ -39,8 +42,8 @@ public final class Enemy extends Entity2 {
         super(gc, x, y, z, angle, animId, type);
     }
 
-    public final void onReset() {
-        super.onReset();
+    public final void restore() {
+        super.restore();
         modelId = 0;
         animIdx = -1;
         curAnim = null;
@@ -75,7 +78,7 @@ public final class Enemy extends Entity2 {
             return;
         }
         if (collision.matches(18)) {
-            setBounds(-629145, -104857, 1258290, 209714);
+            setTile(-629145, -104857, 1258290, 209714);
             return;
         }
         switch (ct) {
@@ -85,14 +88,14 @@ public final class Enemy extends Entity2 {
                 animIdx = 1;
                 delay = 1;
                 curAnim = st.getSprite(7);
-                curAnim.setSequence(1, true, true);
+                curAnim.play(1, true, true);
                 if (ct != 12) {
                     Enemy2 h = (Enemy2) level.spawn(31, x + 0, y, z + 262144, angle);
-                    h.setCarriable(true);
+                    h.setIdleAfterAttack(true);
                     target = h;
                 } else {
                     // switch to collision type 11
-                    this.collision = level.collisionMap.typeFor(11);
+                    this.collision = level.collisionMap.templateAt(11);
                     claim(1);
                 }
                 wave = 3;
@@ -103,7 +106,7 @@ public final class Enemy extends Entity2 {
                 waitTime = speed;
                 animIdx = 2;
                 curAnim = st.getSprite(8);
-                curAnim.setSequence(1, true, true);
+                curAnim.play(1, true, true);
                 break;
             case 16:
             case 17:
@@ -117,7 +120,7 @@ public final class Enemy extends Entity2 {
                 speed = 1500;
                 waitTime = speed;
                 curAnim = st.getSprite(3);
-                curAnim.setSequence(0, true, false);
+                curAnim.play(0, true, false);
                 break;
             case 57:
             case 58:
@@ -126,7 +129,7 @@ public final class Enemy extends Entity2 {
                 // dropping from.
                 baseOffset = riseSpeed << 16;
                 curAnim = st.getSprite(2);
-                curAnim.setSequence(0, true, true);
+                curAnim.play(0, true, true);
                 modelId = 0;
                 animIdx = 2;
                 break;
@@ -137,19 +140,19 @@ public final class Enemy extends Entity2 {
                 break;
             case 82:
                 curAnim = st.getSprite(2);
-                curAnim.setSequence(0, true, true);
+                curAnim.play(0, true, true);
                 baseOffset = 4587520;
                 // Each spawn swaps level.barrelSpawnType between 55 and 56, so successive entities
                 // of this type carry the two kinds in turn.
                 int t2 = level.barrelSpawnType == 55 ? 56 : 55;
                 level.barrelSpawnType = t2;
                 Enemy2 h = (Enemy2) level.spawn(t2, x, y, z, 11796480);
-                h.setCarriable(true);
+                h.setIdleAfterAttack(true);
                 target = h;
                 break;
             case 26:
                 waitTime = 1000;
-                setBounds(-196608, -196608, 393216, 393216);
+                setTile(-196608, -196608, 393216, 393216);
                 break;
             case 69:
                 delay = 6000;
@@ -159,7 +162,7 @@ public final class Enemy extends Entity2 {
                 break;
             case 81:
                 curAnim = st.getSprite(2);
-                curAnim.setSequence(1, true, false);
+                curAnim.play(1, true, false);
                 break;
         }
     }
@@ -224,19 +227,19 @@ public final class Enemy extends Entity2 {
         switch (nextState) {
             case 0:
                 if (t == 11) {
-                    // randomSpread with 10000 and 1500 arms the timeout that later sends type 11
+                    // applyMove with 10000 and 1500 arms the timeout that later sends type 11
                     // to state 2.
-                    delay = randomSpread(10000, 1500);
-                    curAnim.setSequence(1, true, true);
+                    delay = applyMove(10000, 1500);
+                    curAnim.play(1, true, true);
                     break;
                 }
                 if (t == 13) {
-                    curAnim.setSequence(0, true, false);
+                    curAnim.play(0, true, false);
                 }
                 break;
             case 5: {
                 level.unregister(this);
-                boolean playerAlive = !level.player.isDead() && !level.player.isDying();
+                boolean playerAlive = !level.player.isRemoved() && !level.player.isRemovable();
                 // Entities with flag 8 stay alive and only give up the lock; all others are marked
                 // removed.
                 if (collision.hasFlag(8)) {
@@ -257,34 +260,34 @@ public final class Enemy extends Entity2 {
                 break;
             }
             case 9:
-                curAnim.setSequence(2, true, false);
+                curAnim.play(2, true, false);
                 break;
             case 1:
                 if (t == 11) {
                     Enemy2 h = (Enemy2) target;
                     target = null;
                     if (h != null && h.isEngaged()) {
-                        h.setCarriable(false);
+                        h.setIdleAfterAttack(false);
                     }
                     modelId = 1;
                     // animIdx -1 turns off the second sub-model in render.
                     animIdx = -1;
                     delay = -1;
-                    curAnim.setSequence(0, true, true);
+                    curAnim.play(0, true, true);
                     break;
                 }
                 break;
             case 2:
                 if (t == 11) {
                     Entity player = level.player;
-                    int dx = ((Stage) level).owner.random(-2048, 2048);
-                    int dz = ((Stage) level).owner.random(-2048, 2048);
+                    int dx = ((Widget) level).owner.randomInRange(-2048, 2048);
+                    int dz = ((Widget) level).owner.randomInRange(-2048, 2048);
                     // The random offsets are in the range ±2048 shifted left by 8, which is at
                     // most ±524288 (±8.0 units in 16.16) around the player.
                     targetX = player.x + (dx << 8);
                     targetY = player.y;
                     targetZ = player.z + (dz << 8);
-                    if ((level.collisionMap.occupancy(targetX, targetY, targetZ) & 1) == 0) {
+                    if ((level.collisionMap.tileFlagsAt(targetX, targetY, targetZ) & 1) == 0) {
                         // If the picked landing cell lacks occupancy bit 1, delay is set to 1 so
                         // the next frame's timeout calls claim(2) again with fresh random offsets,
                         // until a free cell is found.
@@ -292,11 +295,11 @@ public final class Enemy extends Entity2 {
                         return;
                     }
                     delay = -1;
-                    curAnim.setSequence(2, true, false);
+                    curAnim.play(2, true, false);
                     break;
                 }
                 else if (t == 13) {
-                    curAnim.setSequence(1, true, false);
+                    curAnim.play(1, true, false);
                     break;
                 }
                 else if (t == 68) {
@@ -362,7 +365,7 @@ public final class Enemy extends Entity2 {
             case 80:
                 if (curState == 0) {
                     level.halt();
-                    ((Stage) level).owner.flush();
+                    ((Widget) level).owner.flush();
                     level.spawn(79, x, y, z, 0);
                     removed = true;
                     break;
@@ -564,7 +567,7 @@ public final class Enemy extends Entity2 {
             pathTime += dt;
             // t is the elapsed fraction of the tween in 16.16: halfway through a 1000 ms path it
             // is 32768, so each axis lands midway between start and target.
-            int t = FixedMath.lerp(0, pathLength << 16, pathTime << 16);
+            int t = FixedMath.fraction(0, pathLength << 16, pathTime << 16);
             nx = FixedMath.mul(startX, 65536 - t) + FixedMath.mul(targetX, t);
             ny = FixedMath.mul(startY, 65536 - t) + FixedMath.mul(targetY, t);
             nz = FixedMath.mul(startZ, 65536 - t) + FixedMath.mul(targetZ, t);
@@ -591,7 +594,7 @@ public final class Enemy extends Entity2 {
             }
         }
         CollisionMap collisionMap = level.collisionMap;
-        sequence = collisionMap.sample(x, y, z);
+        sequence = collisionMap.sampleFlags(x, y, z);
         int type = collision.value;
         int curState = this.curState;
         Entity player = level.player;
@@ -615,7 +618,7 @@ public final class Enemy extends Entity2 {
                 case 68: {
                     int x2 = x;
                     int z2 = z;
-                    if (collisionMap.probe(x2, z2, 65536, 65536, 1024)) {
+                    if (collisionMap.rectTouchesFlag(x2, z2, 65536, 65536, 1024)) {
                         claim(2);
                         break;
                     }
@@ -678,7 +681,7 @@ public final class Enemy extends Entity2 {
                         }
                     }
                     else if (!isRemoved() && waitTime > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && enemy3 == null) {
-                        if (((Stage) level).owner.random(0, 50) == 0) {
+                        if (((Widget) level).owner.randomInRange(0, 50) == 0) {
                             int x3 = 786432;
                             int b = 0;
                             Enemy2 enemy4 = (Enemy2) level.spawn(33, x + x3, y, z + b, 0);
@@ -722,9 +725,9 @@ public final class Enemy extends Entity2 {
                     // the clamp above guarantees.
                     if (baseOffset == 0) {
                         level.spawn(81, x, y, z, angle);
-                        this.curAnim.setSequence(1, true, false);
+                        this.curAnim.play(1, true, false);
                         delay = 800;
-                        enemy5.setCarriable(false);
+                        enemy5.setIdleAfterAttack(false);
                         target = null;
                         removed = true;
                         break;
@@ -768,7 +771,7 @@ public final class Enemy extends Entity2 {
                 run = true;
             }
             else {
-                Stats stats = player.stats;
+                Stats stats = player.currentMove;
                 if (stats != null) {
                     if (stats.attack != 2 || stats.hp == 0) {
                         run = true;
@@ -780,10 +783,10 @@ public final class Enemy extends Entity2 {
             }
             // Type 58 always re-arms; type 57 does so only when the player's stats are missing,
             // the attack is not 2, or hp is 0; either one also needs the cell flag 256.
-            if (run && coordBuf.cellFlags(this.sizeX, 256) != 0) {
+            if (run && coordBuf.countActorsInCell(this.sizeX, 256) != 0) {
                 this.riseSpeed = 70;
                 this.baseOffset = this.riseSpeed << 16;
-                this.curAnim.setSequence(0, true, true);
+                this.curAnim.play(0, true, true);
                 this.modelId = 0;
                 this.animIdx = 2;
             }
@@ -803,7 +806,7 @@ public final class Enemy extends Entity2 {
                 else {
                     // random(0, 2) is treated as giving 0, 1 or 2 here, for the three reward
                     // types.
-                    b = ((Stage) this.level).owner.random(0, 2);
+                    b = ((Widget) this.level).owner.randomInRange(0, 2);
                     if (b == 0) {
                         t2 = 62;
                     }
@@ -829,7 +832,7 @@ public final class Enemy extends Entity2 {
         // Spawning stops once the counter reaches 11; after that the round moves on only when the
         // cell has no flag 4 and the level is clear.
         if (wave >= 11) {
-            if (collisionMap.cellFlags(sizeX, 4) != 0) {
+            if (collisionMap.countActorsInCell(sizeX, 4) != 0) {
                 return;
             }
             if (level.isClear()) {
@@ -884,12 +887,12 @@ public final class Enemy extends Entity2 {
         int modelId = this.modelId;
         TypeNode collision = this.collision;
         if (collision.value == 84) {
-            ((Walkable) target).drawModel(g3d, material);
+            ((Walkable) target).render(g3d, material);
             return;
         }
         int[] childIds = collision.childIds;
         if (childIds != null && modelId >= 0 && modelId < childIds.length) {
-            Node node = material.getMesh(childIds[modelId]);
+            Node node = material.getNode(childIds[modelId]);
             if (baseOffset > 0 || collision.matches(71)) {
                 drawBody(g3d, material);
             }
@@ -908,38 +911,38 @@ public final class Enemy extends Entity2 {
             g3d.render(node, transform);
             int animIdx = this.animIdx;
             if (animIdx > 0 && animIdx < childIds.length) {
-                node = material.getMesh(childIds[animIdx]);
+                node = material.getNode(childIds[animIdx]);
                 if (curAnim != null) {
                     ((Object3D)node).animate(curAnim.time);
                 }
-                if (collision.value == 15 && ((Stage) level).owner.random(0, 99) < 30) {
-                    g3d.render(material.getMesh(93), transform);
+                if (collision.value == 15 && ((Widget) level).owner.randomInRange(0, 99) < 30) {
+                    g3d.render(material.getNode(93), transform);
                 }
                 g3d.render(node, transform);
             }
             if (collision.matches(18) && (this.curState == 7 && this.subState >= 1000 || this.curState == 6)) {
                 transform.postTranslate(0.0f, 0.0f, 4.0f);
                 Animation effectAnim = this.level.effectAnim;
-                node = material.getMesh(16);
+                node = material.getNode(16);
                 ((Object3D)node).animate(effectAnim.time);
                 g3d.render(node, transform);
-                node = material.getMesh(13);
+                node = material.getNode(13);
                 ((Object3D)node).animate(effectAnim.time);
                 g3d.render(node, transform);
                 return;
             }
             if (collision.value == 72 && this.wave > 1) {
                 for (int i = 1; i < this.wave; ++i) {
-                    g3d.render(material.getMesh(84 + i), transform);
+                    g3d.render(material.getNode(84 + i), transform);
                 }
                 return;
             }
             if (collision.value == 11 && this.curAnim.isHeld()) {
-                g3d.render(material.getMesh(87), transform);
+                g3d.render(material.getNode(87), transform);
                 return;
             }
             if (collision.value == 83 && this.modelId == 1 && this.level.hasMinions()) {
-                g3d.render(material.getMesh(88), transform);
+                g3d.render(material.getNode(88), transform);
             }
         }
     }
@@ -950,7 +953,7 @@ public final class Enemy extends Entity2 {
         transform.setIdentity();
         int x = this.x;
         int z = this.z;
-        int groundHeight = collisionMap.groundHeight(x, 0, z);
+        int groundHeight = collisionMap.interpolateHeight(x, 0, z);
         transform.postTranslate(FixedMath.toFloat(x), FixedMath.toFloat(groundHeight + 32768), FixedMath.toFloat(z));
         float s = 0.3f;
         if (this.baseOffset > 0 && this.riseSpeed > 0) {
@@ -959,7 +962,7 @@ public final class Enemy extends Entity2 {
             s += (f1 - f2) / f1;
         }
         transform.postScale(s, 1.0f, s);
-        Node node = material.getMesh(91);
+        Node node = material.getNode(91);
         ((Object3D)node).animate(0);
         g3d.render(node, transform);
     }
@@ -970,13 +973,13 @@ public final class Enemy extends Entity2 {
         scratch[1] = this.y;
         scratch[2] = this.z;
         int[] pointBuffer = Entity2.pointBuffer;
-        this.level.transformPoint(pointBuffer, scratch);
+        this.level.projectPoint(pointBuffer, scratch);
         int screenX = pointBuffer[0];
         int screenY = pointBuffer[1];
         // The bar grows as delay falls and is capped at 40 px; by this formula it only passes 30,
         // and shows the seconds label, once delay is under about 2 s.
         int barWidth = Math.min(375 - (75 * this.delay >> 10), 40);
-        int rightX = ((Displayable) ((Stage) this.level).owner).getWidth() - 40;
+        int rightX = ((Displayable) ((Widget) this.level).owner).getWidth() - 40;
         int barX = rightX;
         int barY = 32;
         // For the first second of the countdown the bar stays on the entity; over the next second
@@ -997,25 +1000,25 @@ public final class Enemy extends Entity2 {
         g.setColor(0);
         g.fillRect(barX - 10, barY + 8, barWidth - 2, 10);
         if (barWidth >= 30) {
-            Game game = ((Stage) this.level).owner;
+            Game game = ((Widget) this.level).owner;
             // delay / 1000 + 1 rounds the seconds up, so 2500 ms shows 3 and 1 ms shows 1.
-            game.drawText(g, game.labelText(this.delay / 1000 + 1), game.fontId(2), barX + 15, barY + 9, 24);
+            game.drawText(g, game.labelText(this.delay / 1000 + 1), game.getItem(2), barX + 15, barY + 9, 24);
         }
         if (this.delay < 5000) {
-            this.level.hud.draw(g, 0, barX, barY);
+            this.level.hud.drawFrame(g, 0, barX, barY);
         }
     }
 
     private void attack(int minDamage, int maxDamage, int attackRadius, int damageType) {
         CollisionMap collisionMap = level.collisionMap;
-        ((Stage) level).owner.audio.stop2(2);
-        ((Stage) level).owner.audio.play(6);
-        ((Stage) level).owner.flush();
+        ((Widget) level).owner.sound.stop2(2);
+        ((Widget) level).owner.sound.play(6);
+        ((Widget) level).owner.flush();
         dirX = 0;
         dirY = 0;
         dirZ = 0;
         int radiusSq = FixedMath.mul(attackRadius, attackRadius);
-        Vector projectiles = level.projectiles;
+        Vector projectiles = level.enemy2s;
         Vector enemies = level.enemies;
         // damage falls off with squared distance, never below minDamage
         if (isNear(level.player, attackRadius) && !level.player.isSafe()) {
@@ -1054,7 +1057,7 @@ public final class Enemy extends Entity2 {
             }
         }
         // The effect is placed at ground level, not at the entity's own y.
-        level.spawn(79, x, collisionMap.groundHeight(x, 0, z), z, angle);
+        level.spawn(79, x, collisionMap.interpolateHeight(x, 0, z), z, angle);
         level.halt();
         removed = true;
     }
@@ -1071,14 +1074,14 @@ public final class Enemy extends Entity2 {
         else if (state == 4) {
             if (delay < 1850) {
                 Animation sprite = level.spriteTable.getSprite(4);
-                sprite.setSequence(0, true, false);
+                sprite.play(0, true, false);
                 modelId = 1;
             }
         }
         else if (state == 5 && !anim.isPlaying()) {
             boolean paused = !anim.isPaused();
             anim.setPaused(paused);
-            anim.setSequence(0, true, false);
+            anim.play(0, true, false);
         }
     }
 
@@ -1100,7 +1103,7 @@ public final class Enemy extends Entity2 {
                 level.grab(this);
                 modelId = 2;
                 animIdx = 1;
-                curAnim.setSequence(1, true, true);
+                curAnim.play(1, true, true);
             }
         }
         else if (curState == 0 || curState == 2) {
@@ -1118,7 +1121,7 @@ public final class Enemy extends Entity2 {
             this.curState = curState;
         }
         else if (curState == 1 && !curAnim.isPlaying()) {
-            curAnim.setSequence(1, true, true);
+            curAnim.play(1, true, true);
             curState = 1;
             this.curState = curState;
         }
@@ -1141,14 +1144,14 @@ public final class Enemy extends Entity2 {
         int curState = this.curState;
         Walkable player = level.player;
         if (curState == 0) {
-            if (!player.isDying() && !player.isDead() && player.isNear(this, 327680)) {
+            if (!player.isRemovable() && !player.isRemoved() && player.isNear(this, 327680)) {
                 claim(1);
-                player.engage();
+                player.startFrozen();
             }
         }
         else if (curState == 1) {
-            if (player.isAvailable()) {
-                ((Stage) level).owner.audio.play(5);
+            if (player.isFrozenLong()) {
+                ((Widget) level).owner.sound.play(5);
                 claim(4);
                 modelId = 1;
                 setShake(200, 100);
@@ -1180,7 +1183,7 @@ public final class Enemy extends Entity2 {
                 Enemy reward = (Enemy) this.level.spawn(t3, this.x, this.y, this.z, this.angle);
                 reward.launch(0, 0, 0, 128679, 500, 4);
             }
-            else if (!player.isBusy()) {
+            else if (!player.isFrozen()) {
                 claim(0);
             }
         }
@@ -1203,7 +1206,7 @@ public final class Enemy extends Entity2 {
                 if (t2 == 20 || t2 == 23) {
                     mask = 8;
                 }
-                if (level.collisionMap.cellFlags(cell, mask) == 0) {
+                if (level.collisionMap.countActorsInCell(cell, mask) == 0) {
                     claim(7);
                     level.setLockOwner(this);
                 }
@@ -1224,22 +1227,22 @@ public final class Enemy extends Entity2 {
         }
         else if (curState == 6) {
             Walkable player = level.player;
-            if (!player.isDying() && !player.isDead() && isNear(player, 393216)) {
+            if (!player.isRemovable() && !player.isRemoved() && isNear(player, 393216)) {
                 claim(1);
-                player.engage();
+                player.startFrozen();
             }
         }
         else if (curState == 1) {
             Walkable player = level.player;
-            if (player.isAvailable()) {
+            if (player.isFrozenLong()) {
                 // pending is never read.
                 int pending = 0;
-                ((Stage) level).owner.audio.play(5);
+                ((Widget) level).owner.sound.play(5);
                 claim(4);
                 setShake(250, 125);
                 modelId = 1;
             }
-            else if (!player.isBusy()) {
+            else if (!player.isFrozen()) {
                 claim(6);
             }
         }
@@ -1254,7 +1257,7 @@ public final class Enemy extends Entity2 {
             claim(2);
             return;
         }
-        Vector projectiles = level.projectiles;
+        Vector projectiles = level.enemy2s;
         int size = projectiles.size();
         for (int i = 0; i < size; ++i) {
             Enemy2 proj = (Enemy2) projectiles.elementAt(i);

@@ -88,6 +88,7 @@ public class Enemy2 extends Entity2 {
             1, 0, -1, -1, 0};
     private static final int[] emptyPath = new int[64];
     private boolean engaged;
+    private boolean disposed;
     private boolean clearPath;
     private int[] pathXZ;
     private int pathLength;
@@ -159,7 +160,7 @@ public class Enemy2 extends Entity2 {
         }
     }
 
-    public Enemy2(Level level, int posX, int posY, int posZ, int spawnFlags, int entityId, int groupId) {
+    public Enemy2(GameConfig level, int posX, int posY, int posZ, int spawnFlags, int entityId, int groupId) {
         super(level, posX, posY, posZ, spawnFlags, entityId, groupId);
     }
 
@@ -168,8 +169,8 @@ public class Enemy2 extends Entity2 {
      */
     public void restore() {
         super.restore();
-        Level level;
-        SpriteTableLoader loader = (level = super.level).spriteLoader;
+        GameConfig level;
+        SpriteTableLoader loader = (level = super.level).spriteTable;
         if (isBlocked()) {
             this.bodyAnim = loader.getSprite(8);
             this.headAnim = loader.getSprite(8);
@@ -220,6 +221,7 @@ public class Enemy2 extends Entity2 {
         this.lastTargetX = -1;
         this.lastTargetZ = -1;
         this.engaged = false;
+        this.disposed = false;
         this.clearPath = true;
         short[] statTable = ((Widget) super.level).owner.statTable;
         // Each stat row is 30 shorts wide. The reads below consume exactly 30 values, so adding or
@@ -376,8 +378,8 @@ public class Enemy2 extends Entity2 {
         Walkable player = super.level.player;
         // A player in cover loses cover once this enemy can hit it and the player cannot reach
         // this enemy's spot.
-        if (tgt == player && this.inReach && player.inCover && !player.canMoveTo(super.x, super.z)) {
-            player.inCover = false;
+        if (tgt == player && this.inReach && player.onGround && !player.canMoveTo(super.x, super.z)) {
+            player.onGround = false;
         }
         if (isPoisoned()) {
             if (this.inReach) {
@@ -397,8 +399,8 @@ public class Enemy2 extends Entity2 {
         } else {
             moveTo(this.returnX, this.returnZ);
         }
-        this.bodyAnim.update(dt);
-        this.headAnim.update(dt);
+        this.bodyAnim.advance(dt);
+        this.headAnim.advance(dt);
     }
 
     /**
@@ -425,11 +427,11 @@ public class Enemy2 extends Entity2 {
                 // Chooses the closest waypoint on this entity's path that is more than 196608 (3
                 // units, Manhattan distance) away. That avoids choosing the spot it already stands
                 // on.
-                int count = grid.count(super.tileX);
+                int count = grid.pathLinkCount(super.tileX);
                 int bestDist = -1;
                 int best = -1;
                 for (int k = 0; k < count; k++) {
-                    grid.fillEntry(Entity2.scratch, super.tileX, k);
+                    grid.resolveAnchor(Entity2.scratch, super.tileX, k);
                     int dx = super.x - Entity2.scratch[0];
                     int dz = super.z - Entity2.scratch[2];
                     int dist = Math.abs(dx) + Math.abs(dz);
@@ -454,7 +456,7 @@ public class Enemy2 extends Entity2 {
         if (isPatrolling() && this.pauseTimer <= 0 && (tgt == null || !isNear(tgt, 2293760))) {
             if (this.waypointIndex == 0) {
                 this.waypointStep = 1;
-            } else if (this.waypointIndex == grid.count(super.tileX) - 1) {
+            } else if (this.waypointIndex == grid.pathLinkCount(super.tileX) - 1) {
                 this.waypointStep = -1;
             }
             selectWaypoint(this.waypointIndex + this.waypointStep);
@@ -595,7 +597,7 @@ public class Enemy2 extends Entity2 {
         Walkable player = super.level.player;
         // A spawner with no activation id goes back to dormant state 22 when the player leaves
         // attack range or when it is on screen without flag 512 from isFlyingCheck.
-        if (super.activationId == -1 && (!isNear(player, this.attackRange << 16) || inView && !isFlyingCheck(512))) {
+        if (super.activationId == -1 && (!isNear(player, this.attackRange << 16) || active && !isBlockedZ(512))) {
             setState(22);
             return;
         }
@@ -625,10 +627,10 @@ public class Enemy2 extends Entity2 {
      * @param dt elapsed time in milliseconds
      */
     public void onAction(int dt) {
-        Level level = super.level;
+        GameConfig level = super.level;
         // Off-screen entities freeze unless flagged 256, attached to a path, or the level is in a
         // shaded or lit mode.
-        if (!inView && (this.flags & 256) == 0 && !isAttached() && !level.isShaded() && !level.isLit()) {
+        if (!active && (this.flags & 256) == 0 && !isAttached() && !level.isShaded() && !level.isLit()) {
             return;
         }
         // moveMode holds milliseconds spent in the current state. setState resets it to 0.
@@ -774,12 +776,12 @@ public class Enemy2 extends Entity2 {
                 }
                 break;
             case 17:
-                if (player.isTakedownDone()) {
+                if (player.isFrozenLong()) {
                     this.engaged = true;
                     setState(18);
                     return;
                 }
-                if (!player.isTakedownActive()) {
+                if (!player.isFrozen()) {
                     setState(16);
                     // Returning from an aborted takedown sets elapsed time to searchTimer, so
                     // state 16 ends on the next frame instead of waiting again.
@@ -887,14 +889,14 @@ public class Enemy2 extends Entity2 {
         int[] parts = collision.childIds;
         Node node = mat.getNode(parts[0]);
         Node node1 = mat.getNode(parts[1]);
-        ((Object3D) node).animate(this.headAnim.track);
-        ((Object3D) node1).animate(this.bodyAnim.track);
+        ((Object3D) node).animate(this.headAnim.time);
+        ((Object3D) node1).animate(this.bodyAnim.time);
         Transform xf;
         // The head (parts[0]) and body (parts[1]) turn separately. The shared transform is reused,
         // so xf must be consumed by render before it is set again.
         if (this.turnTarget != 0) {
-            (xf = Entity2.sharedTransform).set(Entity.getTransform(this));
-            xf.postRotate(FixedMath.toDegrees(this.turnTarget), 0.0F, 1.0F, 0.0F);
+            (xf = Entity2.transform2).set(Entity.getTransform(this));
+            xf.postRotate(FixedMath.toFloat(this.turnTarget), 0.0F, 1.0F, 0.0F);
         } else {
             xf = Entity.getTransform(this);
         }
@@ -902,8 +904,8 @@ public class Enemy2 extends Entity2 {
         // When both offsets are equal, the body reuses the head transform already built.
         if (this.turnTarget != this.turnAngle) {
             if (this.turnAngle != 0) {
-                (xf = Entity2.sharedTransform).set(Entity.getTransform(this));
-                xf.postRotate(FixedMath.toDegrees(this.turnAngle), 0.0F, 1.0F, 0.0F);
+                (xf = Entity2.transform2).set(Entity.getTransform(this));
+                xf.postRotate(FixedMath.toFloat(this.turnAngle), 0.0F, 1.0F, 0.0F);
             } else {
                 xf = Entity.getTransform(this);
             }
@@ -924,9 +926,9 @@ public class Enemy2 extends Entity2 {
         TypeNode collision = this.collision;
         int[] parts = collision.childIds;
         Transform xf;
-        (xf = Entity2.sharedTransform).set(Entity.getTransform(this));
+        (xf = Entity2.transform2).set(Entity.getTransform(this));
         Node node;
-        ((Object3D) (node = mat.getNode(parts[0]))).animate(this.bodyAnim.track);
+        ((Object3D) (node = mat.getNode(parts[0]))).animate(this.bodyAnim.time);
         g3d.render(node, xf);
         if (this.showBadge) {
             g3d.render(mat.getNode(88), xf);
@@ -942,10 +944,10 @@ public class Enemy2 extends Entity2 {
      */
     private void drawGround(Graphics3D g3d, Material mat) {
         Transform xf;
-        (xf = Entity2.sharedTransform).set(Entity.getTransform(this));
+        (xf = Entity2.transform2).set(Entity.getTransform(this));
         if (super.modelId == 0) {
             Node node;
-            ((Object3D) (node = mat.getNode(51))).animate(super.level.shellAnim.track);
+            ((Object3D) (node = mat.getNode(51))).animate(super.level.shellAnim.time);
             g3d.render(node, xf);
             int moving;
             // While moving away from its rest point, the base alternates between meshes 53 and 52
@@ -959,7 +961,7 @@ public class Enemy2 extends Entity2 {
                 } else if (turn < -1474560) {
                     turn = -1474560;
                 }
-                xf.postRotate(FixedMath.toDegrees(turn), 0.0F, 1.0F, 0.0F);
+                xf.postRotate(FixedMath.toFloat(turn), 0.0F, 1.0F, 0.0F);
             }
             xf.postTranslate(0.0F, 5.7F, 2.7F);
             g3d.render(mat.getNode(54), xf);
@@ -1083,7 +1085,7 @@ public class Enemy2 extends Entity2 {
                     }
                     // This value is not used further.
                     int i = 0;
-                    ((Widget) super.level).owner.soundPlayer.play(0);
+                    ((Widget) super.level).owner.sound.play(0);
                     if (this.engaged) {
                         fireEffect();
                     }
@@ -1319,7 +1321,7 @@ public class Enemy2 extends Entity2 {
     public final void aimAt(int x, int z) {
         // 29491200 is 1.25 turns. Subtracting the atan2 heading from it converts math angle
         // (counterclockwise from +X) into this entity's heading convention without going negative.
-        setAngle(29491200 - FixedMath.fromRadians(FixedMath.atan2(z, x)));
+        setAngle(29491200 - FixedMath.toDegrees(FixedMath.atan2(z, x)));
         this.turnAngle = 0;
         this.turnTarget = 0;
     }
@@ -1368,14 +1370,14 @@ public class Enemy2 extends Entity2 {
      * @return normalized current heading angle
      */
     public final int getHeading() {
-        return CollisionMap.wrap(super.angle);
+        return CollisionMap.quantizeAngle(super.angle);
     }
 
     /**
      * @return normalized heading including the turn offset
      */
     public final int getTargetHeading() {
-        return CollisionMap.wrap(super.angle + this.turnAngle);
+        return CollisionMap.quantizeAngle(super.angle + this.turnAngle);
     }
 
     /**
@@ -1400,8 +1402,8 @@ public class Enemy2 extends Entity2 {
                 case 19:
                     return;
                 case 5:
-                    bodyAnim.setAnimation(s, true, false);
-                    headAnim.setAnimation(8, false, true);
+                    bodyAnim.play(s, true, false);
+                    headAnim.play(8, false, true);
                     return;
                 case 6:
                 case 7:
@@ -1411,18 +1413,18 @@ public class Enemy2 extends Entity2 {
                 case 17:
                 case 18:
                 case 21:
-                    bodyAnim.setAnimation(s, true, false);
-                    headAnim.setAnimation(s, true, false);
+                    bodyAnim.play(s, true, false);
+                    headAnim.play(s, true, false);
                     return;
                 case 20:
                     if (isArmed()) {
-                        bodyAnim.setAnimation(s, false, true);
-                        headAnim.setAnimation(s, false, true);
+                        bodyAnim.play(s, false, true);
+                        headAnim.play(s, false, true);
                     }
                     return;
                 default:
-                    bodyAnim.setAnimation(s, false, true);
-                    headAnim.setAnimation(s, false, true);
+                    bodyAnim.play(s, false, true);
+                    headAnim.play(s, false, true);
                     return;
             }
         }
@@ -1432,7 +1434,7 @@ public class Enemy2 extends Entity2 {
         } else {
             i = 1;
         }
-        bodyAnim.setAnimation(i, false, true);
+        bodyAnim.play(i, false, true);
     }
 
     /**
@@ -1597,19 +1599,19 @@ public class Enemy2 extends Entity2 {
         if ((tgt = getTarget()) == null) {
             return;
         }
-        Level level;
+        GameConfig level;
         Game game = ((Widget) (level = super.level)).owner;
         Walkable player = level.player;
         boolean blocked = false;
         if (tgt instanceof Walkable) {
-            if (player.inCover) {
+            if (player.onGround) {
                 blocked = true;
             } else {
                 // The player is never hit while in cover. Otherwise line of sight is tested.
                 blocked = level.isLineBlocked(tgt.x, tgt.z, super.x, super.z, this);
             }
         }
-        int flagA = !isBlocked() && !isPoisoned() || !tgt.isStationary() || !tgt.isSolid() ? 0 : 1;
+        int flagA = !isBlocked() && !isPoisoned() || !tgt.isPoisoned() || !tgt.isSolid() ? 0 : 1;
         // Hit roll: succeeds with percentage alertRange, only if the line is open, the entity is
         // aligned, the aim point is within 2 units of the target, and the target cannot reach this
         // spot.
@@ -1659,7 +1661,7 @@ public class Enemy2 extends Entity2 {
                 dz = game.randomInRange(-229376, 229376);
                 int px = this.targetX + dx;
                 int pz = this.targetZ + dz;
-                level.spawn(78, px, grid.heightAt(px, 0, pz), pz, 0);
+                level.spawn(78, px, grid.interpolateHeight(px, 0, pz), pz, 0);
             }
         }
         if (flagB == 0) {
@@ -1673,8 +1675,8 @@ public class Enemy2 extends Entity2 {
         }
         // With flag 8 the sound is not restarted while it is still playing. Without flag 8 it
         // plays every shot.
-        if (!game.soundPlayer.isPlaying(stepKind) || (flagsLocal & 8) == 0) {
-            game.soundPlayer.play(stepKind);
+        if (!game.sound.isReady(stepKind) || (flagsLocal & 8) == 0) {
+            game.sound.play(stepKind);
         }
         this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
         this.waypointCounter++;
@@ -1771,8 +1773,8 @@ public class Enemy2 extends Entity2 {
         int[] pt = Entity2.scratch;
         // sweep stops the move at the first wall. The result tells whether the move was cut short,
         // and death picks anim 6 when it was.
-        this.pathBlocked = grid.sweep(pt, super.x + dx, super.z + dz, super.x, super.z, -65536, -65536, 131072, 131072, 256);
-        int d = grid.heightAt(pt[0], 0, pt[1]);
+        this.pathBlocked = grid.traceLine(pt, super.x + dx, super.z + dz, super.x, super.z, -65536, -65536, 131072, 131072, 256);
+        int d = grid.interpolateHeight(pt[0], 0, pt[1]);
         setPosition(pt[0], d, pt[1]);
         computeTile();
     }
@@ -1859,7 +1861,7 @@ public class Enemy2 extends Entity2 {
                 if (nx == cx && nz == cz) {
                     stop = 1;
                 }
-                if (stop == 0 && blockedNow == 0 && prevState != 6 && grid.isFree(nx - 65536, nz - 65536, 131072, 131072, 256)) {
+                if (stop == 0 && blockedNow == 0 && prevState != 6 && grid.rectTouchesFlag(nx - 65536, nz - 65536, 131072, 131072, 256)) {
                     // Jumpers (flag 128) try a landing 8 units ahead on the main axis, then on the
                     // other axis, when the next spot is not free.
                     if ((this.flags & 128) != 0) {
@@ -1875,11 +1877,11 @@ public class Enemy2 extends Entity2 {
                                 sz = nz + 524288 * (uz < 0 ? -1 : 1);
                             }
                             horiz = horiz == 0 ? 1 : 0;
-                            if (!grid.isFree(sx - 65536, sz - 65536, 131072, 131072, 256) && grid.isFree(nx - 65536, nz - 65536, 131072, 131072, 2) && !super.level.isLineBlocked(nx, nz, sx, sz, null)) {
+                            if (!grid.rectTouchesFlag(sx - 65536, sz - 65536, 131072, 131072, 256) && grid.rectTouchesFlag(nx - 65536, nz - 65536, 131072, 131072, 2) && !super.level.isLineBlocked(nx, nz, sx, sz, null)) {
                                 this.homeDestX = sx;
                                 this.homeDestZ = sz;
                                 setState(6);
-                                setPosition(nx, grid.heightAt(nx, 0, nz), nz);
+                                setPosition(nx, grid.interpolateHeight(nx, 0, nz), nz);
                                 computeTile();
                                 return;
                             }
@@ -1891,7 +1893,7 @@ public class Enemy2 extends Entity2 {
                     blockedNow = 1;
                 }
             }
-            setPosition(nx, grid.heightAt(nx, 0, nz), nz);
+            setPosition(nx, grid.interpolateHeight(nx, 0, nz), nz);
             computeTile();
             this.pathBlocked = false;
             if (stop != 0 || blockedNow != 0) {
@@ -1923,7 +1925,7 @@ public class Enemy2 extends Entity2 {
                 if (this.waypointIndex != -1 && !this.pendingAttack) {
                     // Attached entities follow their path once to its end and then detach (tileX
                     // -1).
-                    if (isAttached() && (this.waypointStep > 0 && this.waypointIndex < grid.count(super.tileX) - 1 || this.waypointStep < 0 && this.waypointIndex > 0)) {
+                    if (isAttached() && (this.waypointStep > 0 && this.waypointIndex < grid.pathLinkCount(super.tileX) - 1 || this.waypointStep < 0 && this.waypointIndex > 0)) {
                         selectWaypoint(this.waypointIndex + this.waypointStep);
                         return;
                     }
@@ -1994,7 +1996,7 @@ public class Enemy2 extends Entity2 {
                     startEngage();
                 }
             } else {
-                if (inView) {
+                if (active) {
                     if (this.rechargeTimer < this.rechargeLimit) {
                         this.rechargeTimer += (short) dt;
                     }
@@ -2042,7 +2044,7 @@ public class Enemy2 extends Entity2 {
             this.pathFound = false;
         }
         boolean inRange = hasGround();
-        if (!this.pathFound && !this.pathToTarget && (!isNear(player, 1179648) && tgt == null || isNear(player, 131072) || !inRange || this.canSeePlayer && !this.inReach) || tgt == null && !inRange && sameTarget != 0 || !inView) {
+        if (!this.pathFound && !this.pathToTarget && (!isNear(player, 1179648) && tgt == null || isNear(player, 131072) || !inRange || this.canSeePlayer && !this.inReach) || tgt == null && !inRange && sameTarget != 0 || !active) {
             if (this.noticeTimer < 300) {
                 this.noticeTimer += (short) dt;
             }
@@ -2080,7 +2082,7 @@ public class Enemy2 extends Entity2 {
      * @param idx waypoint index
      */
     private final void selectWaypoint(int idx) {
-        super.level.collisionMap.fillEntry(Entity2.scratch, super.tileX, idx);
+        super.level.collisionMap.resolveAnchor(Entity2.scratch, super.tileX, idx);
         this.waypointIndex = (short) idx;
         setPatrolTarget(Entity2.scratch[0], Entity2.scratch[2]);
     }
@@ -2095,7 +2097,7 @@ public class Enemy2 extends Entity2 {
         this.pathIndex = (short) idx;
         // Walks to the center of the cell. Entries are x,z pairs, so index i reads elements 2i and
         // 2i+1.
-        setPatrolTarget(grid.cellToX(this.pathXZ[(this.pathIndex << 1) + 0]) + (grid.cellWidth() >> 1), grid.cellToZ(this.pathXZ[(this.pathIndex << 1) + 1]) + (grid.cellHeight() >> 1));
+        setPatrolTarget(grid.cellToWorldX(this.pathXZ[(this.pathIndex << 1) + 0]) + (grid.cellWidth() >> 1), grid.cellToWorldY(this.pathXZ[(this.pathIndex << 1) + 1]) + (grid.cellHeight() >> 1));
     }
 
     /**
@@ -2155,8 +2157,8 @@ public class Enemy2 extends Entity2 {
         int tz = 0;
         if (this.pathXZ != null && this.pathLength > 0) {
             // Remembers the end cell of the current path as a fallback destination.
-            tx = grid.cellToX(this.pathXZ[this.pathLength - 2]) + (grid.cellWidth() >> 1);
-            tz = grid.cellToZ(this.pathXZ[this.pathLength - 1]) + (grid.cellHeight() >> 1);
+            tx = grid.cellToWorldX(this.pathXZ[this.pathLength - 2]) + (grid.cellWidth() >> 1);
+            tz = grid.cellToWorldY(this.pathXZ[this.pathLength - 1]) + (grid.cellHeight() >> 1);
         }
         Walkable player = super.level.player;
         int keepPath = this.pathFound && this.pathXZ != null && this.pathIndex < this.pathLength >> 1 ? 1 : 0;
@@ -2176,8 +2178,8 @@ public class Enemy2 extends Entity2 {
         int startZ = super.z;
         int sx = startX;
         int sz = startZ;
-        int cellX = grid.toCellX(pn);
-        int cellZ = grid.toCellZ(pp);
+        int cellX = grid.worldToCellX(pn);
+        int cellZ = grid.worldToCellY(pp);
         int tKind = this.lastTargetType;
         int kind;
         int isCycle = (kind = this.collision.value) == 55 ? 1 : 0;
@@ -2206,7 +2208,7 @@ public class Enemy2 extends Entity2 {
         if ((tgt = getTarget()) != null) {
             // dirA, dirB and dirC are the direction to the target and its two neighbours, with 8
             // directions wrapping modulo 8.
-            dirB = ((dirA = grid.angleFrom(super.x, super.z, tgt.x, tgt.z)) + 8 + 1) % 8;
+            dirB = ((dirA = grid.directionBetween(super.x, super.z, tgt.x, tgt.z)) + 8 + 1) % 8;
             dirC = (dirA + 8 - 1) % 8;
         }
         int ok = 1;
@@ -2232,20 +2234,20 @@ public class Enemy2 extends Entity2 {
                 firstX = cellX + sx1;
                 firstY = cellZ + sz1;
                 if (!isCellTaken(firstX, firstY) && firstX >= 0 && firstY >= 0
-                        && firstX < grid.width && firstY < grid.height) {
+                        && firstX < grid.tileWidth && firstY < grid.tileHeight) {
                     int occupied = 0;
                     // The scan over items is repeated only while items with flag 24 exist. The
                     // first pass with none found turns it off.
                     if (ok != 0) {
                         ok = 0;
                         Vector others;
-                        int size = (others = super.level.items).size();
+                        int size = (others = super.level.enemies).size();
                         for (int q = 0; q < size && occupied == 0; q++) {
                             Entity other;
-                            if ((other = (Item) others.elementAt(q)).collision.hasFlag(24)) {
+                            if ((other = (Enemy) others.elementAt(q)).collision.hasFlag(24)) {
                                 ok = 1;
-                                int ocx = grid.toCellX(other.x);
-                                int ocz = grid.toCellZ(other.z);
+                                int ocx = grid.worldToCellX(other.x);
+                                int ocz = grid.worldToCellY(other.z);
                                 if (firstX == ocx && firstY == ocz) {
                                     occupied = 1;
                                 }
@@ -2254,12 +2256,12 @@ public class Enemy2 extends Entity2 {
                     }
                     if (occupied == 0) {
                         int flagsCell;
-                        if (((flagsCell = grid.getFlags(firstX, firstY)) & 256) == 0
+                        if (((flagsCell = grid.getTileFlags(firstX, firstY)) & 256) == 0
                                 && fallbackX == 0 && fallbackZ == 0) {
                             fallbackX = sx1;
                             fallbackZ = sz1;
                         }
-                        int link = grid.probe(firstX, firstY, 2);
+                        int link = grid.directionToFreeNeighbor(firstX, firstY, 2);
                         if ((flagsCell & 256) == 0 && (flagsCell & 4) == 0 && link != -1
                                 && (tgt == null || link == dirA || link == dirB || link == dirC)) {
                             // The chosen cell must be free, unflagged, and have a link that points
@@ -2271,8 +2273,8 @@ public class Enemy2 extends Entity2 {
             }
         }
         if (i19 < stepCount) {
-            sx = grid.cellToX(firstX) + (grid.cellWidth() >> 1);
-            sz = grid.cellToZ(firstY) + (grid.cellHeight() >> 1);
+            sx = grid.cellToWorldX(firstX) + (grid.cellWidth() >> 1);
+            sz = grid.cellToWorldY(firstY) + (grid.cellHeight() >> 1);
             this.pathFound = true;
         } else if (keepPath != 0 && tx != 0 && tz != 0) {
             sx = tx;
@@ -2291,8 +2293,8 @@ public class Enemy2 extends Entity2 {
         } else {
             int ix = fallbackX + cellX;
             int iz = fallbackZ + cellZ;
-            sx = grid.cellToX(ix) + (grid.cellWidth() >> 1);
-            sz = grid.cellToZ(iz) + (grid.cellHeight() >> 1);
+            sx = grid.cellToWorldX(ix) + (grid.cellWidth() >> 1);
+            sz = grid.cellToWorldY(iz) + (grid.cellHeight() >> 1);
             this.pathToTarget = true;
         }
         // If no destination differs from the current spot, the entity gives up and goes back to
@@ -2302,16 +2304,16 @@ public class Enemy2 extends Entity2 {
             return;
         }
         // Marks the player's cell and flag-24 item cells before searching, so findPath sees them.
-        grid.clearTiles();
-        grid.markTile(cellX, cellZ);
+        grid.resetHints();
+        grid.addHint(cellX, cellZ);
         Vector others2;
-        int size2 = (others2 = super.level.items).size();
+        int size2 = (others2 = super.level.enemies).size();
         for (int q2 = 0; q2 < size2; q2++) {
             Entity other2;
-            if ((other2 = (Item) others2.elementAt(q2)).collision
+            if ((other2 = (Enemy) others2.elementAt(q2)).collision
                     .hasFlag(24)) {
-                grid.markTile(grid.toCellX(other2.x),
-                        grid.toCellZ(other2.z));
+                grid.addHint(grid.worldToCellX(other2.x),
+                        grid.worldToCellY(other2.z));
             }
         }
         if (this.pathXZ == null) {
@@ -2320,8 +2322,8 @@ public class Enemy2 extends Entity2 {
             this.pathXZ = emptyPath;
         }
         this.pathLength = grid.findPath(this.pathXZ, grid
-                .toCellX(startX), grid.toCellZ(startZ),
-                grid.toCellX(sx), grid.toCellZ(sz));
+                .worldToCellX(startX), grid.worldToCellY(startZ),
+                grid.worldToCellX(sx), grid.worldToCellY(sz));
         if (this.pathXZ != null && this.pathLength > 0) {
             setPathIndex(0);
             setState(2);
@@ -2344,8 +2346,8 @@ public class Enemy2 extends Entity2 {
         int oz = super.z;
         int px = ox;
         int pz = oz;
-        int cx = grid.toCellX(ox);
-        int cz = grid.toCellZ(oz);
+        int cx = grid.worldToCellX(ox);
+        int cz = grid.worldToCellY(oz);
         int dirFirst = ((Widget) super.level).owner.randomInRange(0, 99) < 50 ? 1 : 0;
         int dirSecond = ((Widget) super.level).owner.randomInRange(0, 99) < 50 ? 1 : 0;
         int half = grid.cellWidth() >> 1;
@@ -2368,13 +2370,13 @@ public class Enemy2 extends Entity2 {
                 sxa = 1;
                 sza = 0;
             }
-            int a = grid.getFlags(cx + sxa, cz + sza);
-            int a1 = grid.getFlags(cx + (sxa << 1), cz + (sza << 1));
+            int a = grid.getTileFlags(cx + sxa, cz + sza);
+            int a1 = grid.getTileFlags(cx + (sxa << 1), cz + (sza << 1));
             // The adjacent cell must have flag 2 and the cell two away must not have flag 256.
             if ((a & 2) != 0 && (a1 & 256) == 0) {
-                int i8 = grid.cellToX(cx + (sxa << 1)) + half;
-                int i9 = grid.cellToZ(cz + (sza << 1)) + half;
-                if (isLinePassable(tgt.x, tgt.z, i8, i9) && !super.level.isLineBlocked(ox, oz, i8, i9, null)) {
+                int i8 = grid.cellToWorldX(cx + (sxa << 1)) + half;
+                int i9 = grid.cellToWorldY(cz + (sza << 1)) + half;
+                if (checkPath(tgt.x, tgt.z, i8, i9) && !super.level.isLineBlocked(ox, oz, i8, i9, null)) {
                     px = i8;
                     pz = i9;
                     break;
@@ -2480,19 +2482,19 @@ public class Enemy2 extends Entity2 {
                 tz = sa;
             }
             int[] pt = Entity2.scratch;
-            grid.sweep(pt, ox + tx, oz + tz, ox, oz, -65536, -65536, 131072, 131072, 256);
+            grid.traceLine(pt, ox + tx, oz + tz, ox, oz, -65536, -65536, 131072, 131072, 256);
             int cxp = pt[0];
             int czp = pt[1];
             if (Math.abs(ox - cxp) + Math.abs(oz - czp) >= 131072 && !isOccupied(cxp, czp)
                     && (rotA == 0 || rotB == 0 && !tgt.isWithin(cxp, czp, maxDist) || rotB != 0 && tgt.isWithin(cxp, czp, minDist))
                     && this.lastTurnDir != maskB) {
-                int hasLink = grid.probe(grid.toCellX(cxp), grid.toCellZ(czp), 2) != -1 ? 1 : 0;
+                int hasLink = grid.directionToFreeNeighbor(grid.worldToCellX(cxp), grid.worldToCellY(czp), 2) != -1 ? 1 : 0;
                 int good = 0;
                 int stop = 0;
                 if (px == ox && pz == oz && (flagsLocal == 0 || hasLink != 0 || !grounded)) {
                     good = 1;
                 }
-                if ((hasLink != 0 || !this.canSeePlayer && grid.isClear(ox, oz, cxp, czp, 512) || !tgt.isClearTo(cxp, czp))
+                if ((hasLink != 0 || !this.canSeePlayer && grid.hasClearLine(ox, oz, cxp, czp, 512) || !tgt.isClearTo(cxp, czp))
                         && (hasLink != 0 || flagsLocal == 0)) {
                     good = 1;
                     stop = 1;
@@ -2555,7 +2557,7 @@ public class Enemy2 extends Entity2 {
         for (int k = 0; k < size; k++) {
             Enemy2 other;
             if ((other = (Enemy2) others.elementAt(k)) != this) {
-                if (grid.toCellX(other.x) == cx && grid.toCellZ(other.z) == cz) {
+                if (grid.worldToCellX(other.x) == cx && grid.worldToCellY(other.z) == cz) {
                     return true;
                 }
                 int[] otherPath = other.pathXZ;
@@ -2591,9 +2593,9 @@ public class Enemy2 extends Entity2 {
                 break;
         }
         if (kind != -1) {
-            TypeNode type = super.level.collisionMap.getType(kind);
-            Item item;
-            (item = (Item) super.level.spawnEntity(type, super.x, super.y, super.z, super.angle)).launch(0, 0, 0, 128679, 500, 4);
+            TypeNode type = super.level.collisionMap.templateAt(kind);
+            Enemy item;
+            (item = (Enemy) super.level.spawnEntity(type, super.x, super.y, super.z, super.angle)).launch(0, 0, 0, 128679, 500, 4);
         }
     }
 
@@ -2662,7 +2664,7 @@ public class Enemy2 extends Entity2 {
         int newZ = getZ();
         setPosition(newX, super.y, newZ);
         computeTile();
-        this.collision = super.level.collisionMap.getType(34);
+        this.collision = super.level.collisionMap.templateAt(34);
         // restore resets health from the stats, so the health is saved and put back.
         int savedHealth = super.waitTime;
         restore();
@@ -2694,6 +2696,17 @@ public class Enemy2 extends Entity2 {
             return;
         }
         setState(20);
+    }
+
+    /**
+     * Takes the trigger cell (sizeX, -1 none) and patrol path (sizeY, -1 none) after a spawn. The
+     * stationary kind keeps tileX, which holds its bounding box.
+     */
+    public final void reacquire() {
+        super.activationId = super.sizeX;
+        if (!isPoisoned()) {
+            super.tileX = super.sizeY;
+        }
     }
 
     /**

@@ -27,7 +27,7 @@ public class Entity
     public boolean removed;
     public boolean active;
     public int[] data;
-    public AnimPlayer animation;
+    public Animation animation;
 
     public Entity(int modelId, int x, int y, int z, int angle, int sizeX, int sizeY)
     {
@@ -152,7 +152,7 @@ public class Entity
     {
     }
 
-    public void render(Graphics3D g3d, Renderer renderer)
+    public void render(Graphics3D g3d, Material renderer)
     {
         Node node = renderer.getNode(modelId);
 
@@ -188,7 +188,7 @@ public class Entity
     {
         if(this.animation != null)
         {
-            this.animation.update(p);
+            this.animation.advance(p);
         }
     }
 

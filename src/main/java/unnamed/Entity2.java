@@ -14,6 +14,7 @@ public abstract class Entity2 extends Entity {
 	public int      tileW;
 	public int      tileH;
 	public GameConfig level;
+	public int      activationId = -1;
 
 	public static final Transform transform2 = new Transform();
 	public static final int[]     scratch = new int[3];
@@ -68,7 +69,7 @@ public abstract class Entity2 extends Entity {
 	}
 
 	public final void computeTile() {
-		super.sequence = level.collisionMap.tileIndexAt(x, y, z);
+		super.sequence = level.collisionMap.sampleFlags(x, y, z);
 	}
 
 	public void onCollide
@@ -125,14 +126,14 @@ public abstract class Entity2 extends Entity {
 		if (delta > 0) {
 			// A positive delta is replaced by a random offset in [-delta, delta]; a zero or
 			// negative delta is added as given. This assumes level is also a Widget.
-			delta = ((Widget) level).owner.nextRandom(-delta, delta);
+			delta = ((Widget) level).owner.randomInRange(-delta, delta);
 		}
 		
 		return value + delta;
 	}
 
 	public final boolean canReach(Entity2 other) {
-		return level.collisionMap.isBlockedLine(
+		return level.collisionMap.hasClearLine(
 			x,
 			z,
 			other.x,
@@ -158,7 +159,7 @@ public abstract class Entity2 extends Entity {
 				return false;
 			}
 
-			else if (!((Walkable) this).isWalkable()) {
+			else if (!((Walkable) this).isMoving()) {
 				return false;
 			}
 		}
@@ -186,22 +187,22 @@ public abstract class Entity2 extends Entity {
 	{
 		CollisionMap map = level.collisionMap;
 		
-		int tx = map.columnOf(targetX);
-		int ty = map.rowOf(targetY);
+		int tx = map.worldToCellX(targetX);
+		int ty = map.worldToCellY(targetY);
 
 		if
 		(
-			(map.flagsAt(tx, ty) & 4) == 0 &&
+			(map.getTileFlags(tx, ty) & 4) == 0 &&
 			hasGround()
 		)
 		{
 			// The found path tile replaces x and y before the pass test.
-			int index = map.findPath(x, y, targetX, targetY, 2);
+			int index = map.firstBlockingCell(x, y, targetX, targetY, 2);
 
-			x = map.tileXOf(index);
-			y = map.tileYOf(index);
+			x = map.columnOf(index);
+			y = map.rowOf(index);
 
-			return map.canPass(tx, ty, x, y);
+			return map.isAdjacent(tx, ty, x, y);
 		}
 
 		return false;
@@ -210,10 +211,10 @@ public abstract class Entity2 extends Entity {
 	public final boolean hasGround() {
 		CollisionMap map = level.collisionMap;
 
-		return map.findFlag
+		return map.directionToFreeNeighbor
 		(
-			map.columnOf(x),
-			map.rowOf(z),
+			map.worldToCellX(x),
+			map.worldToCellY(z),
 			2
 		) != -1;
 	}

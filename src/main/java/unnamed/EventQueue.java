@@ -24,6 +24,7 @@ public final class EventQueue {
     public boolean looping;
     public int     cursor;
     public int     limit;
+    public int     id;
 
     public EventQueue() { }
 
@@ -325,7 +326,7 @@ public final class EventQueue {
     }
 
     // fire sound cue flags crossing [t-span, t)
-    public final void fireFlags(int t, int span, SoundManager audio) {
+    public final void fireFlags(int t, int span, Music audio) {
         if (audio == null) return;
         int[] data = flagData;
         for (int i = 0; i < flagCount; i++) {

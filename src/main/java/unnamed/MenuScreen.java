@@ -82,14 +82,14 @@ public final class MenuScreen extends Widget {
 	public final void onEnter() {
 		Game app;
 		int state;
-		(app = this.owner).requestFlag(33554432);
+		(app = this.owner).loadResources(33554432);
 		// -1 means no mode was requested, so the screen opens on the main menu.
 		if((state = app.pendingMode) == -1) {
 			state = 1;
 		}
 
 		this.setState(state);
-		app.repaintRegion(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
+		app.markDirty(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
 		app.flush();
 	}
 
@@ -101,7 +101,7 @@ public final class MenuScreen extends Widget {
 	}
 
 	public final void onPaint() {
-		this.owner.clearFlags(33554432);
+		this.owner.unloadResources(33554432);
 		this.owner.timeline.release();
 	}
 
@@ -135,8 +135,8 @@ public final class MenuScreen extends Widget {
 			return;
 		case 6:
 			this.paintTitle(graphics);
-			app.drawHud(graphics);
-			app.drawTop(graphics);
+			app.drawOverlay(graphics);
+			app.drawSoftKeys(graphics);
 			return;
 		case 7:
 		default:
@@ -154,13 +154,13 @@ public final class MenuScreen extends Widget {
 		Game app = this.owner;
 		if(visible) {
 			app.popState();
-		} else if(app.hasPending() && this.pendingState != 9) {
+		} else if(app.isFadeDone() && this.pendingState != 9) {
 			this.setState(this.pendingState);
 			app.flush();
 			this.pendingState = 9;
 		} else if(this.state == 8 && !app.isBusy()) {
 			app.timeline.release();
-			app.screenFlag = 1;
+			app.nextScreen = 1;
 		} else if(this.state == 5) {
 			this.scrollOffset += keyIndex;
 		}
@@ -200,7 +200,7 @@ public final class MenuScreen extends Widget {
 
 	public final void requestState(int state) {
 		this.pendingState = (byte)state;
-		this.owner.repaintRegion(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
+		this.owner.markDirty(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
 		this.owner.refresh();
 	}
 
@@ -274,11 +274,11 @@ public final class MenuScreen extends Widget {
 			// Remember where to return from the title. this.state still holds the old state,
 			// because it is updated only after the switch.
 			this.returnState = this.state;
-			app.setLabel(35, app.getItem(2), ((Displayable)app).getWidth() - 56);
+			app.wrapText(35, app.getItem(2), ((Displayable)app).getWidth() - 56);
 			app.transition(10, 9);
 			break;
 		case 8:
-			app.screenFlag = 1;
+			app.nextScreen = 1;
 			app.transition(0, 0);
 			break;
 		case 7:
@@ -287,7 +287,7 @@ public final class MenuScreen extends Widget {
 		}
 
 		// Every case can read the previous state, since state and elapsed change only here.
-		app.commit();
+		app.resetInput();
 		this.state = (byte)state;
 		this.elapsed = 0;
 	}
@@ -394,7 +394,7 @@ public final class MenuScreen extends Widget {
 	public final void paintTitle(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
-		this.owner.drawItem(graphics, this.owner.getItem(2), 10, this.owner.getCellX(), this.owner.getCellY(), 3);
+		this.owner.drawWrappedText(graphics, this.owner.getItem(2), 10, this.owner.getCellX(), this.owner.getCellY(), 3);
 	}
 
 	public final void paintGame(Graphics graphics) {
@@ -549,7 +549,7 @@ public final class MenuScreen extends Widget {
 		int valueLow = GameConfig.entries[this.selectedIndex][0];
 		this.owner.setTextAt(detailLabels[0], 67);
 		this.owner.setTextAt(detailLabels[1], valueLow);
-		this.owner.drawValue(graphics, valueHigh, itemA, 7, rowA, 20);
+		this.owner.drawString(graphics, valueHigh, itemA, 7, rowA, 20);
 		this.owner.drawLabels(graphics, detailLabels, itemA, 7, rowC, 20);
 		// Level and extra lines appear only for indices within count. The level line needs a
 		// positive value and the extra line a value other than -1.
@@ -589,8 +589,8 @@ public final class MenuScreen extends Widget {
 			rowY += rowStep;
 		}
 
-		this.owner.drawHud(graphics);
-		this.owner.drawValue(graphics, 69, this.owner.getItem(2), ((Displayable)this.owner).getWidth() >> 1, 9, 3);
+		this.owner.drawOverlay(graphics);
+		this.owner.drawString(graphics, 69, this.owner.getItem(2), ((Displayable)this.owner).getWidth() >> 1, 9, 3);
 		int widthMax = anim.widthOf(10, 0);
 		int maxHeight = anim.heightOf(10, 0);
 		graphics.setClip(detailX, 20, detailW, panelH);
@@ -617,19 +617,19 @@ public final class MenuScreen extends Widget {
 		// easeA moves the view from its base toward the clamped centre and easeB moves the marker.
 		// Both are driven by the same scrollOffset.
 		int easeA = FixedMath.ease(0, this.easeTimeA, this.scrollOffset);
-		this.offsetX = this.baseOffsetX + FixedMath.mulFixed(dx, easeA);
-		this.offsetY = this.baseOffsetY + FixedMath.mulFixed(dy, easeA);
+		this.offsetX = this.baseOffsetX + FixedMath.mul(dx, easeA);
+		this.offsetY = this.baseOffsetY + FixedMath.mul(dy, easeA);
 		int cellX = this.offsetX + (detailW >> 1) + detailX;
 		int cellY = this.offsetY + (panelH >> 1) + 20;
 		anim.drawAnim(graphics, 10, this.selectedIndex, cellX, cellY);
 		int dx2 = originX - this.targetX;
 		int dy2 = originY - this.targetY;
 		int easeB = FixedMath.ease(0, this.easeTimeB, this.scrollOffset);
-		this.currentX = this.targetX + FixedMath.mulFixed(dx2, easeB);
-		this.currentY = this.targetY + FixedMath.mulFixed(dy2, easeB);
+		this.currentX = this.targetX + FixedMath.mul(dx2, easeB);
+		this.currentY = this.targetY + FixedMath.mul(dy2, easeB);
 		// The ring shrinks from 100 by 70 as easeA grows.
-		int arcW = 100 - FixedMath.mulFixed(100, easeA);
-		int arcH = 70 - FixedMath.mulFixed(70, easeA);
+		int arcW = 100 - FixedMath.mul(100, easeA);
+		int arcH = 70 - FixedMath.mul(70, easeA);
 		graphics.setColor(-65536);
 		graphics.drawArc(originX + cellX - (arcW >> 1), originY + cellY - (arcH >> 1), arcW, arcH, 0, 360);
 		// pulse raises green and blue together, fading the marker from red toward white and back

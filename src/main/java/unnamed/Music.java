@@ -67,7 +67,7 @@ public final class Music implements PlayerListener
                 int kind = SoundTable.formats[soundId];
                 // formats[soundId] indexes MIME_TYPES, so it has to be between 0 and 3.
                 String mime = MIME_TYPES[kind];
-                InputStream is = this.dataSource.getStream(resIndex);
+                InputStream is = this.dataSource.openStream(resIndex);
                 this.players[soundId] = Manager.createPlayer(is, mime);
                 this.players[soundId].addPlayerListener(this);
 

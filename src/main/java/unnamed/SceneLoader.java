@@ -68,7 +68,7 @@ public final class SceneLoader
 
         // The texture is loaded before the scene stream is opened. If the image load fails, the
         // scene is still loaded, just without the texture swap.
-        DataInputStream dis = new DataInputStream(Game.getInstance().resources.getStream(sceneObjectId));
+        DataInputStream dis = new DataInputStream(Game.getInstance().archive.openStream(sceneObjectId));
 
         try
         {

@@ -17,7 +17,7 @@ public final class SceneRegistry
   {
     CollisionMap layer;
 
-    (layer = new CollisionMap(loader, material, config)).configure(id, flags);
+    (layer = new CollisionMap(loader, material, config)).loadLevel(id, flags);
     layers.addElement(layer);
 
     return layer;
@@ -55,6 +55,6 @@ public final class SceneRegistry
     meshes.removeAllElements();
     materials.removeAllElements();
 
-    CollisionMap.clearShared();
+    CollisionMap.clearActorCache();
   }
 }

@@ -36,7 +36,7 @@ public final class SplashScreen extends Widget
     if(Game.languageIndex < 0) super.owner.selectLanguage(2);
 
     super.owner.markDirty(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
-    super.owner.beginFadeIn();
+    super.owner.flush();
   }
 
   public final void onExit() {
@@ -68,7 +68,7 @@ public final class SplashScreen extends Widget
         graphics.setClip(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
-        game.animations.drawFrame(graphics, 41, 0, game.centerX(), game.centerY());
+        game.animations.drawAnim(graphics, 41, 0, game.getCellX(), game.getCellY());
         break;
       case 3:
         MenuItem item1 = game.getItem(0);
@@ -77,17 +77,17 @@ public final class SplashScreen extends Widget
         graphics.setClip(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
-        game.animations.drawFrame(graphics, 4, 0, game.centerX(), game.centerY());
+        game.animations.drawAnim(graphics, 4, 0, game.getCellX(), game.getCellY());
 
-        int itemHeight = item1.height;
+        int itemHeight = item1.frameHeight;
 
         // Each line is drawn twice, once offset by one pixel with item2 and then with item1,
         // giving a shadowed look.
-        game.drawString(graphics, 44, item2, game.centerX() + 1, ((Displayable) game).getHeight() - (itemHeight << 1) - 2 + 1, 33);
-        game.drawString(graphics, 45, item2, game.centerX() + 1, ((Displayable) game).getHeight() - itemHeight + 1, 33);
+        game.drawString(graphics, 44, item2, game.getCellX() + 1, ((Displayable) game).getHeight() - (itemHeight << 1) - 2 + 1, 33);
+        game.drawString(graphics, 45, item2, game.getCellX() + 1, ((Displayable) game).getHeight() - itemHeight + 1, 33);
 
-        game.drawString(graphics, 44, item1, game.centerX(), ((Displayable) game).getHeight() - (itemHeight << 1) - 2, 33);
-        game.drawString(graphics, 45, item1, game.centerX(), ((Displayable) game).getHeight() - itemHeight, 33);
+        game.drawString(graphics, 44, item1, game.getCellX(), ((Displayable) game).getHeight() - (itemHeight << 1) - 2, 33);
+        game.drawString(graphics, 45, item1, game.getCellX(), ((Displayable) game).getHeight() - itemHeight, 33);
         break;
       case 4:
         drawProgressBar(graphics);
@@ -107,14 +107,14 @@ public final class SplashScreen extends Widget
    */
   public final void onKey(int keyCode)
   {
-    if(backPressed) {
+    if(visible) {
       super.owner.sound.setEnabled(false);
       super.owner.quit();
     }
     else if(super.owner.isFadeDone() && pendingState != 5)
     {
       setState(pendingState);
-      super.owner.beginFadeIn();
+      super.owner.flush();
       pendingState = 5;
     }
     else if(state == 4) {
@@ -140,7 +140,7 @@ public final class SplashScreen extends Widget
 
   public final void onPointer(int x, int y)
   {
-    if(super.owner.isInputBlocked() || state == 4) {
+    if(super.owner.isBusy() || state == 4) {
       return;
     }
 
@@ -173,12 +173,12 @@ public final class SplashScreen extends Widget
         break;
       case 1:
         super.owner.wrapText(34, super.owner.getItem(2), ((Displayable) super.owner).getWidth() - 56);
-        super.owner.setSoftKeys(10, 9);
+        super.owner.transition(10, 9);
         break;
       case 4:
         // zOrder holds the loading progress in percent for drawProgressBar.
         zOrder = 0;
-        super.owner.setSoftKeys(0, 0);
+        super.owner.transition(0, 0);
         break;
     }
 
@@ -203,7 +203,7 @@ public final class SplashScreen extends Widget
   {
     if(keyCode == 9 || keyCode == 4)
     {
-      super.owner.clearKeys();
+      super.owner.clearEvents();
 
       if(state == 1)
       {
@@ -218,11 +218,11 @@ public final class SplashScreen extends Widget
     }
     else if(keyCode == 10)
     {
-      super.owner.clearKeys();
+      super.owner.clearEvents();
 
       if(state == 1)
       {
-        backPressed = true;
+        visible = true;
       }
       else if(state == 0)
       {
@@ -240,14 +240,14 @@ public final class SplashScreen extends Widget
     graphics.setColor(0);
     graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
 
-    game.drawWrappedText(graphics, game.getItem(2), 10, game.centerX(), game.centerY(), 3);
+    game.drawWrappedText(graphics, game.getItem(2), 10, game.getCellX(), game.getCellY(), 3);
   }
 
   public final void showTitle()
   {
     Game game;
     (game = super.owner).wrapText(33, game.getItem(2), ((Displayable) game).getWidth() - 56);
-    game.setSoftKeys(10, 9);
+    game.transition(10, 9);
   }
 
   /**
@@ -273,7 +273,7 @@ public final class SplashScreen extends Widget
         loadStep++;
         break;
       case 1:
-        SoundManager sound = super.owner.sound;
+        Music sound = super.owner.sound;
 
         // Prepares one sound per tick, in the order given by frameOrder.
         if(zOrder < frameOrder.length)
@@ -331,10 +331,10 @@ public final class SplashScreen extends Widget
     graphics.setColor(0);
     graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
 
-    game.drawString(graphics, 70, game.getItem(2), game.centerX(), game.centerY(), 3);
+    game.drawString(graphics, 70, game.getItem(2), game.getCellX(), game.getCellY(), 3);
 
-    int barX = game.centerX() - 45;
-    int barY = game.centerY() + 15;
+    int barX = game.getCellX() - 45;
+    int barY = game.getCellY() + 15;
     // With a 100 percent fill the bar is 86 px wide, inside the 88 px frame interior.
     int fillWidth = 86 * zOrder / 100;
 

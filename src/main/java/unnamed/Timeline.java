@@ -15,6 +15,7 @@ public final class Timeline
   private CollisionMap host;
 
   public int lastFrame;
+  public int index;
   public boolean looping;
 
   private int valueA;
@@ -48,7 +49,7 @@ public final class Timeline
   private static boolean[] spriteActive;
   private static Entity[] effects;
 
-  public SoundManager audio;
+  public Music audio;
 
   /**
    * Must run before any Timeline is updated or started, since update and startSegment index these
@@ -191,7 +192,7 @@ public final class Timeline
       // An event fires once; when it does, its pooled sprite is added to the grid.
       if(!seg.isFired(index) && seg.fireEvent(sprite, index, localTime))
       {
-        hostGrid.addEntity(sprite);
+        hostGrid.addActor(sprite);
         spriteActive[index] = true;
       }
 
@@ -204,7 +205,7 @@ public final class Timeline
       {
         if(!spriteActive[index])
         {
-          hostGrid.addEntity(sprite);
+          hostGrid.addActor(sprite);
           spriteActive[index] = true;
         }
 
@@ -212,11 +213,11 @@ public final class Timeline
         seg.interpolateEvent(values, index, localTime);
         sprite.setPosition(values[0], values[1], values[2]);
 
-        sprite.sequence = hostGrid.getSequence(values[0], values[1], values[2]);
+        sprite.sequence = hostGrid.sampleFlags(values[0], values[1], values[2]);
       }
       else if(spriteActive[index])
       {
-        hostGrid.removeEntity(sprite);
+        hostGrid.removeActor(sprite);
         spriteActive[index] = false;
       }
     }
@@ -236,7 +237,7 @@ public final class Timeline
         fx.onAction(delta);
         if(fx.removed)
         {
-          hostGrid.releaseEffect(fx);
+          hostGrid.removeImmediate(fx);
           effectArray[index] = null;
         }
       }
@@ -255,7 +256,7 @@ public final class Timeline
     {
       if(effectArray[slot] == null)
       {
-        effectArray[slot] = host.spawnEffect(x, y, z, modelId);
+        effectArray[slot] = host.spawnActor(x, y, z, modelId);
         return;
       }
     }
@@ -363,7 +364,7 @@ public final class Timeline
     for(int i = 0; i < eventCount; i++)
     {
       if(spriteActive[i]) {
-        host.removeEntity(spritePool[i]);
+        host.removeActor(spritePool[i]);
       }
       spritePool[i].setAnimation(-1, -1, -1, false);
     }

@@ -11,6 +11,7 @@ import javax.microedition.m3g.Transform;
  */
 public final class Walkable extends Enemy2 {
     public int recoverTimer = -1;
+    public int hpMax;
     public Stats currentMove, queuedMove;
     public boolean stunned, interrupted;
     public boolean landed;
@@ -20,7 +21,7 @@ public final class Walkable extends Enemy2 {
     private int healthFixed, hitStunTimer;
     private Stats defaultMove;
     private Stats savedCurrentMove, savedDefaultMove, savedQueuedMove;
-    private boolean onGround;
+    public boolean onGround;
     private int groundSurface;
     private int moveDx, moveDy;
     private int savedMoveDx, savedMoveDy;
@@ -37,7 +38,7 @@ public final class Walkable extends Enemy2 {
         // The two sprites must be assigned before resetState, because resetState ends with
         // updateAnimation2, which plays both of them.
         final GameConfig world = level;
-        SpriteTableLoader anims = world.loader;
+        SpriteTableLoader anims = world.spriteTable;
         bodyAnim = anims.getSprite(0);
         headAnim = anims.getSprite(1);
         moveDy = moveDx = savedMoveDy = savedMoveDx = 0;
@@ -109,7 +110,7 @@ public final class Walkable extends Enemy2 {
                     world.setAnim(currentMove.attack);
                     setAnimSet();
                     updateAnimation2();
-                    world.owner.sounds.playSound(4);
+                    world.owner.sound.play(4);
                 } else {
                     previousMove = currentMove.attack;
                     world.beginTransition();
@@ -149,7 +150,7 @@ public final class Walkable extends Enemy2 {
             // map cell update below for this frame.
             if (targetIndex != 8
              && targetIndex != 9
-             && world.blockingAt(x, z, null) != -1) {
+             && world.findBlocker(x, z, null) != -1) {
                 updateRetreat(8);
                 return;
             }
@@ -164,7 +165,7 @@ public final class Walkable extends Enemy2 {
                         recoverTimer = currentMove.gold;
                         world.setAnim(currentMove.attack);
                         world.command((byte)0x38);
-                        world.owner.sounds.playSound(4);
+                        world.owner.sound.play(4);
                         setAnimSet();
                         updateAnimation2();
                     } else if (target != null) {
@@ -203,7 +204,7 @@ public final class Walkable extends Enemy2 {
                             }
                             recoverTimer = 800;
                         }
-                        world.owner.sounds.playSound(5);
+                        world.owner.sound.play(5);
                         updateRetreat(0);
                     }
                     break;
@@ -442,7 +443,7 @@ public final class Walkable extends Enemy2 {
                      }
                  }
             }
-            if (level.blockingAt(newX, newY, null) != -1) {
+            if (level.findBlocker(newX, newY, null) != -1) {
                 newX = x;
                 newY = z;
             }
@@ -484,7 +485,7 @@ public final class Walkable extends Enemy2 {
                                           startZ, 
                                           angle);
             if (actionCode == 0x45) {
-                world.addEntity(star);
+                world.setTimedEnemy(star);
             }
             star.launch(velX, 
                         velY, 
@@ -606,7 +607,7 @@ public final class Walkable extends Enemy2 {
                 default:
                     animIndex = 1;
             }
-            level.owner.sounds.playSound(animIndex);
+            level.owner.sound.play(animIndex);
             updateRetreat(3);
         }
     }
@@ -701,7 +702,7 @@ public final class Walkable extends Enemy2 {
         final Entity focus = world.focus;
         final short type = currentMove.attack;
         final boolean inView = target != null && ((type != 4) && !(type == 2 && target.isBlocked()) && target.canMoveTo(x, z)),
-                      marked = target != null && target.hasStatus(8),
+                      marked = target != null && target.isBlockedZ(8),
                       isOverlayActive = world.hasOverlay(),
                       modal = world.isModal();
 
@@ -709,7 +710,7 @@ public final class Walkable extends Enemy2 {
         // all, including the target marker below.
         if (!marked && (target != null || modal || type == 5 || type == 4)) {
             int indices[] = { -1, -1, -1 };
-            int frame = world.frameSource.frame;
+            int frame = world.frameSource.time;
             xform.setIdentity();
             xform.postTranslate(FixedMath.toFloat(focus.x), FixedMath.toFloat(focus.y), FixedMath.toFloat(focus.z));
             if (modal) {
@@ -768,7 +769,7 @@ public final class Walkable extends Enemy2 {
             final Node obj = gobj.getNode(nodeIndex);
             xform.setIdentity();
             xform.postTranslate(FixedMath.toFloat(target.getX()), FixedMath.toFloat(target.getY()), FixedMath.toFloat(target.getZ()));
-            obj.animate(world.frameSource2.frame);
+            obj.animate(world.frameSource2.time);
             g3.render(obj, xform);
         }
     }
@@ -906,7 +907,7 @@ public final class Walkable extends Enemy2 {
                turnTarget = turnAngle = 0;
                break;
             case 10:
-                if (world.owner.randomRange(0, 1) == 0) {
+                if (world.owner.randomInRange(0, 1) == 0) {
                     s = 3;
                 } else {
                     s = 4;
@@ -915,7 +916,7 @@ public final class Walkable extends Enemy2 {
                 break;
             case 8:
             case 9:
-                if (world.owner.randomRange(0, 1) == 0) {
+                if (world.owner.randomInRange(0, 1) == 0) {
                     s = 5;
                 } else {
                     s = 6;
@@ -967,7 +968,7 @@ public final class Walkable extends Enemy2 {
             world.owner.pauseAll();
             break;
         case 8:
-            world.owner.sounds.playSound(0);
+            world.owner.sound.play(0);
             stunned = true;
             break;
         case 0: /* idle */
@@ -1030,7 +1031,7 @@ public final class Walkable extends Enemy2 {
         final GameConfig world = level;
         Stats next;
         int typeIndex;
-        final AnimationTable table = world.owner.animTable;
+        final AnimationTable table = world.owner.animations;
 
         if (recoverTimer > 0) {
             recoverTimer = 0;
@@ -1094,7 +1095,7 @@ public final class Walkable extends Enemy2 {
             int count;
             /* grow the limit when move 5 is picked up past it */
             if ((count = move.getTotal() + 1) > max && index == 5) {
-                move.raiseLimit(count);
+                move.setHp(count);
             }
             move.applyDamage(count);
         }
@@ -1140,7 +1141,7 @@ public final class Walkable extends Enemy2 {
 
         // Hits are ignored while a modal owner exists, while launching unless type is 2, and in
         // states 5, 6 and 7.
-        if (world.modalOwner != null) { return; }
+        if (world.lockOwner != null) { return; }
         if (state == 4 && type != 2) { return; }
         if (state == 5 || state == 6 || state == 7) { return; }
         if (healthFixed > 0) {
@@ -1230,6 +1231,13 @@ public final class Walkable extends Enemy2 {
             return true;
         }   
         return false;
+    }
+
+    /**
+     * A dying or dead player takes no more blast damage.
+     */
+    public final boolean isSafe() {
+        return isRemovable() || isRemoved();
     }
 
     public final boolean isVisible() {

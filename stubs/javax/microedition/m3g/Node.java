@@ -1,0 +1,5 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: it keeps the state it is given and draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+}

@@ -1,0 +1,27 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: it keeps the state it is given and draws nothing.
+package javax.microedition.m3g;
+
+public class World extends Group {
+
+    private Camera activeCamera;
+    private Background background;
+
+    public void setActiveCamera(Camera camera) {
+        if (camera == null) {
+            throw new NullPointerException("camera is null");
+        }
+        activeCamera = camera;
+    }
+
+    public Camera getActiveCamera() {
+        return activeCamera;
+    }
+
+    public void setBackground(Background background) {
+        this.background = background;
+    }
+
+    public Background getBackground() {
+        return background;
+    }
+}
