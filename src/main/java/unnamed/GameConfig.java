@@ -15,7 +15,7 @@ import javax.microedition.m3g.Transform;
  * rules, the camera and the zone timelines, and draws the 3-D pass with the HUD over it.
  *
  * Stages are the rows of the level table: type 0 ends when no hostile soldier is left, type 1
- * when the player enters cell param, type 2 when param objectives are destroyed; the row's index
+ * when the player enters an exit cell, type 2 when param objectives are destroyed; the row's index
  * names the zone timeline played when the stage starts (255 none) and its flags set the alert (1),
  * shaded (2) and cutscene (4) modes.
  */
@@ -192,7 +192,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		}
 
 		if (haltTime > 0) {
+			// While play halts, only the objects that move on their own keep going.
 			haltTime -= dt;
+			for (int i = 0; i < enemies.size(); i++) {
+				((Enemy) enemies.elementAt(i)).updateAnim(dt);
+			}
+			for (int i = 0; i < enemy2s.size(); i++) {
+				((Enemy2) enemy2s.elementAt(i)).updateSpin(dt);
+			}
 		} else if (intro != null) {
 			intro.update(dt);
 			if (intro.isFinished()) {
@@ -266,8 +273,9 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 	/**
 	 * The line of fire runs along the player's heading. Points of it are taken every AIM_STEP up to
-	 * AIM_DISTANCE; the first hostile soldier whose screen box holds one becomes the target, and the
-	 * crosshair sits on that point (or on the line's end).
+	 * AIM_DISTANCE; the first hostile soldier whose screen box holds one, or objective or explosive
+	 * object (flags 8, 16) within AIM_STEP of one, becomes the target, and the crosshair sits on
+	 * that point (or on the line's end).
 	 */
 	private void aim() {
 		int heading = FixedMath.toRadians(player.angle);
@@ -290,6 +298,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 					return;
 				}
 			}
+			for (int i = 0; i < enemies.size(); i++) {
+				Enemy e = (Enemy) enemies.elementAt(i);
+				if (e.isBlockedZ(8 | 16) && e.isVisible() && e.isWithin(ax, az, AIM_STEP)) {
+					e.getPosition(point);
+					player.setTarget(e, point[0], point[1], point[2]);
+					return;
+				}
+			}
 			if (d == AIM_DISTANCE) {
 				player.setTarget(null, ax, ay, az);
 			}
@@ -303,7 +319,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		if (player.isAttacking() || player.isActing() || player.isRecovering() || !player.isVisible() && !player.isMoving()) {
 			return;
 		}
-		if (target != null && player.isNear(target, TAKEDOWN_RANGE)) {
+		if (target instanceof Enemy2 && player.isNear(target, TAKEDOWN_RANGE)) {
 			player.freezeLatched();
 			((Enemy2) target).triggerAlarm();
 		} else if (move.attack == 4) {
@@ -363,6 +379,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		stage = n;
 		stageDone = false;
 		triggerCell = -1;
+		collisionMap.clearRevealed();
 		if (n > 0) {
 			collisionMap.setLayer(n, false);
 		}
@@ -408,9 +425,9 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		triggerCell = cell;
 	}
 
-	/** Applies the cell the player entered: the exit cell of a type-1 stage ends it. */
+	/** Applies the cell the player entered: an exit cell (category 1) ends a type-1 stage. */
 	public final void commit() {
-		if (collisionMap.levelType() == 1 && triggerCell == collisionMap.levelParamAt(stage)) {
+		if (collisionMap.levelType() == 1 && collisionMap.cellCategory(triggerCell) == 1) {
 			stageDone = true;
 		}
 	}
@@ -453,15 +470,9 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		return (stageFlags & 2) != 0;
 	}
 
-	/** No hostile soldier is left standing. */
+	/** No hostile soldier or spawner is left in the stage's zone. */
 	public final boolean isClear() {
-		for (int i = 0; i < enemy2s.size(); i++) {
-			Enemy2 e = (Enemy2) enemy2s.elementAt(i);
-			if (e.isFlying() && !e.isRemovable() && !e.isRemoved()) {
-				return false;
-			}
-		}
-		return true;
+		return collisionMap.canMoveWith(4);
 	}
 
 	public final boolean hasMinions() {
