@@ -37,7 +37,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	private static final int AIM_DISTANCE = 24 << 16, AIM_STEP = 2 << 16, TAKEDOWN_RANGE = 3 << 16;
 	/** Projection scale for a 60 degree view, 16.16. */
 	private static final int FOCAL = 56756;
-	private static final int SWITCH = 1 | 1 << 11;   // '0' or '#'
+	private static final int SWITCH = 1 | 1 << 11, FIRE = Game.FIRE | 1 << 5;   // '0' or '#'; fire or '5'
 
 	public CollisionMap collisionMap;
 	public Walkable player;
@@ -231,14 +231,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		if (endTime < 0) {
 			if (intro != null) {
 				// Fire skips the zone timeline.
-				if ((keys & Game.FIRE) != 0) {
+				if ((keys & FIRE) != 0) {
 					intro.release();
 					intro = null;
 				}
 			} else if (id == 7 || (keys & Game.BACK) != 0) {
 				endMission(false);
 			} else {
-				if ((keys & Game.FIRE) != 0) {
+				if ((keys & FIRE) != 0) {
 					fire();
 				}
 				if ((keys & SWITCH) != 0) {
@@ -353,7 +353,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 	/** Fire held with a round left: the round goes on the next shot of the attack. */
 	public final boolean hasSpace() {
-		if ((owner.held & Game.FIRE) != 0 && player.currentMove.consumeOne() >= 0) {
+		if ((owner.held & FIRE) != 0 && player.currentMove.consumeOne() >= 0) {
 			command((byte) 0x10);
 			shoot();
 			return true;
@@ -450,6 +450,11 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		int i = game.lastIndex;
 		won = success;
 		endTime = 0;
+		for (int k = 0; k < enemy2s.size(); k++) {
+			if (isDown((Enemy2) enemy2s.elementAt(k))) {
+				kills++;
+			}
+		}
 		int score = kills * 100 + killCount * 50 - hitCount * 10 + (success ? 500 : 0);
 		game.cells[i] = kills;
 		game.extras[i] = soldiers;
@@ -538,10 +543,16 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		return spawnEntity(collisionMap.templateAt(type), x, y, z, angle);
 	}
 
-	/** A removed actor leaves the lists and waits in the pool for reuse; scenery is kept. */
+	/**
+	 * A removed actor leaves the lists and waits in the pool for reuse; scenery is kept. A hostile
+	 * soldier that leaves down counts as brought down.
+	 */
 	public final void recycle(Entity e) {
 		enemies.removeElement(e);
 		enemy2s.removeElement(e);
+		if (e instanceof Enemy2 && isDown((Enemy2) e)) {
+			kills++;
+		}
 		if (e != player && e instanceof Entity2 && !statics.contains(e)) {
 			((Entity2) e).clearCache();
 			pool.addElement(e);
@@ -550,11 +561,12 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 	public final void deactivate(Enemy2 e) {
 		if (enemy2s.removeElement(e)) {
-			if (e.isFlying()) {
-				kills++;
-			}
 			collisionMap.queueRemoval(e);
 		}
+	}
+
+	private static boolean isDown(Enemy2 e) {
+		return e.isFlying() && (e.isRemovable() || e.isRemoved());
 	}
 
 	public final void addStatic(Enemy2 e) {

@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.m3g.Image2D;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Frame stepping: MenuCursor over the shipped animation 21 (resource 121: frames of 200, 300 and
+ * 400 ms) and AnimatedSprite over a strip of three 100 ms frames.
+ */
+public class StepperTest {
+
+	private static final int ANIM = 21;
+	private static final AnimationTable TABLE = new AnimationTable();
+
+	@BeforeClass
+	public static void load() {
+		TABLE.loadAnimation(new ResourceLoader(), 121);
+		assertEquals(3, TABLE.getFrameCount(ANIM));
+	}
+
+	private static MenuCursor cursor(boolean reversed, boolean wrap) {
+		MenuCursor c = new MenuCursor(TABLE);
+		c.reversed = reversed;
+		c.select(ANIM, false, wrap);
+		return c;
+	}
+
+	@Test
+	public void cursorStepsForwardOneFramePerUpdateAndStopsOnTheLast() {
+		MenuCursor c = cursor(false, false);
+		c.update(200);
+		assertEquals("a frame lasts its full duration", 0, c.position);
+		c.update(1);
+		assertEquals(1, c.position);
+		c.update(1000);
+		assertEquals(2, c.position);
+		c.update(0);
+		assertEquals(2, c.position);
+		assertFalse(c.active);
+		c.update(5000);
+		assertEquals(2, c.position);
+	}
+
+	@Test
+	public void cursorWrapsForwardToTheFirstFrame() {
+		MenuCursor c = cursor(false, true);
+		c.update(201);
+		c.update(301);
+		c.update(401);
+		assertEquals(0, c.position);
+		assertTrue(c.active);
+	}
+
+	@Test
+	public void reversedCursorStartsOnTheLastFrameAndEndsOnReachingFrameZero() {
+		MenuCursor c = cursor(true, false);
+		assertEquals(2, c.position);
+		c.update(401);
+		assertEquals(1, c.position);
+		c.update(301);
+		assertEquals(0, c.position);
+		assertFalse(c.active);
+	}
+
+	@Test
+	public void reversedWrappingCursorJumpsFromFrameOneToTheLast() {
+		MenuCursor c = cursor(true, true);
+		c.update(401);
+		c.update(301);
+		assertEquals(2, c.position);
+		assertTrue(c.active);
+	}
+
+	@Test
+	public void forcedSelectRestartsTimeAndFrameOtherwisePositionIsKeptInRange() {
+		MenuCursor c = cursor(false, false);
+		c.update(150);
+		c.select(ANIM, true, false);
+		c.update(100);
+		assertEquals("the 150 ms before the restart are gone", 0, c.position);
+		c.update(101);
+		c.select(ANIM, false, false);
+		assertEquals(1, c.position);
+		c.position = 7;
+		c.select(ANIM, false, false);
+		assertEquals(0, c.position);
+		c.position = -1;
+		c.select(ANIM, false, false);
+		assertEquals(2, c.position);
+	}
+
+	private static AnimatedSprite strip() {
+		return new AnimatedSprite(true, new Image2D(Image2D.RGB, 48, 16), 16, 16, new int[] { 0, 0, 16, 0, 32, 0 },
+				new int[] { 100, 100, 100 });
+	}
+
+	@Test
+	public void spriteAdvancesAtMostOneFrameAndCapsTheLeftoverTime() {
+		AnimatedSprite s = strip();
+		s.start(true, false);
+		s.advance(100);
+		assertEquals(0, s.getCropX());
+		s.advance(500);
+		assertEquals(16, s.getCropX());
+		s.advance(0);
+		assertEquals("leftover capped at the frame's 100 ms", 16, s.getCropX());
+		s.advance(1);
+		assertEquals(32, s.getCropX());
+	}
+
+	@Test
+	public void spriteStopsOnTheLastFrameOrLoopsToTheFirst() {
+		AnimatedSprite s = strip();
+		s.start(true, false);
+		s.advance(101);
+		s.advance(101);
+		s.advance(101);
+		assertEquals(32, s.getCropX());
+		assertFalse(s.playing);
+		s.start(false, true);
+		assertTrue(s.playing);
+		s.advance(101);
+		assertEquals(0, s.getCropX());
+		assertTrue(s.playing);
+	}
+}
