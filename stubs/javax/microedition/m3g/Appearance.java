@@ -3,11 +3,8 @@ package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
 
-    /** Texture units kept by the stand-in. */
-    private static final int TEXTURE_UNITS = 2;
-
     private CompositingMode compositingMode;
-    private final Texture2D[] textures = new Texture2D[TEXTURE_UNITS];
+    private final Texture2D[] textures = new Texture2D[1];
 
     public CompositingMode getCompositingMode() {
         return compositingMode;

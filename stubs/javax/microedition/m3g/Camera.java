@@ -3,37 +3,22 @@ package javax.microedition.m3g;
 
 public class Camera extends Node {
 
-    public static final int GENERIC = 48;
-    public static final int PARALLEL = 49;
-    public static final int PERSPECTIVE = 50;
-
-    private int projection = GENERIC;
+    private boolean parallel;
     private float fovy, aspectRatio, near, far;
 
     public void setParallel(float fovy, float aspectRatio, float near, float far) {
-        set(PARALLEL, fovy, aspectRatio, near, far);
+        set(true, fovy, aspectRatio, near, far);
     }
 
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-        set(PERSPECTIVE, fovy, aspectRatio, near, far);
+        set(false, fovy, aspectRatio, near, far);
     }
 
-    private void set(int projection, float fovy, float aspectRatio, float near, float far) {
-        this.projection = projection;
+    private void set(boolean parallel, float fovy, float aspectRatio, float near, float far) {
+        this.parallel = parallel;
         this.fovy = fovy;
         this.aspectRatio = aspectRatio;
         this.near = near;
         this.far = far;
-    }
-
-    /** Returns PARALLEL, PERSPECTIVE or GENERIC; fills params with fovy, aspect, near, far. */
-    public int getProjection(float[] params) {
-        if (params != null) {
-            params[0] = fovy;
-            params[1] = aspectRatio;
-            params[2] = near;
-            params[3] = far;
-        }
-        return projection;
     }
 }

@@ -11,17 +11,10 @@ public class Group extends Node {
         if (child == null) {
             throw new NullPointerException("child is null");
         }
-        if (child == this) {
-            throw new IllegalArgumentException("a group cannot hold itself");
-        }
         children.addElement(child);
     }
 
     public Node getChild(int index) {
         return (Node) children.elementAt(index);
-    }
-
-    public int getChildCount() {
-        return children.size();
     }
 }

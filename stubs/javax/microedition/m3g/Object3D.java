@@ -3,15 +3,11 @@ package javax.microedition.m3g;
 
 public abstract class Object3D {
 
-    /** The last time passed to animate(). */
-    protected int lastAnimateTime;
+    private int animationTime;
 
+    /** Only remembers the time; nothing is animated. */
     public int animate(int time) {
-        lastAnimateTime = time;
+        animationTime = time;
         return 0;
-    }
-
-    public int getLastAnimateTime() {
-        return lastAnimateTime;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the JSR-184 (M3G) class of the same name: it keeps the state it is given and draws nothing.
 package javax.microedition.m3g;
 
-public class Texture2D extends Transformable {
+public class Texture2D extends Object3D {
 
     private Image2D image;
 
@@ -14,9 +14,5 @@ public class Texture2D extends Transformable {
             throw new NullPointerException("image is null");
         }
         this.image = image;
-    }
-
-    public Image2D getImage() {
-        return image;
     }
 }

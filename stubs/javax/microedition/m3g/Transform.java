@@ -12,10 +12,6 @@ public class Transform {
         setIdentity();
     }
 
-    public Transform(Transform other) {
-        set(other);
-    }
-
     public void setIdentity() {
         for (int i = 0; i < 16; i++) {
             m[i] = 0f;
@@ -28,26 +24,6 @@ public class Transform {
             throw new NullPointerException("transform is null");
         }
         System.arraycopy(other.m, 0, m, 0, 16);
-    }
-
-    public void set(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException("matrix is null");
-        }
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException("matrix needs 16 elements");
-        }
-        System.arraycopy(matrix, 0, m, 0, 16);
-    }
-
-    public void get(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException("matrix is null");
-        }
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException("matrix needs 16 elements");
-        }
-        System.arraycopy(m, 0, matrix, 0, 16);
     }
 
     public void postTranslate(float tx, float ty, float tz) {
@@ -98,15 +74,6 @@ public class Transform {
         r[13] = 0f;
         r[14] = 0f;
         r[15] = 1f;
-        multiplyRight(r);
-    }
-
-    public void postMultiply(Transform other) {
-        if (other == null) {
-            throw new NullPointerException("transform is null");
-        }
-        float[] r = tmp;
-        System.arraycopy(other.m, 0, r, 0, 16);
         multiplyRight(r);
     }
 

@@ -7,21 +7,10 @@ public class World extends Group {
     private Background background;
 
     public void setActiveCamera(Camera camera) {
-        if (camera == null) {
-            throw new NullPointerException("camera is null");
-        }
         activeCamera = camera;
-    }
-
-    public Camera getActiveCamera() {
-        return activeCamera;
     }
 
     public void setBackground(Background background) {
         this.background = background;
-    }
-
-    public Background getBackground() {
-        return background;
     }
 }
