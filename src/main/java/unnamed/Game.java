@@ -105,7 +105,6 @@ public final class Game extends Canvas implements Runnable {
 		setFullScreenMode(true);
 
 		Timeline.initPools();
-		CollisionMap.initStatics();
 		timeline.allocateSegments(1);
 		timeline.addSegment(new EventQueue());
 

@@ -115,7 +115,6 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		Game game = owner;
 		int[] mission = entries[game.lastIndex];
 		game.loadConfig();
-		Timeline.initPools();
 		CollisionMap.initStatics();
 
 		spriteTable = new SpriteTableLoader();
