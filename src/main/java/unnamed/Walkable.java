@@ -949,8 +949,8 @@ public final class Walkable extends Enemy2 {
 
     private void updateRetreat(int state) {
         final GameConfig world = level;
-        // States 8 and 9 are final: no transition leaves them.
-        if (isRemovable() || isRemoved()) {
+        // State 9 is final, and state 8 (dying) leads only on to it.
+        if (isRemoved() || isRemovable() && state != 9) {
             return;
         }
         // Re-entering the current state is a no-op, so moveMode is not reset.

@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 5: a player who dies ends the mission, and play returns to the mission list. */
+public class MissionLossJobTest {
+
+	@Test
+	public void steppingOnTheMineEndsMissionZero() throws Exception {
+		Game game = Harness.start();
+		Harness.toMenu(game);
+		GameConfig mission = Harness.toMission(game, 0);
+		Walkable player = mission.player;
+
+		// East along the bottom row, then north onto the mine at (22, 30).
+		int east = Harness.key(game, Canvas.RIGHT), north = Harness.key(game, Canvas.UP);
+		game.keyPressed(east);
+		for (int t = 0; t < 3000 && player.x < 22 << 16; t += 50) {
+			Harness.run(game, 50);
+		}
+		game.keyReleased(east);
+		game.keyPressed(north);
+		for (int t = 0; t < 3000 && !player.isRemovable(); t += 50) {
+			Harness.run(game, 50);
+		}
+		game.keyReleased(north);
+		assertTrue("the blast brought the player down", player.isRemovable());
+
+		Harness.runUntil(game, MenuScreen.class, 8000);
+		assertTrue(game.current instanceof MenuScreen);
+		assertEquals(5, Harness.intField(game.current, "state"));
+		assertEquals(0, game.count);
+		assertEquals(0, game.levels[0]);
+		assertEquals("soldiers met", 3, game.extras[0]);
+	}
+}
