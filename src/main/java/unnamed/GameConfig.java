@@ -334,7 +334,10 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		}
 	}
 
-	/** The shot hits a target in clear line that has no cover from the player; a miss leaves a spark. */
+	/**
+	 * The shot hits a target in clear line, with no other object's box between (the target's own
+	 * box holds it), that has no cover from the player; a miss leaves a spark.
+	 */
 	private void shoot() {
 		Entity2 target = player.getTarget();
 		Stats move = player.currentMove;
@@ -343,7 +346,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		spawnTracer(player.x, player.z, x, z);
 		muzzle.start(true, false);
 		if (target != null && collisionMap.hasClearLine(player.x, player.z, target.x, target.z, 512)
-				&& !isLineBlocked(player.x, player.z, target.x, target.z, player) && !target.canMoveTo(player.x, player.z)) {
+				&& !isLineBlocked(player.x, player.z, target.x, target.z, target) && !target.canMoveTo(player.x, player.z)) {
 			target.onCollide(move.level, move.attack + 1, player);
 		} else {
 			spawn(78, x, collisionMap.interpolateHeight(x, 0, z), z, 0);
