@@ -41,9 +41,9 @@ TEXTS = {
     33: 'Enable sound?', 34: 'Continue?', 35: 'Quit the game?',
     44: 'A placeholder build', 45: 'For testing only',
     55: 'Main menu',
-    65: 'Mission', 67: 'Goal:', 68: 'Page', 69: 'Select mission', 70: 'Loading',
+    65: 'Mission', 67: 'Goal: ', 68: 'Page', 69: 'Select mission', 70: 'Loading',
     71: 'Clear the camp', 72: 'Outpost', 73: 'Destroy radio', 74: 'Radio Post',
-    77: 'Kills', 78: 'Score',
+    77: 'Kills ', 78: 'Score ',
     80: ('Move with the arrow keys or 2, 4, 6 and 8. Fire with 5 or the centre key. '
          'Use the other number keys to change weapons. Stay behind cover, watch your '
          'health and reach the goal of each mission.'),
@@ -356,7 +356,7 @@ def scene_header():
 def more_games():
     # MoreGamesLoader always splits 30 names; with fewer CR LF lines it reads past the buffer
     # and fails, so the list is padded with empty lines up to 30.
-    names = ['Sample Game %d' % i for i in range(1, 7)]
+    names = ['Sample Game %d' % i for i in range(1, 31)]
     return ''.join(n + '\r\n' for n in names + [''] * (30 - len(names))).encode('ascii')
 
 
@@ -538,6 +538,8 @@ def check():
         assert len(TEXTS[k]) <= 12
     for k in (71, 73):
         assert len(TEXTS[k]) <= 15
+    for k, n in ((67, 15), (77, 12), (78, 12)):
+        assert TEXTS[k].endswith(' ') and len(TEXTS[k]) <= n, k
     lines = open(os.path.join(RES, '202'), 'rb').read().decode('utf-8').split('\n')
     assert lines[69] == 'Select mission' and lines[88] == 'Paused'
     for rid in (12, 14, 16, 18, 20):

@@ -168,11 +168,6 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		Widget widget = current;
-		if ((pressed & BACK) != 0 && widget == splash) {
-			// Back on the start screen asks whether to go on (SplashScreen state 1).
-			pressed &= ~BACK;
-			splash.setPendingState(1);
-		}
 		if (pressed != 0 || softId != 0) {
 			widget.onPointer(pressed, softId);
 		}
@@ -613,7 +608,9 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawPanel(Graphics g, int x, int y, int width, int height) {
+	/** A framed panel centred across the screen, as what it frames is; the first number does not place it. */
+	public final void drawPanel(Graphics g, int code, int y, int width, int height) {
+		int x = getCellX() - (width >> 1);
 		animations.drawPart(g, 8);
 		g.fillRect(x, y, width, height);
 		animations.drawPart(g, 4);

@@ -454,7 +454,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 				kills++;
 			}
 		}
-		int score = kills * 100 + killCount * 50 - hitCount * 10 + (success ? 500 : 0);
+		int score = Math.min(999, kills * 100 + killCount * 50 - hitCount * 10 + (success ? 500 : 0));
 		game.cells[i] = kills;
 		game.extras[i] = soldiers;
 		if (success) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.MOHApp;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -196,12 +198,17 @@ public final class SplashScreen extends Widget
   }
 
   /**
-   * Codes 9 and 4 confirm (sound on in state 0), and 10 declines (sound off, or back out from
-   * state 1).
+   * Back asks whether to go on (state 1). Codes 9 and 4 confirm (sound on in state 0), and 10
+   * declines (sound off, or back out from state 1).
    */
   public final void handleSoftKey(int arg, int keyCode)
   {
-    if(keyCode == 9 || keyCode == 4)
+    if((arg & Game.BACK) != 0)
+    {
+      super.owner.clearEvents();
+      setPendingState(1);
+    }
+    else if(keyCode == 9 || keyCode == 4)
     {
       super.owner.clearEvents();
 
@@ -226,7 +233,7 @@ public final class SplashScreen extends Widget
       }
       else if(state == 0)
       {
-        super.owner.sound.setEnabled(false);
+        MOHApp.instance.stopSound();
 
         setPendingState(2);
       }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: back on the sound question asks "Continue?"; No turns sound off and ends the MIDlet. */
+/** Job 2: back on the sound question asks "Continue?"; No ends the MIDlet. */
 public class LeaveJobTest {
 
 	@Test
@@ -24,13 +24,10 @@ public class LeaveJobTest {
 		assertEquals(10, Harness.intField(game, "softLeft"));
 		assertEquals(9, Harness.intField(game, "softRight"));
 
-		// Sound on, so that leaving has something to turn off.
-		game.sound.enabled = true;
 		assertFalse(Harness.ended());
 		// The key's tick hands "No" to the screen (visible) and then ticks it, which quits.
 		Harness.press(game, Harness.LEFT_SOFT);
 		assertTrue(splash.visible);
-		assertFalse(game.sound.enabled);
 		assertFalse(game.running);
 		assertTrue("MicroEmulator saw notifyDestroyed", Harness.ended());
 		assertSame(splash, game.current);

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import game.MOHApp;
 
@@ -10,21 +10,25 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 3: the main menu lists its entries, wraps up and down, acts by entry code and backs out. */
+/** Job 3: the main menu lists its entries (no 32 with sound declined), wraps, acts by entry code, backs out. */
 public class MenuJobTest {
 
 	@Test
 	public void entriesWrapSelectAndBack() throws Exception {
 		Game game = Harness.start();
-		Harness.toMenu(game);
+		Harness.run(game, 400);
+		Harness.press(game, Harness.LEFT_SOFT);               // "Enable sound?" No: no entry 32
+		Harness.runUntil(game, MenuScreen.class, 20000);
+		Harness.run(game, 400);
 		MenuScreen menu = (MenuScreen) game.current;
 		assertEquals(1, Harness.intField(menu, "state"));
-		assertTrue(MOHApp.instance.soundOn);
-		assertArrayEquals(new short[] { 24, 29, 30, 31, 32, 17 }, (short[]) Harness.field(menu, "menuItems"));
+		assertFalse(game.sound.enabled);
+		assertFalse(MOHApp.instance.soundOn);
+		assertArrayEquals(new short[] { 24, 29, 30, 31, 17 }, (short[]) Harness.field(menu, "menuItems"));
 		assertEquals(0, Harness.intField(menu, "menuCursor"));
 
 		Harness.press(game, Harness.key(game, Canvas.UP));
-		assertEquals(5, Harness.intField(menu, "menuCursor"));
+		assertEquals(4, Harness.intField(menu, "menuCursor"));
 		Harness.press(game, Harness.key(game, Canvas.DOWN));
 		assertEquals(0, Harness.intField(menu, "menuCursor"));
 		Harness.press(game, Harness.key(game, Canvas.DOWN));

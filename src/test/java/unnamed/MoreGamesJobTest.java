@@ -14,11 +14,8 @@ public class MoreGamesJobTest {
 		MoreGamesLoader loader = new MoreGamesLoader();
 		assertTrue(loader.loadGameList("default"));
 		String[] names = MoreGamesLoader.moreGameNames;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < names.length; i++) {
 			assertEquals("Sample Game " + (i + 1), names[i]);
-		}
-		for (int i = 6; i < names.length; i++) {
-			assertEquals("", names[i]);
 		}
 
 		assertFalse(loader.loadGameList("absent"));

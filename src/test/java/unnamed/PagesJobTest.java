@@ -3,9 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -23,24 +22,36 @@ public class PagesJobTest {
 		}
 		Harness.press(game, Harness.SELECT);
 		assertEquals(3, Harness.intField(menu, "state"));
-		assertEquals(6, game.totalItems);
+		assertEquals(30, game.totalItems);
 		int perPage = Harness.intField(menu, "itemsPerPage");
 		assertTrue(perPage > 0);
-		assertEquals((game.totalItems - 1) / perPage + 1, Harness.intField(menu, "pageCount"));
-
-		int left = Harness.key(game, Canvas.LEFT), right = Harness.key(game, Canvas.RIGHT);
 		int pages = Harness.intField(menu, "pageCount");
-		Harness.press(game, right);
-		assertEquals(Math.min(1, pages - 1), Harness.intField(menu, "currentPage"));
-		// With two pages (as a longer list gives) right stops on the last one and left on the first.
-		Field pageCount = MenuScreen.class.getDeclaredField("pageCount");
-		pageCount.setAccessible(true);
-		pageCount.setByte(menu, (byte) 2);
-		Harness.press(game, right);
-		Harness.press(game, right);
-		assertEquals(1, Harness.intField(menu, "currentPage"));
-		Harness.press(game, left);
-		Harness.press(game, left);
+		assertEquals((game.totalItems - 1) / perPage + 1, pages);
+		assertTrue("the shipped list takes more than one page", pages > 1);
+
+		// The panel is centred like the rows it frames: its top edge leaves equal margins.
+		Image shot = Image.createImage(game.getWidth(), game.getHeight());
+		game.paint(shot.getGraphics());
+		int[] edge = new int[game.getWidth()];
+		shot.getRGB(edge, 0, edge.length, 0, game.animations.heightOf(13, 0) + 8, edge.length, 1);
+		int first = 0, last = edge.length - 1;
+		while (edge[first] == edge[0]) {
+			first++;
+		}
+		while (edge[last] == edge[0]) {
+			last--;
+		}
+		assertEquals(edge.length - 1, first + last);
+
+		// Right stops on the last page and left on the first.
+		int left = Harness.key(game, Canvas.LEFT), right = Harness.key(game, Canvas.RIGHT);
+		for (int i = 0; i < pages; i++) {
+			Harness.press(game, right);
+		}
+		assertEquals(pages - 1, Harness.intField(menu, "currentPage"));
+		for (int i = 0; i < pages; i++) {
+			Harness.press(game, left);
+		}
 		assertEquals(0, Harness.intField(menu, "currentPage"));
 		Harness.press(game, Harness.CLEAR);
 		assertEquals(1, Harness.intField(menu, "state"));

@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** Job 8: the splash answer and menu entry 32 switch sound; game events play one sound at a time. */
+/** Job 8: the splash's yes turns sound on, menu entry 32 off; game events play one sound at a time. */
 public class SoundJobTest {
 
 	/** The player's end of media, as a real one reports it to its listener (Music). */
@@ -26,22 +26,8 @@ public class SoundJobTest {
 	@Test
 	public void switchesAndOneEffectAtATime() throws Exception {
 		Game game = Harness.start();
-		Widget splash = game.current;
-		Harness.run(game, 400);
-		Harness.press(game, Harness.LEFT_SOFT);               // "Enable sound?" No
-		assertFalse(game.sound.enabled);
-		Harness.run(game, 1000);
-		assertEquals(2, Harness.intField(splash, "state"));
-		Harness.press(game, Harness.CLEAR);                   // "Continue?" Yes goes back ...
-		Harness.run(game, 800);
-		assertEquals(1, Harness.intField(splash, "state"));
-		Harness.press(game, Harness.RIGHT_SOFT);
-		Harness.run(game, 800);
-		assertEquals(0, Harness.intField(splash, "state"));
-		Harness.press(game, Harness.RIGHT_SOFT);              // ... to the question: Yes this time
+		Harness.toMenu(game);                                 // "Enable sound?" Yes
 		assertTrue(game.sound.enabled);
-		Harness.runUntil(game, MenuScreen.class, 20000);
-		Harness.run(game, 400);
 
 		// No audio device here: every sound slot gets a recording stand-in.
 		RecordingPlayer[] fake = new RecordingPlayer[SoundTable.resourceIds.length];

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts on the sound question; yes turns sound on and loading reaches the menu. */
+/**
+ * Job 1: the MIDlet starts on the sound question; yes turns sound on and loading reaches the menu.
+ * Back during the splash frames and the loading changes nothing.
+ */
 public class StartJobTest {
 
 	@Test
@@ -20,10 +23,13 @@ public class StartJobTest {
 		assertTrue(game.sound.enabled);
 		Harness.run(game, 1000);
 		assertEquals(2, ((Integer) Harness.field(game.current, "state")).intValue());
+		Harness.press(game, Harness.CLEAR);
 		Harness.run(game, 3000);
 		assertEquals(3, ((Integer) Harness.field(game.current, "state")).intValue());
+		Harness.press(game, Harness.CLEAR);
 		Harness.run(game, 3000);
 		assertEquals(4, ((Integer) Harness.field(game.current, "state")).intValue());
+		Harness.press(game, Harness.CLEAR);
 
 		Harness.runUntil(game, MenuScreen.class, 20000);
 		assertTrue(game.current instanceof MenuScreen);
