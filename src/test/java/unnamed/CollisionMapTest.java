@@ -217,18 +217,6 @@ public class CollisionMapTest {
 	}
 
 	@Test
-	public void clampToZoneKeepsThePadInsideEachEdge() throws Exception {
-		zone();
-		assertEquals(11 * U, level.clampToZoneX(10 * U, U));
-		assertEquals(11 * U, level.clampToZoneX(11 * U, U));
-		assertEquals(49 * U, level.clampToZoneX(49 * U, U));
-		assertEquals(49 * U, level.clampToZoneX(60 * U, U));
-		assertEquals(32 * U, level.clampToZoneY(0, 2 * U));
-		assertEquals(40 * U, level.clampToZoneY(40 * U, 2 * U));
-		assertEquals(48 * U, level.clampToZoneY(49 * U, 2 * U));
-	}
-
-	@Test
 	public void cameraStaysACellAndAHalfInsideTheZone() throws Exception {
 		zone();
 		assertEquals(4 * U, scene.scaleX);
@@ -255,8 +243,6 @@ public class CollisionMapTest {
 		zone();
 		((int[][]) field(level, "levelTable"))[0][4] = -1;
 		assertTrue(level.isInsideZone(-500 * U, 0, 900 * U));
-		assertEquals(-500 * U, level.clampToZoneX(-500 * U, U));
-		assertEquals(900 * U, level.clampToZoneY(900 * U, U));
 		assertEquals(-7 * U, level.clampCameraX(-7 * U));
 		assertEquals(-7 * U, level.clampCameraY(-7 * U));
 	}

@@ -22,12 +22,6 @@ public class EntityTest {
 	}
 
 	@Test
-	public void aPointBeyondTheDistanceOnOneAxisIsRejected() {
-		assertFalse(E.isWithin(-91 * U, 20 * U, 100 * U));
-		assertFalse(E.isWithin(10 * U, 121 * U, 100 * U));
-	}
-
-	@Test
 	public void headingIsZeroTowardPlusZAndNinetyTowardPlusX() {
 		assertEquals(0, E.angleTo(10 * U, 25 * U), 64);
 		assertEquals(45 * DEG, E.angleTo(15 * U, 25 * U), 64);

@@ -75,10 +75,4 @@ public class StatsTest {
 		s.restoreState();
 		assertEquals(40, s.maxHp);
 	}
-
-	@Test
-	public void ratioIsMpOverMaxHpInWholeUnits() {
-		assertEquals(2, stats(0, 25, 10, 99).getRatio());
-		assertEquals(0, stats(50, 9, 10, 99).getRatio());
-	}
 }

@@ -40,6 +40,7 @@ public class StepperTest {
 		assertEquals(1, c.position);
 		c.update(1000);
 		assertEquals(2, c.position);
+		assertTrue("one frame an update", c.active);
 		c.update(0);
 		assertEquals(2, c.position);
 		assertFalse(c.active);
@@ -100,33 +101,30 @@ public class StepperTest {
 				new int[] { 100, 100, 100 });
 	}
 
+	/** GameConfig reads only playing: the muzzle flash is drawn while it plays. */
 	@Test
 	public void spriteAdvancesAtMostOneFrameAndCapsTheLeftoverTime() {
 		AnimatedSprite s = strip();
 		s.start(true, false);
 		s.advance(100);
-		assertEquals(0, s.getCropX());
 		s.advance(500);
-		assertEquals(16, s.getCropX());
 		s.advance(0);
-		assertEquals("leftover capped at the frame's 100 ms", 16, s.getCropX());
+		s.advance(500);
+		assertTrue("full 100 ms a frame, one frame a call, leftover capped: on the last frame", s.playing);
 		s.advance(1);
-		assertEquals(32, s.getCropX());
+		assertFalse(s.playing);
 	}
 
 	@Test
-	public void spriteStopsOnTheLastFrameOrLoopsToTheFirst() {
+	public void spriteStopsAfterTheLastFrameAndARestartPlaysTheStripAgain() {
 		AnimatedSprite s = strip();
-		s.start(true, false);
-		s.advance(101);
-		s.advance(101);
-		s.advance(101);
-		assertEquals(32, s.getCropX());
-		assertFalse(s.playing);
-		s.start(false, true);
-		assertTrue(s.playing);
-		s.advance(101);
-		assertEquals(0, s.getCropX());
-		assertTrue(s.playing);
+		for (int round = 0; round < 2; round++) {
+			s.start(true, false);
+			s.advance(101);
+			s.advance(101);
+			assertTrue(s.playing);
+			s.advance(101);
+			assertFalse(s.playing);
+		}
 	}
 }

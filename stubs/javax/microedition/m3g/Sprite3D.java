@@ -27,8 +27,4 @@ public class Sprite3D extends Node {
         cropWidth = width;
         cropHeight = height;
     }
-
-    public int getCropX() {
-        return cropX;
-    }
 }
