@@ -48,6 +48,13 @@ final class Harness {
 		game.paint(g);
 	}
 
+	/** The colour (0xRRGGBB) of a pixel of the last frame painted. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	/** A key press and release, then one frame. */
 	static void press(Game game, int keyCode) {
 		game.keyPressed(keyCode);
@@ -84,6 +91,70 @@ final class Harness {
 		runUntil(game, GameConfig.class, 3000);
 		run(game, 4000);
 		return (GameConfig) game.current;
+	}
+
+	/** Holds the key of a game action for ms of game time, then lets it go. */
+	static void hold(Game game, int action, int ms) {
+		int key = key(game, action);
+		game.keyPressed(key);
+		run(game, ms);
+		game.keyReleased(key);
+	}
+
+	/**
+	 * Walks the player with the key of a game action until its x (left, right) or z (up, down)
+	 * passes the 16.16 value to, or the mission ends; at most 8 s.
+	 */
+	static void walk(Game game, int action, int to) {
+		GameConfig mission = (GameConfig) game.current;
+		Walkable p = mission.player;
+		int key = key(game, action);
+		game.keyPressed(key);
+		for (int t = 0; t < 8000 && !mission.hasOverlay(); t += 50) {
+			if (action == Canvas.RIGHT ? p.x >= to : action == Canvas.LEFT ? p.x <= to
+					: action == Canvas.DOWN ? p.z >= to : p.z <= to) {
+				break;
+			}
+			run(game, 50);
+		}
+		game.keyReleased(key);
+	}
+
+	/** Hostile soldiers still up take a lethal hit from the player, the way a shot delivers it. */
+	static void bringDownSoldiers(GameConfig mission) {
+		for (int i = mission.enemy2s.size() - 1; i >= 0; i--) {
+			Enemy2 e = (Enemy2) mission.enemy2s.elementAt(i);
+			if (e.isFlying() && !e.isRemovable() && !e.isRemoved()) {
+				e.onCollide(1000, 1, mission.player);
+			}
+		}
+	}
+
+	/**
+	 * Mission 0 from its start back to the mission list: its soldiers brought down, then by keys
+	 * east along the bottom row, north past the mine and east into the exit cell (36..40, 2..6).
+	 */
+	static void winMissionZero(Game game) throws Exception {
+		GameConfig mission = (GameConfig) game.current;
+		bringDownSoldiers(mission);
+		for (int t = 0; t < 5000 && intField(mission, "stage") == 0; t += 50) {
+			run(game, 50);
+		}
+		walk(game, Canvas.RIGHT, 27 << 16);
+		walk(game, Canvas.UP, 5 << 16);
+		walk(game, Canvas.RIGHT, 38 << 16);
+		runUntil(game, MenuScreen.class, 5000);
+	}
+
+	/** The first object of the mission with this type, or null. */
+	static Enemy find(GameConfig mission, int type) {
+		for (int i = 0; i < mission.enemies.size(); i++) {
+			Enemy e = (Enemy) mission.enemies.elementAt(i);
+			if (e.collision.value == type) {
+				return e;
+			}
+		}
+		return null;
 	}
 
 	static Object field(Object o, String name) throws Exception {

@@ -2,24 +2,25 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: mission 0 played by keys: walk, hit a wall, shoot a soldier down, reload, clear, exit. */
+/**
+ * Job 5: mission 0 played by keys: walk, hit a wall, take the crates' pick-ups, light the barrel,
+ * shoot a soldier down, reload, clear, exit.
+ */
 public class MissionJobTest {
-
-	private static void hold(Game game, int action, int ms) {
-		int key = Harness.key(game, action);
-		game.keyPressed(key);
-		Harness.run(game, ms);
-		game.keyReleased(key);
-	}
 
 	private static boolean down(GameConfig mission, Enemy2 e) {
 		return !mission.enemy2s.contains(e) || e.isRemovable() || e.isRemoved();
+	}
+
+	private static boolean inPlay(GameConfig mission, Enemy e, int type) {
+		return mission.enemies.contains(e) && e.collision.value == type;
 	}
 
 	@Test
@@ -31,70 +32,93 @@ public class MissionJobTest {
 		assertEquals(6 << 16, player.x);
 
 		// Left runs into the border wall (x 0..2) and stops there.
-		hold(game, Canvas.LEFT, 1500);
+		Harness.hold(game, Canvas.LEFT, 1500);
 		int stopped = player.x;
 		assertTrue(stopped < 6 << 16 && stopped > 2 << 16);
-		hold(game, Canvas.LEFT, 500);
+		Harness.hold(game, Canvas.LEFT, 500);
 		assertEquals(stopped, player.x);
+
+		// North up the west side to the top row: the crates on the way open and their pick-ups
+		// are taken (the rifle becomes the weapon in hand).
+		Harness.walk(game, Canvas.UP, 6 << 16);
+		assertEquals(1, player.currentMove.attack);
+
+		// Facing east, the barrel at (18, 6) is the target. Shots take its pool below 700, which
+		// lights the fuse and its smoke (85).
+		Harness.hold(game, Canvas.RIGHT, 50);
+		Harness.run(game, 100);
+		Enemy barrel = (Enemy) player.getTarget();
+		assertEquals(26, barrel.collision.value);
+		Enemy smoke = null;
+		for (int i = 0; i < 60 && smoke == null; i++) {
+			Harness.press(game, Harness.SELECT);
+			Harness.run(game, 250);
+			smoke = Harness.find(mission, 85);
+		}
+		assertNotNull(smoke);
+		// The smoke lasts the whole fuse and goes with the blast, which reaches the player.
+		int fuse = 0;
+		for (; fuse < 5000 && inPlay(mission, barrel, 26); fuse += 50) {
+			assertTrue(inPlay(mission, smoke, 85));
+			Harness.run(game, 50);
+		}
+		assertTrue(fuse > 2000 && fuse < 5000);
+		assertFalse(inPlay(mission, smoke, 85));
+		int hurt = player.waitTime;
+		assertTrue(hurt < player.hpMax);
+
+		// East to the health crate (12, 6): walking over its pick-up fills the bar at once.
+		int east = Harness.key(game, Canvas.RIGHT);
+		game.keyPressed(east);
+		for (int t = 0; t < 3000 && player.waitTime == hurt; t += 50) {
+			Harness.run(game, 50);
+		}
+		game.keyReleased(east);
+		assertEquals(player.hpMax, player.waitTime);
 
 		// Six units north of soldier 33 (30, 26), facing south with one press: it is the target.
 		player.setPosition(30 << 16, 0, 20 << 16);
-		hold(game, Canvas.DOWN, 50);
+		Harness.hold(game, Canvas.DOWN, 50);
 		Harness.run(game, 50);
 		assertTrue(player.getTarget() instanceof Enemy2);
 		Enemy2 soldier = (Enemy2) player.getTarget();
 		assertTrue(soldier.isFlying());
-		Stats pistol = player.currentMove;
-		assertEquals(pistol.maxHp, pistol.hp);
+		Stats rifle = player.currentMove;
+		int rounds = rifle.hp;
 		for (int i = 0; i < 40 && !down(mission, soldier); i++) {
 			Harness.press(game, Harness.SELECT);
 			Harness.run(game, 400);
 		}
 		assertTrue("the soldier went down", down(mission, soldier));
-		assertTrue(pistol.hp < pistol.maxHp);
+		assertTrue(rifle.hp < rounds);
 
-		// Firing the magazine empty starts the reload; the endless reserve refills it.
-		for (int i = 0; i < 40 && pistol.hp > 0; i++) {
+		// Firing the magazine empty starts the reload, which refills it from the reserve.
+		for (int i = 0; i < 60 && rifle.hp > 0; i++) {
 			Harness.press(game, Harness.SELECT);
 			Harness.run(game, 400);
 		}
-		assertEquals(0, pistol.hp);
+		assertEquals(0, rifle.hp);
 		for (int t = 0; t < 3000 && !player.isRecovering(); t += 50) {
 			Harness.run(game, 50);   // a hit stun may hold the reload back
 		}
 		assertTrue(player.isRecovering());
-		assertEquals(0, pistol.hp);
-		for (int t = 0; t < pistol.gold + 3000 && pistol.hp < pistol.maxHp; t += 50) {
+		assertEquals(0, rifle.hp);
+		for (int t = 0; t < rifle.gold + 3000 && rifle.hp < rifle.maxHp; t += 50) {
 			Harness.run(game, 50);
 		}
-		assertEquals(pistol.maxHp, pistol.hp);
+		assertEquals(rifle.maxHp, rifle.hp);
 
-		// Shooting the other two is left to chance, so they take a lethal hit from the player the
-		// way a shot delivers it (their own onCollide).
-		for (int i = mission.enemy2s.size() - 1; i >= 0; i--) {
-			Enemy2 e = (Enemy2) mission.enemy2s.elementAt(i);
-			if (e.isFlying() && !down(mission, e)) {
-				e.onCollide(1000, 1, player);
-			}
-		}
+		// Shooting the other two is left to chance, so they take their lethal hit directly.
+		Harness.bringDownSoldiers(mission);
 		for (int t = 0; t < 5000 && Harness.intField(mission, "stage") == 0; t += 50) {
 			Harness.run(game, 50);
 		}
 		assertEquals(1, Harness.intField(mission, "stage"));
 
 		// Stage 1 ends in the exit cell, x 36..40, z 2..6: east along the open row, then north.
-		int east = Harness.key(game, Canvas.RIGHT), north = Harness.key(game, Canvas.UP);
-		game.keyPressed(east);
-		for (int t = 0; t < 3000 && player.x < 37 << 16; t += 50) {
-			Harness.run(game, 50);
-		}
-		game.keyReleased(east);
+		Harness.walk(game, Canvas.RIGHT, 37 << 16);
 		assertFalse(mission.hasOverlay());
-		game.keyPressed(north);
-		for (int t = 0; t < 3000 && !mission.hasOverlay(); t += 50) {
-			Harness.run(game, 50);
-		}
-		game.keyReleased(north);
+		Harness.walk(game, Canvas.UP, 4 << 16);
 		assertTrue(mission.hasOverlay());
 		assertTrue(player.x >= 36 << 16 && player.z <= 6 << 16);
 

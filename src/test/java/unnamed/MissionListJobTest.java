@@ -1,17 +1,21 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: the mission list moves over entries 0..count and plays the chosen mission. */
+/**
+ * Job 4: the mission list moves over entries 0..count and plays the chosen mission; mission 0 won
+ * opens mission 1, which is then played by keys to its end.
+ */
 public class MissionListJobTest {
 
 	@Test
-	public void chooseTheSecondMission() throws Exception {
+	public void winTheFirstMissionThenChooseAndWinTheSecond() throws Exception {
 		Game game = Harness.start();
 		Harness.toMenu(game);
 		MenuScreen menu = (MenuScreen) game.current;
@@ -21,13 +25,20 @@ public class MissionListJobTest {
 		assertEquals(0, game.count);
 		assertEquals(0, Harness.intField(menu, "selectedIndex"));
 
-		// Only mission 0 is open: up and down stay on it.
+		// Only mission 0 is open: down stays on it.
 		Harness.press(game, Harness.key(game, Canvas.DOWN));
 		assertEquals(0, Harness.intField(menu, "selectedIndex"));
 
-		game.count = 1;
-		Harness.press(game, Harness.key(game, Canvas.DOWN));
+		// Winning it opens mission 1, and the list comes back on the new entry.
+		Harness.press(game, Harness.SELECT);
+		Harness.runUntil(game, GameConfig.class, 3000);
+		Harness.run(game, 4000);
+		Harness.winMissionZero(game);
+		assertSame(menu, game.current);
+		assertEquals(5, Harness.intField(menu, "state"));
+		assertEquals(1, game.count);
 		assertEquals(1, Harness.intField(menu, "selectedIndex"));
+		Harness.run(game, 400);
 		Harness.press(game, Harness.key(game, Canvas.DOWN));
 		assertEquals(0, Harness.intField(menu, "selectedIndex"));
 		Harness.press(game, Harness.key(game, Canvas.UP));
@@ -40,17 +51,59 @@ public class MissionListJobTest {
 
 		Harness.press(game, Harness.SELECT);
 		assertEquals(1, game.lastIndex);
-		assertEquals(1, game.startIndex);
 		assertEquals(5, game.pendingMode);
 		assertEquals(8, Harness.intField(menu, "state"));
 		assertTrue(game.current instanceof GameConfig);
-
-		// Mission 1 is built from level 73: its turret (type 39) stands among the soldiers.
 		GameConfig mission = (GameConfig) game.current;
-		boolean turret = false;
-		for (int i = 0; i < mission.enemy2s.size(); i++) {
-			turret |= ((Enemy2) mission.enemy2s.elementAt(i)).collision.value == 39;
+		Walkable player = mission.player;
+		Harness.run(game, 4000);
+
+		// Stage 0: the demolition charge from the crate at (6, 26) takes the radio (32, 22) down.
+		Harness.walk(game, Canvas.UP, 28 << 16);
+		assertTrue(game.getStats(2).hasAny());
+		Harness.walk(game, Canvas.RIGHT, 32 << 16);
+		Harness.hold(game, Canvas.UP, 50);
+		Harness.press(game, Canvas.KEY_NUM0);
+		assertEquals(2, player.currentMove.attack);
+		fireAt(game, mission, Harness.find(mission, 13), 0);
+		assertEquals(1, Harness.intField(mission, "stage"));
+
+		// Stage 1 places the launcher crate (30, 18); the turret (26, 38) takes only its rounds.
+		int north = Harness.key(game, Canvas.UP);
+		game.keyPressed(north);
+		for (int t = 0; t < 3000 && !game.getStats(3).hasAny(); t += 50) {
+			Harness.run(game, 50);
 		}
-		assertTrue(turret);
+		game.keyReleased(north);
+		assertEquals(3, player.currentMove.attack);
+		Harness.walk(game, Canvas.LEFT, 27 << 16);
+		Harness.hold(game, Canvas.DOWN, 50);
+		Enemy2 turret = null;
+		for (int i = 0; i < mission.enemy2s.size(); i++) {
+			if (((Enemy2) mission.enemy2s.elementAt(i)).collision.value == 39) {
+				turret = (Enemy2) mission.enemy2s.elementAt(i);
+			}
+		}
+		fireAt(game, mission, turret, 1);
+		assertTrue("the turret went down", !mission.enemy2s.contains(turret));
+
+		// Its two soldiers are left to chance, as in mission 0; then the mission is won.
+		Harness.bringDownSoldiers(mission);
+		Harness.runUntil(game, MenuScreen.class, 8000);
+		assertSame(menu, game.current);
+		assertEquals(5, Harness.intField(menu, "state"));
+		assertTrue(game.levels[1] > 0);
+		assertEquals(1, game.count);
+	}
+
+	/** Fires while the target is aimed at, until it leaves play or the stage moves on; at most 15 s. */
+	private static void fireAt(Game game, GameConfig mission, Entity2 target, int stage) throws Exception {
+		for (int t = 0; t < 15000 && Harness.intField(mission, "stage") == stage
+				&& (mission.enemies.contains(target) || mission.enemy2s.contains(target)); t += 200) {
+			if (mission.player.getTarget() == target) {
+				Harness.press(game, Harness.SELECT);
+			}
+			Harness.run(game, 200);
+		}
 	}
 }

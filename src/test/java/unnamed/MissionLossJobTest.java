@@ -18,12 +18,8 @@ public class MissionLossJobTest {
 		Walkable player = mission.player;
 
 		// East along the bottom row, then north onto the mine at (22, 30).
-		int east = Harness.key(game, Canvas.RIGHT), north = Harness.key(game, Canvas.UP);
-		game.keyPressed(east);
-		for (int t = 0; t < 3000 && player.x < 22 << 16; t += 50) {
-			Harness.run(game, 50);
-		}
-		game.keyReleased(east);
+		Harness.walk(game, Canvas.RIGHT, 22 << 16);
+		int north = Harness.key(game, Canvas.UP);
 		game.keyPressed(north);
 		for (int t = 0; t < 3000 && !player.isRemovable(); t += 50) {
 			Harness.run(game, 50);
