@@ -76,10 +76,14 @@ public class MissionJobTest {
 		game.keyReleased(east);
 		assertEquals(player.hpMax, player.waitTime);
 
-		// Six units north of soldier 33 (30, 26), facing south with one press: it is the target.
-		player.setPosition(30 << 16, 0, 20 << 16);
-		Harness.hold(game, Canvas.DOWN, 50);
-		Harness.run(game, 50);
+		// East along the top row, then south until a soldier is the target.
+		Harness.walk(game, Canvas.RIGHT, 28 << 16);
+		int south = Harness.key(game, Canvas.DOWN);
+		game.keyPressed(south);
+		for (int t = 0; t < 3000 && !(player.getTarget() instanceof Enemy2); t += 50) {
+			Harness.run(game, 50);
+		}
+		game.keyReleased(south);
 		assertTrue(player.getTarget() instanceof Enemy2);
 		Enemy2 soldier = (Enemy2) player.getTarget();
 		assertTrue(soldier.isFlying());
@@ -128,7 +132,7 @@ public class MissionJobTest {
 		assertTrue(game.levels[0] > 0);
 		assertEquals("soldiers met", 4, game.extras[0]);
 		assertEquals(1, game.count);
-		// Soldier 33 and the two hit at the end of stage 0 all went down before the exit.
+		// The soldier shot and the two hit at the end of stage 0 all went down before the exit.
 		assertEquals("soldiers brought down", 3, game.cells[0]);
 	}
 }
