@@ -287,7 +287,8 @@ ANCHORS = [(26, 6), (36, 6), (36, 28), (26, 28), (6, 6), (14, 6), (22, 22), (6, 
            (26, 10), (26, 22)]
 PLAYER = (6, 38)
 SCENERY = [(144, 6, 14, 0), (145, 22, 34, 90), (146, 26, 38, 0)]
-# (type, x, z, angle, refA raw, refB raw, layer bits)
+# (type, x, z, angle, refA raw, refB raw, layer bits); crates 5..9 throw weapons 62..66, crate 4
+# health (67); the turret's box (x -18.5..14.5, z -6..6 around it) is kept clear of other objects
 MISSION_ACTORS = [
     [(31, 30, 6, 180, 1, 1, 1), (32, 36, 18, 270, 0, 1, 1), (33, 30, 26, 90, 0, 1, 1),
      (34, 14, 18, 0, 0, 0, 2),

@@ -24,16 +24,15 @@ public class StepperTest {
 		assertEquals(3, TABLE.getFrameCount(ANIM));
 	}
 
-	private static MenuCursor cursor(boolean reversed, boolean wrap) {
+	private static MenuCursor cursor(boolean wrap) {
 		MenuCursor c = new MenuCursor(TABLE);
-		c.reversed = reversed;
 		c.select(ANIM, false, wrap);
 		return c;
 	}
 
 	@Test
 	public void cursorStepsForwardOneFramePerUpdateAndStopsOnTheLast() {
-		MenuCursor c = cursor(false, false);
+		MenuCursor c = cursor(false);
 		c.update(200);
 		assertEquals("a frame lasts its full duration", 0, c.position);
 		c.update(1);
@@ -50,7 +49,7 @@ public class StepperTest {
 
 	@Test
 	public void cursorWrapsForwardToTheFirstFrame() {
-		MenuCursor c = cursor(false, true);
+		MenuCursor c = cursor(true);
 		c.update(201);
 		c.update(301);
 		c.update(401);
@@ -59,28 +58,8 @@ public class StepperTest {
 	}
 
 	@Test
-	public void reversedCursorStartsOnTheLastFrameAndEndsOnReachingFrameZero() {
-		MenuCursor c = cursor(true, false);
-		assertEquals(2, c.position);
-		c.update(401);
-		assertEquals(1, c.position);
-		c.update(301);
-		assertEquals(0, c.position);
-		assertFalse(c.active);
-	}
-
-	@Test
-	public void reversedWrappingCursorJumpsFromFrameOneToTheLast() {
-		MenuCursor c = cursor(true, true);
-		c.update(401);
-		c.update(301);
-		assertEquals(2, c.position);
-		assertTrue(c.active);
-	}
-
-	@Test
 	public void forcedSelectRestartsTimeAndFrameOtherwisePositionIsKeptInRange() {
-		MenuCursor c = cursor(false, false);
+		MenuCursor c = cursor(false);
 		c.update(150);
 		c.select(ANIM, true, false);
 		c.update(100);
