@@ -608,7 +608,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	/** A framed panel centred across the screen, as what it frames is; the first number does not place it. */
+	/** A framed panel centred across the screen, like the rows it frames; code does not place it. */
 	public final void drawPanel(Graphics g, int code, int y, int width, int height) {
 		int x = getCellX() - (width >> 1);
 		animations.drawPart(g, 8);
