@@ -25,12 +25,7 @@ public class ChargeJobTest {
 		Stats charges = game.getStats(5);
 
 		// North up the west side to the charge crate (6, 10), until its pick-up is taken.
-		int north = Harness.key(game, Canvas.UP);
-		game.keyPressed(north);
-		for (int t = 0; t < 8000 && !charges.hasAny(); t += 50) {
-			Harness.run(game, 50);
-		}
-		game.keyReleased(north);
+		Harness.walkUntilHeld(game, Canvas.UP, charges, 8000);
 		assertEquals(1, charges.hp);
 		Harness.run(game, 1000);
 

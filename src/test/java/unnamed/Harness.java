@@ -120,6 +120,16 @@ final class Harness {
 		game.keyReleased(key);
 	}
 
+	/** Walks with the key of a game action until a crate's pick-up fills the slot; at most ms. */
+	static void walkUntilHeld(Game game, int action, Stats slot, int ms) {
+		int key = key(game, action);
+		game.keyPressed(key);
+		for (int t = 0; t < ms && !slot.hasAny(); t += 50) {
+			run(game, 50);
+		}
+		game.keyReleased(key);
+	}
+
 	/** Hostile soldiers still up take a lethal hit from the player, the way a shot delivers it. */
 	static void bringDownSoldiers(GameConfig mission) {
 		for (int i = mission.enemy2s.size() - 1; i >= 0; i--) {

@@ -69,12 +69,7 @@ public class MissionListJobTest {
 		assertEquals(1, Harness.intField(mission, "stage"));
 
 		// Stage 1 places the launcher crate (30, 18); the turret (26, 38) takes only its rounds.
-		int north = Harness.key(game, Canvas.UP);
-		game.keyPressed(north);
-		for (int t = 0; t < 3000 && !game.getStats(3).hasAny(); t += 50) {
-			Harness.run(game, 50);
-		}
-		game.keyReleased(north);
+		Harness.walkUntilHeld(game, Canvas.UP, game.getStats(3), 3000);
 		assertEquals(3, player.currentMove.attack);
 		Harness.walk(game, Canvas.LEFT, 27 << 16);
 		Harness.hold(game, Canvas.DOWN, 50);

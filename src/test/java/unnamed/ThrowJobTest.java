@@ -23,12 +23,7 @@ public class ThrowJobTest {
 		assertFalse(grenades.hasAny());
 
 		// North past the rifle crate (6, 26) to the grenade crate (8, 26), until its pick-up is taken.
-		int north = Harness.key(game, Canvas.UP);
-		game.keyPressed(north);
-		for (int t = 0; t < 5000 && !grenades.hasAny(); t += 50) {
-			Harness.run(game, 50);
-		}
-		game.keyReleased(north);
+		Harness.walkUntilHeld(game, Canvas.UP, grenades, 5000);
 		assertEquals(1, grenades.hp);
 		Harness.run(game, 1000);
 
