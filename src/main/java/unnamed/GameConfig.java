@@ -271,13 +271,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	/**
-	 * The line of fire runs along the player's heading. Points of it are taken every AIM_STEP up to
-	 * AIM_DISTANCE; the first hostile soldier whose screen box holds one, or objective or explosive
-	 * object (flags 8, 16) within AIM_STEP of one, becomes the target, and the crosshair sits on
-	 * that point (or on the line's end).
+	 * The line of fire runs along the heading the player faces by input, which the body's turn
+	 * toward the target leaves alone, so the target it picks cannot turn it away. Points of it are
+	 * taken every AIM_STEP up to AIM_DISTANCE; the first hostile soldier whose screen box holds one,
+	 * or objective or explosive object (flags 8, 16) within AIM_STEP of one, becomes the target,
+	 * and the crosshair sits on that point (or on the line's end).
 	 */
 	private void aim() {
-		int heading = FixedMath.toRadians(player.angle);
+		int heading = FixedMath.toRadians(player.facing);
 		int sin = FixedMath.sin(heading);
 		int cos = FixedMath.cos(heading);
 		for (int d = AIM_STEP; d <= AIM_DISTANCE; d += AIM_STEP) {

@@ -24,6 +24,8 @@ public final class Walkable extends Enemy2 {
     public boolean onGround;
     private int groundSurface;
     private int moveDx, moveDy;
+    /** The heading that input last set (aimAt); turning the body toward the target leaves it. */
+    public int facing;
     private int savedMoveDx, savedMoveDy;
     private int startX, startY, startZ, velX, velY, velZ;
     private int actionCode;
@@ -42,6 +44,7 @@ public final class Walkable extends Enemy2 {
         bodyAnim = anims.getSprite(0);
         headAnim = anims.getSprite(1);
         moveDy = moveDx = savedMoveDy = savedMoveDx = 0;
+        facing = angle;
         removed = false;
         resetState();
     }
@@ -536,6 +539,7 @@ public final class Walkable extends Enemy2 {
 
         if (hx != 0 || hy != 0) {
             aimAt(hx << 0x10, hy << 0x10);
+            facing = angle;
         }
         final Entity2 e = target;
         if (e != null) {

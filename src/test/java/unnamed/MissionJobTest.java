@@ -90,6 +90,11 @@ public class MissionJobTest {
 		Stats rifle = player.currentMove;
 		int rounds = rifle.hp;
 		for (int i = 0; i < 40 && !down(mission, soldier); i++) {
+			if (player.getTarget() != soldier) {
+				// It stepped off the line of fire: line up with it again, facing south.
+				Harness.walk(game, soldier.x > player.x ? Canvas.RIGHT : Canvas.LEFT, soldier.x);
+				Harness.hold(game, Canvas.DOWN, 50);
+			}
 			Harness.press(game, Harness.SELECT);
 			Harness.run(game, 400);
 		}
