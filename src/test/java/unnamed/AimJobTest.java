@@ -31,13 +31,7 @@ public class AimJobTest {
 		game.keyReleased(south);
 
 		// Soldier 33 about 9 units off at 49.4 degrees, and a second one a unit beside it at 44.9.
-		Enemy2 first = null;
-		for (int i = 0; i < mission.enemy2s.size(); i++) {
-			Enemy2 e = (Enemy2) mission.enemy2s.elementAt(i);
-			if (e.collision.value == 33) {
-				first = e;
-			}
-		}
+		Enemy2 first = (Enemy2) Harness.first(mission.enemy2s, 33);
 		first.setPosition(player.x + 456786, first.y, player.z + 391250);
 		mission.spawn(33, player.x + 391250, first.y, player.z + 391905, 0);
 

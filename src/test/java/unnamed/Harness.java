@@ -158,8 +158,13 @@ final class Harness {
 
 	/** The first object of the mission with this type, or null. */
 	static Enemy find(GameConfig mission, int type) {
-		for (int i = 0; i < mission.enemies.size(); i++) {
-			Enemy e = (Enemy) mission.enemies.elementAt(i);
+		return (Enemy) first(mission.enemies, type);
+	}
+
+	/** The first entry of one of the mission's lists (objects or soldiers) with this type, or null. */
+	static Entity first(java.util.Vector list, int type) {
+		for (int i = 0; i < list.size(); i++) {
+			Entity e = (Entity) list.elementAt(i);
 			if (e.collision.value == type) {
 				return e;
 			}

@@ -73,12 +73,7 @@ public class MissionListJobTest {
 		assertEquals(3, player.currentMove.attack);
 		Harness.walk(game, Canvas.LEFT, 27 << 16);
 		Harness.hold(game, Canvas.DOWN, 50);
-		Enemy2 turret = null;
-		for (int i = 0; i < mission.enemy2s.size(); i++) {
-			if (((Enemy2) mission.enemy2s.elementAt(i)).collision.value == 39) {
-				turret = (Enemy2) mission.enemy2s.elementAt(i);
-			}
-		}
+		Enemy2 turret = (Enemy2) Harness.first(mission.enemy2s, 39);
 		fireAt(game, mission, turret, 1);
 		assertTrue("the turret went down", !mission.enemy2s.contains(turret));
 
