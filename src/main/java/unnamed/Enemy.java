@@ -729,7 +729,6 @@ public final class Enemy extends Entity2 {
                         delay = 800;
                         enemy5.setIdleAfterAttack(false);
                         target = null;
-                        removed = true;
                         break;
                     }
                     break;
@@ -1214,15 +1213,15 @@ public final class Enemy extends Entity2 {
         }
         else if (curState == 7) {
             // The 3000 to 3200 ms window gives one chance to leave state 7; subState is held at
-            // 3200 so a long frame cannot jump over it.
+            // 3200 first, so a long frame cannot jump over it.
+            if (subState >= 3200) {
+                subState = 3200;
+            }
             if (subState >= 3000 && subState <= 3200) {
                 if (level.lockOwner == this) {
                     level.setLockOwner(null);
                 }
                 claim(6);
-            }
-            else if (subState >= 3200) {
-                subState = 3200;
             }
         }
         else if (curState == 6) {

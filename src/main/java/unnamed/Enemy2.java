@@ -86,7 +86,6 @@ public class Enemy2 extends Entity2 {
             0, 1, -1, 0};
     private static final short[] offsetsOdd = {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0,
             1, 0, -1, -1, 0};
-    private static final int[] emptyPath = new int[64];
     private boolean engaged;
     private boolean disposed;
     private boolean clearPath;
@@ -2032,11 +2031,11 @@ public class Enemy2 extends Entity2 {
      * path finding once the timer is full.
      */
     private void alertTick(int dt, boolean allowAlert) {
-        Entity player = super.level.player;
+        Walkable player = super.level.player;
         Entity2 tgt = getTarget();
         // sameTarget is 1 when the player has moved or turned since the last path search, despite
         // the name.
-        int sameTarget = this.lastTargetType == player.angle && this.lastTargetX == player.x && this.lastTargetZ == player.z ? 0 : 1;
+        int sameTarget = this.lastTargetType == player.getHeading() && this.lastTargetX == player.x && this.lastTargetZ == player.z ? 0 : 1;
         if (this.pathToTarget && sameTarget != 0) {
             this.pathToTarget = false;
         }
@@ -2317,9 +2316,9 @@ public class Enemy2 extends Entity2 {
             }
         }
         if (this.pathXZ == null) {
-            // All entities share the static 64-int buffer, so one path holds at most 32 cells. A
-            // later search overwrites the path other entities read in isCellTaken.
-            this.pathXZ = emptyPath;
+            // Each entity keeps its own 64-int buffer, so one path holds at most 32 cells, and other
+            // entities read it in isCellTaken.
+            this.pathXZ = new int[64];
         }
         this.pathLength = grid.findPath(this.pathXZ, grid
                 .worldToCellX(startX), grid.worldToCellY(startZ),

@@ -83,9 +83,8 @@ public final class MenuCursor
     }
     position--;
 
-    // Reaching index 0 already counts as the end, so frame 0 ends playback without waiting out its
-    // duration.
-    if(position <= 0)
+    // Stepping back past frame 0 is the end, so frame 0 is shown for its duration like the others.
+    if(position < 0)
     {
       if(wrapAround) {
         position = sequenceTable.getFrameCount(groupIndex) - 1;

@@ -8,8 +8,8 @@ public final class MoreGamesLoader
   public static final String[] moreGameNames = new String[30];
 
   /**
-   * Reads up to 1024 chars and splits them on CR LF into 30 names; lines past the data come out
-   * empty or cut short.
+   * Reads up to 1024 chars and splits them on CR LF into 30 names; names past the data come out
+   * empty, and a name that runs past the 1024 chars is cut short.
    */
   public final boolean loadGameList(String name)
   {
@@ -24,7 +24,7 @@ public final class MoreGamesLoader
       }
       InputStreamReader reader;
 
-      (reader = new InputStreamReader(resourceAsStream)).read(chars, 0, 1024);
+      int length = Math.max((reader = new InputStreamReader(resourceAsStream)).read(chars, 0, 1024), 0);
       reader.close();
 
       int start = 0;
@@ -32,17 +32,16 @@ public final class MoreGamesLoader
 
       for(int index = 0; index < 30; index++)
       {
-        // Stops at CR or at the end of the buffer, so a missing final line break still ends the
+        // Stops at CR or at the end of the data, so a missing final line break still ends the
         // last name.
-        for(; pos < chars.length && chars[pos] != '\r'; pos++) {
+        for(; pos < length && chars[pos] != '\r'; pos++) {
 
         }
 
         moreGameNames[index] = new String(chars, start, pos - start);
 
-        // skip the "\r\n" line ending
-        pos++;
-        pos++;
+        // skip the "\r\n" line ending, but not past the end of the data
+        pos = Math.min(pos + 2, length);
 
         start = pos;
       }

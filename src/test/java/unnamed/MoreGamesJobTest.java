@@ -21,4 +21,17 @@ public class MoreGamesJobTest {
 		assertFalse(loader.loadGameList("absent"));
 		assertEquals("an absent list leaves the names as they were", "Sample Game 1", names[0]);
 	}
+
+	/** A list of three lines, the last without its line break: the names past it come out empty. */
+	@Test
+	public void readsAListShorterThanThirtyNames() {
+		assertTrue(new MoreGamesLoader().loadGameList("short"));
+		String[] names = MoreGamesLoader.moreGameNames;
+		assertEquals("First", names[0]);
+		assertEquals("Second", names[1]);
+		assertEquals("Third", names[2]);
+		for (int i = 3; i < names.length; i++) {
+			assertEquals("", names[i]);
+		}
+	}
 }

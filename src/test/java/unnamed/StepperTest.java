@@ -58,6 +58,18 @@ public class StepperTest {
 	}
 
 	@Test
+	public void reversedCursorShowsFrameZeroBeforeWrappingToTheLast() {
+		MenuCursor c = new MenuCursor(TABLE);
+		c.reversed = true;
+		c.select(ANIM, false, true);
+		c.update(401);
+		c.update(301);
+		assertEquals(0, c.position);
+		c.update(201);
+		assertEquals(2, c.position);
+	}
+
+	@Test
 	public void forcedSelectRestartsTimeAndFrameOtherwisePositionIsKeptInRange() {
 		MenuCursor c = cursor(false);
 		c.update(150);
