@@ -738,7 +738,7 @@ public final class CollisionMap {
 		pz >>= 16;
 
 		int index = pz * (columnCount + 1) + px;
-		if (index >= 0 && index <= heightSamples.length) {
+		if (index >= 0 && index + 1 < heightSamples.length) {
 			py = 0;
 		} else {
 
@@ -748,7 +748,7 @@ public final class CollisionMap {
 		int h00 = heightSamples[index], h10 = heightSamples[index + 1];
 		int h0 = FixedMath.mul(h00, FP - fx) + FixedMath.mul(h10, fx);
 		index += columnCount + 1;
-		if (index >= 0 && index <= heightSamples.length) {
+		if (index >= 0 && index + 1 < heightSamples.length) {
 		} else {
 
 			return 0;
@@ -832,7 +832,7 @@ public final class CollisionMap {
 	public final int countActorsInCell(int index, int mask) {
 		int[][] actorData;
 		if ((actorData = cellData) != null) {
-			if (index >= 0 && index <= actorData.length) {
+			if (index >= 0 && index < actorData.length) {
 
 			} else {
 				return 0;
@@ -1362,9 +1362,14 @@ public final class CollisionMap {
 			zones = timelines;
 
 			// On IOException the method returns normally, keeping whatever fields were assigned so
-			// far.
+			// far; the stream is closed either way.
 			return;
 		} catch (IOException ex) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ex) {
+			}
 		}
 
 	}

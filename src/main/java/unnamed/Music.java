@@ -87,8 +87,12 @@ public final class Music implements PlayerListener
             }
             catch(Exception e)
             {
-                // A failed player is cleared so that a later prepare call can try again, and so
-                // that play skips it.
+                // A failed player is closed and cleared so that a later prepare call can try
+                // again, and so that play skips it.
+                if(this.players[soundId] != null)
+                {
+                    this.players[soundId].close();
+                }
                 this.players[soundId] = null;
                 return false;
             }

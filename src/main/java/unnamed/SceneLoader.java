@@ -94,6 +94,16 @@ public final class SceneLoader
         catch(IOException e)
         {
         }
+        finally
+        {
+            try
+            {
+                dis.close();
+            }
+            catch(IOException e)
+            {
+            }
+        }
 
         if(tex != null)
         {

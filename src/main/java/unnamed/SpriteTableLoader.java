@@ -13,8 +13,9 @@ public final class SpriteTableLoader {
      */
     public final boolean load(ResourceLoader resources, int resourceId) {
         boolean ok = false;
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(resources.openStream(resourceId));
+            in = new DataInputStream(resources.openStream(resourceId));
             short spriteCount = in.readShort();
             sprites = new SpriteEntry[spriteCount];
 
@@ -58,6 +59,11 @@ public final class SpriteTableLoader {
         } catch (Throwable t) {
             t.printStackTrace();
             ok = false;
+        } finally {
+            try {
+                in.close();
+            } catch (Throwable t) {
+            }
         }
         return ok;
     }

@@ -397,7 +397,7 @@ public final class Walkable extends Enemy2 {
                          } else if (blkSE == 0 && blkNW != 0) {
                              newY -= speed;
                          } else if(map.worldToCellY(newY)
-                                == map.worldToCellY(newY + (map.halfCellWidth() >> 1))) {
+                                == map.worldToCellY(newY + (map.halfCellHeight() >> 1))) {
                              newY -= speed;
                          } else {
                              newY += speed;
