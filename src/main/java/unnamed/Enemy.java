@@ -1212,12 +1212,12 @@ public final class Enemy extends Entity2 {
             }
         }
         else if (curState == 7) {
-            // The 3000 to 3200 ms window gives one chance to leave state 7; subState is held at
-            // 3200 first, so a long frame cannot jump over it.
+            // State 7 ends once subState reaches 3000 ms; subState is held at 3200 first, so it
+            // stays in the 3000 to 3200 window whatever the frame length.
             if (subState >= 3200) {
                 subState = 3200;
             }
-            if (subState >= 3000 && subState <= 3200) {
+            if (subState >= 3000) {
                 if (level.lockOwner == this) {
                     level.setLockOwner(null);
                 }
