@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A menu screen driven by a state byte. State 1 is the main list, 2 and 4 hand off to the owner, 3
- * is a paged list, 5 a preview, 6 a title and 8 draws nothing. The value 9 means no state.
+ * is a paged list, 5 a preview, 6 the quit prompt and 8 draws nothing. The value 9 means no state.
  */
 public final class MenuScreen extends Widget {
 
@@ -110,7 +110,7 @@ public final class MenuScreen extends Widget {
 		graphics.setClip(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
 		switch(this.state) {
 		case 1:
-			this.paintGame(graphics);
+			this.paintMainMenu(graphics);
 			app.drawOverlay(graphics);
 			return;
 		case 2:
@@ -134,7 +134,7 @@ public final class MenuScreen extends Widget {
 			app.drawOverlay(graphics);
 			return;
 		case 6:
-			this.paintTitle(graphics);
+			this.paintQuitPrompt(graphics);
 			app.drawOverlay(graphics);
 			app.drawSoftKeys(graphics);
 			return;
@@ -191,7 +191,7 @@ public final class MenuScreen extends Widget {
 				this.handleDetailKeys(keys, id);
 				break;
 			case 6:
-				this.onKeyReleased(keys, id);
+				this.handleQuitKeys(keys, id);
 				return;
 			}
 
@@ -271,7 +271,7 @@ public final class MenuScreen extends Widget {
 			this.easeTimeB = 1000;
 			break;
 		case 6:
-			// Remember where to return from the title. this.state still holds the old state,
+			// Remember where to return from the prompt. this.state still holds the old state,
 			// because it is updated only after the switch.
 			this.returnState = this.state;
 			app.wrapText(35, app.getItem(2), ((Displayable)app).getWidth() - 56);
@@ -292,7 +292,7 @@ public final class MenuScreen extends Widget {
 		this.elapsed = 0;
 	}
 
-	public final void onKeyReleased(int keys, int id) {
+	public final void handleQuitKeys(int keys, int id) {
 		switch(id) {
 		case 4:
 		case 9:
@@ -391,13 +391,13 @@ public final class MenuScreen extends Widget {
 		}
 	}
 
-	public final void paintTitle(Graphics graphics) {
+	public final void paintQuitPrompt(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
 		this.owner.drawWrappedText(graphics, this.owner.getItem(2), 10, this.owner.getCellX(), this.owner.getCellY(), 3);
 	}
 
-	public final void paintGame(Graphics graphics) {
+	public final void paintMainMenu(Graphics graphics) {
 		AnimationTable anim = this.owner.animations;
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
