@@ -147,10 +147,10 @@ public final class MenuScreen extends Widget {
 
 	}
 
-	public final void onKey(int keyIndex) {
+	public final void onKey(int delta) {
 		// The argument accumulates into elapsed, which drives the marker pulse. In state 5 it also
 		// accumulates into scrollOffset, which drives the easing.
-		this.elapsed += keyIndex;
+		this.elapsed += delta;
 		Game app = this.owner;
 		if(visible) {
 			app.popState();
@@ -162,7 +162,7 @@ public final class MenuScreen extends Widget {
 			app.timeline.release();
 			app.nextScreen = 1;
 		} else if(this.state == 5) {
-			this.scrollOffset += keyIndex;
+			this.scrollOffset += delta;
 		}
 
 	}
