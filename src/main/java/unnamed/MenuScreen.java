@@ -50,9 +50,9 @@ public final class MenuScreen extends Widget {
 	/**
 	 * These label buffers are static, so every instance writes into the same arrays.
 	 */
-	private static final byte[][] titleLabels = new byte[][]{new byte[12],new byte[3]};
+	private static final byte[][] scoreLabels = new byte[][]{new byte[12],new byte[3]};
 
-	private static final byte[][] menuLabels = new byte[][]{new byte[12],new byte[2],new byte[1],new byte[2]};
+	private static final byte[][] killLabels = new byte[][]{new byte[12],new byte[2],new byte[1],new byte[2]};
 
 	private static final byte[][] listLabels = new byte[][]{new byte[12],new byte[2],new byte[1]};
 
@@ -259,9 +259,9 @@ public final class MenuScreen extends Widget {
 			this.baseOffsetY = this.offsetY = -anim.heightOf(10, 0) >> 1;
 			this.currentX = this.targetX = x;
 			this.currentY = this.targetY = y;
-			app.setTextAt(titleLabels[0], 78);
-			app.setTextAt(menuLabels[0], 77);
-			app.setText(menuLabels[2], "/");
+			app.setTextAt(scoreLabels[0], 78);
+			app.setTextAt(killLabels[0], 77);
+			app.setText(killLabels[2], "/");
 			app.setTextAt(listLabels[0], 65);
 			app.setText(listLabels[1], " ");
 			this.selectItem(app.startIndex);
@@ -449,9 +449,9 @@ public final class MenuScreen extends Widget {
 		this.baseOffsetY = this.offsetY;
 		this.targetX = this.currentX;
 		this.targetY = this.currentY;
-		app.setNumber(titleLabels[1], app.levels[this.selectedIndex]);
-		app.setNumber(menuLabels[1], app.cells[this.selectedIndex]);
-		app.setNumber(menuLabels[3], app.extras[this.selectedIndex]);
+		app.setNumber(scoreLabels[1], app.levels[this.selectedIndex]);
+		app.setNumber(killLabels[1], app.cells[this.selectedIndex]);
+		app.setNumber(killLabels[3], app.extras[this.selectedIndex]);
 	}
 
 	public final void handlePagedKeys(int keys, int id) {
@@ -556,12 +556,12 @@ public final class MenuScreen extends Widget {
 		if(this.selectedIndex <= this.owner.count) {
 			int levelValue;
 			if((levelValue = this.owner.levels[this.selectedIndex]) > 0) {
-				this.owner.drawLabels(graphics, titleLabels, itemA, 7, rowE, 20);
+				this.owner.drawLabels(graphics, scoreLabels, itemA, 7, rowE, 20);
 			}
 
 			int extraValue;
 			if((extraValue = this.owner.extras[this.selectedIndex]) != -1) {
-				this.owner.drawLabels(graphics, menuLabels, itemA, 7, rowD, 20);
+				this.owner.drawLabels(graphics, killLabels, itemA, 7, rowD, 20);
 			}
 		}
 
