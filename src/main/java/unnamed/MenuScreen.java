@@ -545,11 +545,11 @@ public final class MenuScreen extends Widget {
 		int rowE = rowD + 9;
 		anim.drawPart(graphics, 4);
 		graphics.drawRect(2, panelY, bottomW, bottomH);
-		int valueHigh = GameConfig.entries[this.selectedIndex][1];
-		int valueLow = GameConfig.entries[this.selectedIndex][0];
+		int nameText = GameConfig.entries[this.selectedIndex][1];
+		int goalText = GameConfig.entries[this.selectedIndex][0];
 		this.owner.setTextAt(detailLabels[0], 67);
-		this.owner.setTextAt(detailLabels[1], valueLow);
-		this.owner.drawString(graphics, valueHigh, itemA, 7, rowA, 20);
+		this.owner.setTextAt(detailLabels[1], goalText);
+		this.owner.drawString(graphics, nameText, itemA, 7, rowA, 20);
 		this.owner.drawLabels(graphics, detailLabels, itemA, 7, rowC, 20);
 		// Level and extra lines appear only for indices within count. The level line needs a
 		// positive value and the extra line a value other than -1.
