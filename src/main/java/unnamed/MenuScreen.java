@@ -43,9 +43,9 @@ public final class MenuScreen extends Widget {
 
 	private int currentY;
 
-	private int targetX;
+	private int markerBaseX;
 
-	private int targetY;
+	private int markerBaseY;
 
 	/**
 	 * These label buffers are static, so every instance writes into the same arrays.
@@ -257,8 +257,8 @@ public final class MenuScreen extends Widget {
 			// so the first ease starts at rest.
 			this.baseOffsetX = this.offsetX = -anim.widthOf(10, 0) >> 1;
 			this.baseOffsetY = this.offsetY = -anim.heightOf(10, 0) >> 1;
-			this.currentX = this.targetX = x;
-			this.currentY = this.targetY = y;
+			this.currentX = this.markerBaseX = x;
+			this.currentY = this.markerBaseY = y;
 			app.setTextAt(scoreLabels[0], 78);
 			app.setTextAt(killLabels[0], 77);
 			app.setText(killLabels[2], "/");
@@ -447,8 +447,8 @@ public final class MenuScreen extends Widget {
 		// continues from that spot.
 		this.baseOffsetX = this.offsetX;
 		this.baseOffsetY = this.offsetY;
-		this.targetX = this.currentX;
-		this.targetY = this.currentY;
+		this.markerBaseX = this.currentX;
+		this.markerBaseY = this.currentY;
 		app.setNumber(scoreLabels[1], app.levels[this.selectedIndex]);
 		app.setNumber(killLabels[1], app.cells[this.selectedIndex]);
 		app.setNumber(killLabels[3], app.extras[this.selectedIndex]);
@@ -622,11 +622,11 @@ public final class MenuScreen extends Widget {
 		int cellX = this.offsetX + (detailW >> 1) + detailX;
 		int cellY = this.offsetY + (panelH >> 1) + 20;
 		anim.drawAnim(graphics, 10, this.selectedIndex, cellX, cellY);
-		int dx2 = originX - this.targetX;
-		int dy2 = originY - this.targetY;
+		int markerDx = originX - this.markerBaseX;
+		int markerDy = originY - this.markerBaseY;
 		int easeB = FixedMath.ease(0, this.easeTimeB, this.scrollOffset);
-		this.currentX = this.targetX + FixedMath.mul(dx2, easeB);
-		this.currentY = this.targetY + FixedMath.mul(dy2, easeB);
+		this.currentX = this.markerBaseX + FixedMath.mul(markerDx, easeB);
+		this.currentY = this.markerBaseY + FixedMath.mul(markerDy, easeB);
 		// The ring shrinks from 100 by 70 as easeA grows.
 		int arcW = 100 - FixedMath.mul(100, easeA);
 		int arcH = 70 - FixedMath.mul(70, easeA);
