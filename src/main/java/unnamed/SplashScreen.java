@@ -105,9 +105,9 @@ public final class SplashScreen extends Widget
   }
 
   /**
-   * The keyCode argument is added to stateTime, so it acts as the elapsed time for this tick.
+   * The delta argument is added to stateTime, so it acts as the elapsed time for this tick.
    */
-  public final void onKey(int keyCode)
+  public final void onKey(int delta)
   {
     if(visible) {
       super.owner.sound.setEnabled(false);
@@ -120,11 +120,11 @@ public final class SplashScreen extends Widget
       pendingState = 5;
     }
     else if(state == 4) {
-      updateLoading(keyCode);
+      updateLoading(delta);
     }
     else
     {
-      stateTime += keyCode;
+      stateTime += delta;
 
       if(state == 2)
       {
@@ -140,7 +140,7 @@ public final class SplashScreen extends Widget
     }
   }
 
-  public final void onPointer(int x, int y)
+  public final void onPointer(int keys, int id)
   {
     if(super.owner.isBusy() || state == 4) {
       return;
@@ -148,7 +148,7 @@ public final class SplashScreen extends Widget
 
     if(super.owner.dialogState > 0)
     {
-      super.owner.handleDialogKey(x, y);
+      super.owner.handleDialogKey(keys, id);
     }
     else
     {
@@ -156,7 +156,7 @@ public final class SplashScreen extends Widget
 
         case 0:
         case 1:
-          handleSoftKey(x, y);
+          handleSoftKey(keys, id);
           break;
       }
     }
@@ -201,14 +201,14 @@ public final class SplashScreen extends Widget
    * Back asks whether to go on (state 1). Codes 9 and 4 confirm (sound on in state 0), and 10
    * declines (sound off, or back out from state 1).
    */
-  public final void handleSoftKey(int arg, int keyCode)
+  public final void handleSoftKey(int keys, int id)
   {
-    if((arg & Game.BACK) != 0)
+    if((keys & Game.BACK) != 0)
     {
       super.owner.clearEvents();
       setPendingState(1);
     }
-    else if(keyCode == 9 || keyCode == 4)
+    else if(id == 9 || id == 4)
     {
       super.owner.clearEvents();
 
@@ -223,7 +223,7 @@ public final class SplashScreen extends Widget
         setPendingState(2);
       }
     }
-    else if(keyCode == 10)
+    else if(id == 10)
     {
       super.owner.clearEvents();
 
