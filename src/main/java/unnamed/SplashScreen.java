@@ -17,7 +17,7 @@ public final class SplashScreen extends Widget
   private int loadStep = 0;
   private int loadIndex = 0;
 
-  private static final short[] frameOrder = new short[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+  private static final short[] soundOrder = new short[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 
   public SplashScreen(Game game)
   {
@@ -282,10 +282,10 @@ public final class SplashScreen extends Widget
       case 1:
         Music sound = super.owner.sound;
 
-        // Prepares one sound per tick, in the order given by frameOrder.
-        if(zOrder < frameOrder.length)
+        // Prepares one sound per tick, in the order given by soundOrder.
+        if(zOrder < soundOrder.length)
         {
-          sound.prepare(frameOrder[zOrder], 1, 0);
+          sound.prepare(soundOrder[zOrder], 1, 0);
           zOrder++;
         }
         else loadStep++;
