@@ -30,7 +30,7 @@ public final class MenuItem {
 	private int[][] regions;
 
 	public static final MenuItem createGrid(Image image, int frameHeight, int spacing, byte flag, int extra, int frameWidth, int columns) {
-		return new MenuItem(0, image, frameHeight, spacing, flag, extra, frameWidth, columns, (int[][])null, false);
+		return new MenuItem(0, image, frameHeight, spacing, flag, extra, frameWidth, columns, null, false);
 	}
 
 	public static final MenuItem createRegions(Image image, int frameHeight, int spacing, byte flag, int extra, int[][] regions, boolean kerning) {
@@ -81,9 +81,6 @@ public final class MenuItem {
 				index++;
 			}
 		} else {
-			int stride = 0;
-			int count = 0;
-			int pad = 0;
 			int kern = 0;
 			int n = 0;
 
@@ -145,12 +142,9 @@ public final class MenuItem {
 			// of width 6 with spacing 1 give 20.
 			return maxLength == 0 ? 0 : maxLength * (this.frameWidth + this.spacing) - this.spacing;
 		} else {
-			int unused = maxLength;
 			if(maxLength == 0) {
 				return 0;
 			} else {
-				int unusedA = 0;
-				int unusedB = 0;
 				int kern = 0;
 				int gap;
 				// Starting at -spacing cancels the gap added after the last glyph.
@@ -272,8 +266,7 @@ public final class MenuItem {
 
 				for(int row = 0; row < extra; row++) {
 					for(int col = 0; col < 3; col++) {
-						short readShort = stream.readShort();
-						regions[row][col] = readShort;
+						regions[row][col] = stream.readShort();
 					}
 				}
 
