@@ -243,11 +243,11 @@ public final class MenuItem {
 			// The stream holds an image index, type, height, a flag byte and a short "extra". Type
 			// 0 then has frameWidth and columns; type 1 has extra rows of three shorts.
 			short imageIndex = (stream = new DataInputStream(loader.openStream(resourceId))).readShort();
-			// The stored index is mapped through ValueTable.offsets before the image is loaded.
-			int imageIndex2 = ValueTable.offsets[imageIndex];
+			// The stored index is mapped through ValueTable.fontImageIds before the image is loaded.
+			int imageId = ValueTable.fontImageIds[imageIndex];
 			short type = stream.readShort();
 			short height = stream.readShort();
-			Image image = loader.loadImage(imageIndex2);
+			Image image = loader.loadImage(imageId);
 			if(type != 0 && type != 1) {
 				return null;
 			}

@@ -3,7 +3,7 @@ package unnamed;
 public interface ValueTable
 {
   /**
-   * Four fixed offsets: 13, 15, 17 and 19.
+   * Resource ids of the font sheet images: 13, 15, 17 and 19.
    */
-  int[] offsets = new int[] { 13, 15, 17, 19 };
+  int[] fontImageIds = new int[] { 13, 15, 17, 19 };
 }
