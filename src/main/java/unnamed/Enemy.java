@@ -1017,7 +1017,7 @@ public final class Enemy extends Entity2 {
         dirY = 0;
         dirZ = 0;
         int radiusSq = FixedMath.mul(attackRadius, attackRadius);
-        Vector projectiles = level.enemy2s;
+        Vector soldiers = level.enemy2s;
         Vector enemies = level.enemies;
         // damage falls off with squared distance, never below minDamage
         if (isNear(level.player, attackRadius) && !level.player.isSafe()) {
@@ -1027,19 +1027,19 @@ public final class Enemy extends Entity2 {
             int playerDamage = dmg < minDamage ? minDamage : dmg;
             level.player.onCollide(playerDamage, damageType, this);
         }
-        int size = projectiles.size();
+        int size = soldiers.size();
         for (int i = 0; i < size; ++i) {
-            Enemy2 proj = (Enemy2)projectiles.elementAt(i);
-            // The canMoveTo check leaves out projectiles that can still move to the blast centre.
-            if (isNear(proj, attackRadius) && !proj.canMoveTo(x, z)) {
-                int dx = x - proj.x;
-                int dz = z - proj.z;
+            Enemy2 soldier = (Enemy2)soldiers.elementAt(i);
+            // The canMoveTo check leaves out soldiers that can still move to the blast centre.
+            if (isNear(soldier, attackRadius) && !soldier.canMoveTo(x, z)) {
+                int dx = x - soldier.x;
+                int dz = z - soldier.z;
                 int dmg = maxDamage - FixedMath.div(FixedMath.mul(maxDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz)), radiusSq);
                 // Damage falls from maxDamage at the centre to zero at the rim, in 16.16 units:
                 // with attackRadius 786432 (12.0) and the target 6.0 away, the squared distance is
                 // a quarter of radiusSq, so a 1550 hit becomes 1550 - 387 = 1163.
                 int finalDmg = dmg < minDamage ? minDamage : dmg;
-                proj.onCollide(finalDmg, damageType, this);
+                soldier.onCollide(finalDmg, damageType, this);
             }
         }
         int eSize = enemies.size();
@@ -1256,12 +1256,12 @@ public final class Enemy extends Entity2 {
             claim(2);
             return;
         }
-        Vector projectiles = level.enemy2s;
-        int size = projectiles.size();
+        Vector soldiers = level.enemy2s;
+        int size = soldiers.size();
         for (int i = 0; i < size; ++i) {
-            Enemy2 proj = (Enemy2) projectiles.elementAt(i);
-            // Any unarmed projectile within 3.5 units sets off the entity just as the player does.
-            if (!proj.isArmed() && isNear(proj, 229376)) {
+            Enemy2 soldier = (Enemy2) soldiers.elementAt(i);
+            // Any unarmed soldier within 3.5 units sets off the entity just as the player does.
+            if (!soldier.isArmed() && isNear(soldier, 229376)) {
                 claim(2);
                 return;
             }
