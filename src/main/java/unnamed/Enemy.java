@@ -625,16 +625,16 @@ public final class Enemy extends Entity2 {
                     break;
                 }
                 case 71: {
-                    int b = 3;
+                    int rank = 3;
                     // The rank steps 1, 2, 3 as the tween passes one third and then two thirds of
                     // pathLength.
                     if (pathTime * 3 < pathLength) {
-                        b = 1;
+                        rank = 1;
                     } else if (pathTime * 3 >> 1 < pathLength) {
-                        b = 2;
+                        rank = 2;
                     }
-                    Enemy enemy2 = (Enemy) target;
-                    enemy2.setRank(b);
+                    Enemy marker = (Enemy) target;
+                    marker.setRank(rank);
                     if (curState == 3) {
                         // The carrier lowers linearly over 500 ms of subState; riseSpeed 36 gives
                         // baseOffset 36.0 at entry and 0 at subState 500, which sets off the
@@ -667,9 +667,9 @@ public final class Enemy extends Entity2 {
                     break;
                 }
                 case 15: {
-                    Enemy2 enemy3 = (Enemy2) target;
-                    if (enemy3 != null && enemy3.isRemoved()) {
-                        enemy3 = null;
+                    Enemy2 soldier = (Enemy2) target;
+                    if (soldier != null && soldier.isRemoved()) {
+                        soldier = null;
                         target = null;
                     }
                     if (isRemovable()) {
@@ -680,15 +680,15 @@ public final class Enemy extends Entity2 {
                             break;
                         }
                     }
-                    else if (!isRemoved() && waitTime > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && enemy3 == null) {
+                    else if (!isRemoved() && waitTime > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && soldier == null) {
                         if (((Widget) level).owner.randomInRange(0, 50) == 0) {
                             int x3 = 786432;
                             int b = 0;
-                            Enemy2 enemy4 = (Enemy2) level.spawn(33, x + x3, y, z + b, 0);
-                            enemy4.sizeX = -2;
-                            enemy4.reacquire();
+                            Enemy2 spawned = (Enemy2) level.spawn(33, x + x3, y, z + b, 0);
+                            spawned.sizeX = -2;
+                            spawned.reacquire();
                             --waitTime;
-                            target = enemy4;
+                            target = spawned;
                             break;
                         }
                         break;
@@ -718,16 +718,16 @@ public final class Enemy extends Entity2 {
                     if (baseOffset < 0) {
                         baseOffset = 0;
                     }
-                    Enemy2 enemy5 = (Enemy2) target;
-                    enemy5.setPosition(x, y + baseOffset, z);
-                    enemy5.computeTile();
+                    Enemy2 carried = (Enemy2) target;
+                    carried.setPosition(x, y + baseOffset, z);
+                    carried.computeTile();
                     // The carried object is released only when the offset reaches exactly 0, which
                     // the clamp above guarantees.
                     if (baseOffset == 0) {
                         level.spawn(81, x, y, z, angle);
                         this.curAnim.play(1, true, false);
                         delay = 800;
-                        enemy5.setIdleAfterAttack(false);
+                        carried.setIdleAfterAttack(false);
                         target = null;
                         break;
                     }
@@ -842,11 +842,11 @@ public final class Enemy extends Entity2 {
         Vector enemies = level.enemies;
         int size = enemies.size();
         for (int i = 0; i < size; ++i) {
-            Enemy enemy1 = (Enemy) enemies.elementAt(i);
+            Enemy spawner = (Enemy) enemies.elementAt(i);
             // Each spawner of type 60 keeps at most one live spawn in its target; the spawn is
             // replaced only after it is removed or removable.
-            if (enemy1.collision.matches(60) && wave < 11) {
-                Enemy2 spawned = (Enemy2) enemy1.target;
+            if (spawner.collision.matches(60) && wave < 11) {
+                Enemy2 spawned = (Enemy2) spawner.target;
                 if (spawned == null) {
                     int spawnType = 33;
                     // The spawn type steps up every two waves: below 4 gives 33, then 31, 35, 37,
@@ -863,9 +863,9 @@ public final class Enemy extends Entity2 {
                     else if (wave > 3) {
                         spawnType = 31;
                     }
-                    Enemy2 created = (Enemy2) level.spawn(spawnType, enemy1.x, enemy1.y, enemy1.z, enemy1.angle);
-                    created.sizeY = enemy1.sizeY;
-                    created.sizeX = enemy1.sizeX;
+                    Enemy2 created = (Enemy2) level.spawn(spawnType, spawner.x, spawner.y, spawner.z, spawner.angle);
+                    created.sizeY = spawner.sizeY;
+                    created.sizeX = spawner.sizeX;
                     created.reacquire();
                     ++wave;
                     spawned = created;
@@ -873,7 +873,7 @@ public final class Enemy extends Entity2 {
                 else if (spawned.isRemoved() || spawned.isRemovable()) {
                     spawned = null;
                 }
-                enemy1.target = spawned;
+                spawner.target = spawned;
             }
         }
     }
@@ -1272,12 +1272,12 @@ public final class Enemy extends Entity2 {
         // The carrier starts 36.0 above this entity and moves to the same height above the target
         // over halfDuration + 500 ms; its timeout at halfDuration ends the rise.
         Enemy carrier = (Enemy) this.level.spawn(71, this.x, this.y + 2359296, this.z, 0);
-        Enemy enemy2 = (Enemy) this.level.spawn(72, targetX, targetY, targetZ, 0);
-        enemy2.setRank(1);
+        Enemy marker = (Enemy) this.level.spawn(72, targetX, targetY, targetZ, 0);
+        marker.setRank(1);
         carrier.delay = halfDuration;
         // Ranks are kept in wave; rank 0 removes the marker.
         carrier.setTarget(targetX, targetY + 2359296, targetZ, halfDuration + 500);
-        carrier.target = enemy2;
+        carrier.target = marker;
     }
 
     public final void setRank(int rank) {
