@@ -616,9 +616,7 @@ public final class Enemy extends Entity2 {
         else {
             switch (type) {
                 case 68: {
-                    int x2 = x;
-                    int z2 = z;
-                    if (collisionMap.rectTouchesFlag(x2, z2, 65536, 65536, 1024)) {
+                    if (collisionMap.rectTouchesFlag(x, z, 65536, 65536, 1024)) {
                         claim(2);
                         break;
                     }
@@ -682,9 +680,7 @@ public final class Enemy extends Entity2 {
                     }
                     else if (!isRemoved() && waitTime > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && soldier == null) {
                         if (((Widget) level).owner.randomInRange(0, 50) == 0) {
-                            int x3 = 786432;
-                            int b = 0;
-                            Enemy2 spawned = (Enemy2) level.spawn(33, x + x3, y, z + b, 0);
+                            Enemy2 spawned = (Enemy2) level.spawn(33, x + 786432, y, z, 0);
                             spawned.sizeX = -2;
                             spawned.reacquire();
                             --waitTime;
@@ -762,7 +758,7 @@ public final class Enemy extends Entity2 {
     private void updateSpin(int dt) {
         int t = this.collision.value;
         Walkable player = this.level.player;
-        CollisionMap coordBuf = this.level.collisionMap;
+        CollisionMap collisionMap = this.level.collisionMap;
         // A new drop starts only after the timeout is over and the last drop has landed.
         if (this.delay <= 0 && this.baseOffset <= 0) {
             boolean run = false;
@@ -782,7 +778,7 @@ public final class Enemy extends Entity2 {
             }
             // Type 58 always re-arms; type 57 does so only when the player's stats are missing,
             // the attack is not 2, or hp is 0; either one also needs the cell flag 256.
-            if (run && coordBuf.countActorsInCell(this.sizeX, 256) != 0) {
+            if (run && collisionMap.countActorsInCell(this.sizeX, 256) != 0) {
                 this.riseSpeed = 70;
                 this.baseOffset = this.riseSpeed << 16;
                 this.curAnim.play(0, true, true);
@@ -1234,8 +1230,6 @@ public final class Enemy extends Entity2 {
         else if (curState == 1) {
             Walkable player = level.player;
             if (player.isFrozenLong()) {
-                // pending is never read.
-                int pending = 0;
                 ((Widget) level).owner.sound.play(5);
                 claim(4);
                 setShake(250, 125);
@@ -1308,9 +1302,8 @@ public final class Enemy extends Entity2 {
         }
         else {
             z = 0;
-            int y2 = 393216;
             x = 0;
-            y = y2;
+            y = 393216;
         }
         // Offsets are in 16.16 and give each type its own anchor point above or beside the entity;
         // all other types use 6.0 straight up.
