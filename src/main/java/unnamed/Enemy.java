@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 // Level object whose behaviour is selected by its collision type.
@@ -308,7 +307,7 @@ public final class Enemy extends Entity2 {
                 }
                 else if (t == 69) {
                     attack(25, 1550, 1310720, 3);
-                    level.setTimedEnemy((Enemy) null);
+                    level.setTimedEnemy(null);
                     break;
                 }
                 else if (t == 71) {
@@ -901,14 +900,14 @@ public final class Enemy extends Entity2 {
             }
             Animation curAnim = this.curAnim;
             if (curAnim != null) {
-                ((Object3D)node).animate(curAnim.time);
+                node.animate(curAnim.time);
             }
             g3d.render(node, transform);
             int animIdx = this.animIdx;
             if (animIdx > 0 && animIdx < childIds.length) {
                 node = material.getNode(childIds[animIdx]);
                 if (curAnim != null) {
-                    ((Object3D)node).animate(curAnim.time);
+                    node.animate(curAnim.time);
                 }
                 if (collision.value == 15 && ((Widget) level).owner.randomInRange(0, 99) < 30) {
                     g3d.render(material.getNode(93), transform);
@@ -919,10 +918,10 @@ public final class Enemy extends Entity2 {
                 transform.postTranslate(0.0f, 0.0f, 4.0f);
                 Animation effectAnim = this.level.effectAnim;
                 node = material.getNode(16);
-                ((Object3D)node).animate(effectAnim.time);
+                node.animate(effectAnim.time);
                 g3d.render(node, transform);
                 node = material.getNode(13);
-                ((Object3D)node).animate(effectAnim.time);
+                node.animate(effectAnim.time);
                 g3d.render(node, transform);
                 return;
             }
@@ -958,7 +957,7 @@ public final class Enemy extends Entity2 {
         }
         transform.postScale(s, 1.0f, s);
         Node node = material.getNode(91);
-        ((Object3D)node).animate(0);
+        node.animate(0);
         g3d.render(node, transform);
     }
 
