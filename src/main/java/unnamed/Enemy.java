@@ -793,28 +793,28 @@ public final class Enemy extends Entity2 {
                 this.modelId = 1;
                 this.animIdx = -1;
                 int b = 0;
-                int t2;
+                int rewardType;
                 if (t == 57) {
-                    t2 = 63;
+                    rewardType = 63;
                 }
                 else {
                     // random(0, 2) is treated as giving 0, 1 or 2 here, for the three reward
                     // types.
                     b = ((Widget) this.level).owner.randomInRange(0, 2);
                     if (b == 0) {
-                        t2 = 62;
+                        rewardType = 62;
                     }
                     else if (b == 1) {
-                        t2 = 64;
+                        rewardType = 64;
                     }
                     else {
-                        t2 = 65;
+                        rewardType = 65;
                     }
                 }
-                Enemy t3 = (Enemy) this.level.spawn(t2, this.x, this.y, this.z, this.angle);
+                Enemy reward = (Enemy) this.level.spawn(rewardType, this.x, this.y, this.z, this.angle);
                 // The same hop settings are used for every reward launch, so they all rise and
                 // land alike.
-                t3.launch(0, 0, 0, 128679, 500, 4);
+                reward.launch(0, 0, 0, 128679, 500, 4);
                 this.delay = 1000;
                 this.setShake(250, 125);
             }
