@@ -166,7 +166,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		statics.removeAllElements();
 	}
 
-	/** The tick: keyCode is the elapsed time in ms. */
+	/** The tick: dt is the elapsed time in ms. */
 	public final void onKey(int dt) {
 		Game game = owner;
 		if (game.dialogState > 0) {

@@ -20,8 +20,8 @@ public abstract class Widget {
 	public abstract void onUpdate();
 	public abstract void onPaint();
 	public abstract void paint(Graphics g);
-	public abstract void onKey(int keyCode);
-	public abstract void onPointer(int x, int y);
+	public abstract void onKey(int dt);
+	public abstract void onPointer(int keys, int id);
 
 	public final void runFrame() {
 		// active stays false while onEnter runs, so code can tell that setup is in progress.
