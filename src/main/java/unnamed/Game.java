@@ -189,7 +189,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		dialogState = 0;
 		current = next;
-		next.runFrame();
+		next.enter();
 	}
 
 	/** Painting waits for the tick, so a screen is never drawn half-updated. */

@@ -23,7 +23,7 @@ public abstract class Widget {
 	public abstract void onKey(int dt);
 	public abstract void onPointer(int keys, int id);
 
-	public final void runFrame() {
+	public final void enter() {
 		// active stays false while onEnter runs, so code can tell that setup is in progress.
 		active = false;
 		onEnter();
