@@ -76,7 +76,7 @@ public final class Game extends Canvas implements Runnable {
 	private final SplashScreen splash;
 	private final MenuScreen menu;
 	Widget current;
-	private final Object frame = new Object();
+	private final Object frameLock = new Object();
 	volatile boolean running;
 
 	/** Keys held down, and key bits and the soft-key id pressed and not yet consumed. */
@@ -130,7 +130,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		synchronized (frame) {
+		synchronized (frameLock) {
 			switchTo(splash);
 		}
 		long last = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public final class Game extends Canvas implements Runnable {
 	 * switch happens. Keys stay pending until a screen consumes (addKey) or clears them.
 	 */
 	final void tick(int dt) {
-		synchronized (frame) {
+		synchronized (frameLock) {
 			step(dt);
 		}
 	}
@@ -194,7 +194,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Painting waits for the tick, so a screen is never drawn half-updated. */
 	protected final void paint(Graphics g) {
-		synchronized (frame) {
+		synchronized (frameLock) {
 			if (current != null) {
 				current.paint(g);
 			}
