@@ -62,7 +62,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	private Material material;
 	private final Vector pool = new Vector();
 	private final Vector statics = new Vector();
-	private final Vector registered = new Vector();
+	private final Vector objectives = new Vector();
 	private Enemy timedEnemy;
 	private Enemy checkpoint;
 
@@ -71,7 +71,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	private boolean stageDone;
 	private int triggerCell = -1;
 	private int objectivesDone;
-	private int phase;
+	private int alert;
 	private Timeline intro;
 	private int haltTime;
 	private int endTime = -1;
@@ -90,7 +90,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	private int flashTime;
 	private int lastCommand;
 	private int commandTime;
-	private int hudAnim = -1;
+	private int reloadWeapon = -1;
 	private final int[] tracers = new int[8 * 5];
 	private final int[] point = new int[3];
 	private final int[] screen = new int[2];
@@ -439,8 +439,8 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		stageDone = true;
 	}
 
-	public final void setPhase(int phase) {
-		this.phase = phase;
+	public final void setPhase(int alert) {
+		this.alert = alert;
 	}
 
 	public final void halt() {
@@ -471,7 +471,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	public final boolean isLit() {
-		return phase > 0 || (stageFlags & 1) != 0;
+		return alert > 0 || (stageFlags & 1) != 0;
 	}
 
 	public final boolean isShaded() {
@@ -584,11 +584,11 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	public final void register(Enemy e) {
-		registered.addElement(e);
+		objectives.addElement(e);
 	}
 
 	public final void unregister(Enemy e) {
-		if (registered.removeElement(e)) {
+		if (objectives.removeElement(e)) {
 			objectivesDone++;
 		}
 	}
@@ -712,18 +712,18 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		command((byte) 0x38);
 	}
 
-	/** Putting the charge away (weapon 2) drops its HUD animation. */
+	/** Putting the charge away (weapon 2) drops its reload bar. */
 	public final void endTransition() {
 		clearAnim(2);
 	}
 
 	public final void setAnim(int weapon) {
-		hudAnim = weapon;
+		reloadWeapon = weapon;
 	}
 
 	public final void clearAnim(int weapon) {
-		if (hudAnim == weapon) {
-			hudAnim = -1;
+		if (reloadWeapon == weapon) {
+			reloadWeapon = -1;
 		}
 	}
 
@@ -831,7 +831,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		game.drawText(g, game.labelText(kills), font, w - 2, h - 10, Graphics.TOP | Graphics.RIGHT);
 
 		// Reload progress, and the weapon banner after a switch or pick-up
-		if (hudAnim >= 0 && move.gold > 0) {
+		if (reloadWeapon >= 0 && move.gold > 0) {
 			g.setColor(0xC0C0C0);
 			g.drawRect(w - 54, 12, 51, 4);
 			g.fillRect(w - 53, 13, 50 - 50 * Math.max(0, player.recoverTimer) / move.gold, 3);
