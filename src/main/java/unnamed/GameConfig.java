@@ -450,7 +450,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	/** Ends the mission; its results go to the menu's mission list. */
 	private void endMission(boolean success) {
 		Game game = owner;
-		int i = game.lastIndex;
+		int mission = game.lastIndex;
 		won = success;
 		endTime = 0;
 		for (int k = 0; k < enemy2s.size(); k++) {
@@ -459,11 +459,11 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 			}
 		}
 		int score = Math.min(999, kills * 100 + killCount * 50 - hitCount * 10 + (success ? 500 : 0));
-		game.cells[i] = kills;
-		game.extras[i] = soldiers;
+		game.cells[mission] = kills;
+		game.extras[mission] = soldiers;
 		if (success) {
-			game.levels[i] = Math.max(game.levels[i], Math.max(score, 1));
-			if (game.count == i && i + 1 < entries.length) {
+			game.levels[mission] = Math.max(game.levels[mission], Math.max(score, 1));
+			if (game.count == mission && mission + 1 < entries.length) {
 				game.count++;
 			}
 			game.startIndex = game.count;
