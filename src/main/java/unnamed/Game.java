@@ -545,12 +545,11 @@ public final class Game extends Canvas implements Runnable {
 
 	private void wrapLines() {
 		byte[] t = text(wrapId);
-		MenuItem font = wrapFont;
 		int start = 0;
 		while (start < t.length) {
 			int end = start;
 			int lastSpace = -1;
-			while (end < t.length && font.measureText(t, start, end - start + 1) <= wrapWidth) {
+			while (end < t.length && wrapFont.measureText(t, start, end - start + 1) <= wrapWidth) {
 				if (t[end] == 10) {
 					lastSpace = end;
 				}

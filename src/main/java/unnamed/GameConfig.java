@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
@@ -102,11 +101,11 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	private int width() {
-		return ((Displayable) owner).getWidth();
+		return owner.getWidth();
 	}
 
 	private int height() {
-		return ((Displayable) owner).getHeight();
+		return owner.getHeight();
 	}
 
 	// ---------------------------------------------------------------- Widget
@@ -499,7 +498,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		} else {
 			e = reuse(soldier);
 			if (e == null) {
-				e = soldier ? (Entity2) new Enemy2(this, x, y, z, angle, refA, refB) : new Enemy(this, x, y, z, angle, refA, refB);
+				e = soldier ? new Enemy2(this, x, y, z, angle, refA, refB) : new Enemy(this, x, y, z, angle, refA, refB);
 			}
 			if (!soldier) {
 				e.setTile(0, 0, 0, 0);
