@@ -107,7 +107,7 @@ public class Enemy2 extends Entity2 {
      * @param type entity type identifier
      * @return stat table row, or 0 for unrecognized types
      */
-    private static int updateAnim(int type) {
+    private static int statRow(int type) {
         switch(type) {
             case 28:
             case 29:
@@ -225,7 +225,7 @@ public class Enemy2 extends Entity2 {
         short[] statTable = ((Widget) super.level).owner.statTable;
         // Each stat row is 30 shorts wide. The reads below consume exactly 30 values, so adding or
         // removing a field must keep this stride. Unknown types read row 0.
-        int index = updateAnim(type) * 30;
+        int index = statRow(type) * 30;
         this.flags = statTable[index++];
         super.speed = statTable[index++];
         // Health (waitTime) starts equal to the second stat column, the same value as speed.
@@ -318,7 +318,7 @@ public class Enemy2 extends Entity2 {
      *
      * @param dt elapsed time in milliseconds
      */
-    private void updateEnter(int dt) {
+    private void updateCommon(int dt) {
         int prevState = super.targetIndex;
         Entity2 tgt = getTarget();
         // Any blocker on this spot forces death state 18, except while already dying or dead.
@@ -483,11 +483,11 @@ public class Enemy2 extends Entity2 {
     }
 
     /**
-     * State 9: keeps facing the target until the chase time runs out.
+     * State 9: keeps facing the target until the aim time runs out.
      *
      * @param dt elapsed time in milliseconds
      */
-    private void updateChase(int dt) {
+    private void updateAim(int dt) {
         Entity2 tgt = getTarget();
         // The first attack of a burst uses boundX as its aim time, and later ones use boundY.
         // waypointCounter is incremented by tryAttack and reset in state 0.
@@ -517,7 +517,7 @@ public class Enemy2 extends Entity2 {
      *
      * @param dt elapsed time in milliseconds
      */
-    private void updateIdle(int dt) {
+    private void updateAimSweep(int dt) {
         short limit;
         // Aim sweep: up to three quarters of the aim time the view zooms in and tilts, then it
         // pulls back. For example, limit 800 gives threshold 600 and half 400.
@@ -591,7 +591,7 @@ public class Enemy2 extends Entity2 {
      *
      * @param dt elapsed time in milliseconds
      */
-    private void updateAnimation2(int dt) {
+    private void updateSpawner(int dt) {
         Entity2 tgt = getTarget();
         Walkable player = super.level.player;
         // A spawner with no activation id goes back to dormant state 22 when the player leaves
@@ -637,7 +637,7 @@ public class Enemy2 extends Entity2 {
         Entity tgt = getTarget();
         Walkable player = level.player;
         if (!isSwimming()) {
-            updateEnter(dt);
+            updateCommon(dt);
         }
         if (isPoisoned() && !isRemovable() && !isRemoved() && (this.returnX != super.x || this.returnZ != super.z)) {
             steer(dt);
@@ -689,7 +689,7 @@ public class Enemy2 extends Entity2 {
                 }
                 return;
             case 9:
-                updateChase(dt);
+                updateAim(dt);
                 return;
             case 10:
                 // The badge drawn on the attack frame is shown for only the first 100 ms.
@@ -736,7 +736,7 @@ public class Enemy2 extends Entity2 {
                 return;
             case 12:
             case 13:
-                updateIdle(dt);
+                updateAimSweep(dt);
                 return;
             case 14:
                 // State 14 (hit reaction) falls through to the shared code after the switch, as
@@ -829,7 +829,7 @@ public class Enemy2 extends Entity2 {
                 }
                 return;
             case 23:
-                updateAnimation2(dt);
+                updateSpawner(dt);
                 return;
             default:
                 return;
