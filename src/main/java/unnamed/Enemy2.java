@@ -34,13 +34,13 @@ public class Enemy2 extends Entity2 {
     private short wanderTimeMax;
     private short chargeTimeMin;
     private short chaseSpeed;
-    private short boundX;
-    private short boundY;
-    private short boundR;
-    private short boundA;
-    private short turnDelayMin;
-    private short turnDelayMax;
-    private short fleeDistance;
+    private short firstAimTime;
+    private short nextAimTime;
+    private short knockbackResist;
+    private short shotsBeforePause;
+    private short burstLength;
+    private short dropKind;
+    private short helperType;
     private short stunTimer;
     private short searchTimer;
     private short pauseTimer;
@@ -251,13 +251,13 @@ public class Enemy2 extends Entity2 {
         this.wanderTimeMax = statTable[index++];
         this.chargeTimeMin = statTable[index++];
         this.chaseSpeed = statTable[index++];
-        this.boundX = statTable[index++];
-        this.boundY = statTable[index++];
-        this.boundR = statTable[index++];
-        this.boundA = statTable[index++];
-        this.turnDelayMin = statTable[index++];
-        this.turnDelayMax = statTable[index++];
-        this.fleeDistance = statTable[index];
+        this.firstAimTime = statTable[index++];
+        this.nextAimTime = statTable[index++];
+        this.knockbackResist = statTable[index++];
+        this.shotsBeforePause = statTable[index++];
+        this.burstLength = statTable[index++];
+        this.dropKind = statTable[index++];
+        this.helperType = statTable[index];
         // The first sweep delay is drawn from the same range later used when state 0 re-arms it.
         this.sweepTimer = (short) applyMove(this.wanderRangeMax, this.wanderTimeMin);
         this.rechargeLimit = (short) applyMove(this.wanderTimeMax, this.chargeTimeMin);
@@ -489,9 +489,9 @@ public class Enemy2 extends Entity2 {
      */
     private void updateAim(int dt) {
         Entity2 tgt = getTarget();
-        // The first attack of a burst uses boundX as its aim time, and later ones use boundY.
+        // The first attack of a burst aims for firstAimTime, and later ones for nextAimTime.
         // waypointCounter is incremented by tryAttack and reset in state 0.
-        short limit = this.waypointCounter == 0 ? this.boundX : this.boundY;
+        short limit = this.waypointCounter == 0 ? this.firstAimTime : this.nextAimTime;
         if (moveMode > limit) {
             if (tgt != null) {
                 setState(10);
@@ -521,7 +521,7 @@ public class Enemy2 extends Entity2 {
         short limit;
         // Aim sweep: up to three quarters of the aim time the view zooms in and tilts, then it
         // pulls back. For example, limit 800 gives threshold 600 and half 400.
-        int threshold = (limit = this.waypointCounter == 0 ? this.boundX : this.boundY) * 3 / 4;
+        int threshold = (limit = this.waypointCounter == 0 ? this.firstAimTime : this.nextAimTime) * 3 / 4;
         int savedAngle = this.sweepAngle;
         int half = limit >> 1;
         int state = super.targetIndex;
@@ -606,7 +606,7 @@ public class Enemy2 extends Entity2 {
         if ((super.waitTime == -1 || super.waitTime > 0) && (tgt == null || tgt.isRemoved()) && !isNear(super.level.player, this.alertRange << 16)) {
             if (this.stunTimer <= 0) {
                 this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
-                spawnHelper(this.fleeDistance);
+                spawnHelper(this.helperType);
                 if (super.waitTime != -1) {
                     super.waitTime--;
                 }
@@ -707,13 +707,13 @@ public class Enemy2 extends Entity2 {
                     }
                     return;
                 }
-                // After boundA attacks in a row the entity enters state 11 to pause, and the chase
+                // After shotsBeforePause shots in a row the entity pauses in state 11, and the chase
                 // counters are reset there.
-                if (this.chaseCounter >= this.boundA) {
+                if (this.chaseCounter >= this.shotsBeforePause) {
                     setState(11);
                     return;
                 }
-                if (this.waypointCounter < this.turnDelayMin && this.inReach) {
+                if (this.waypointCounter < this.burstLength && this.inReach) {
                     attackOrChase();
                     return;
                 }
@@ -1086,7 +1086,7 @@ public class Enemy2 extends Entity2 {
                     int i = 0;
                     ((Widget) super.level).owner.sound.play(0);
                     if (this.engaged) {
-                        fireEffect();
+                        dropItem();
                     }
                     break;
                 }
@@ -1504,7 +1504,7 @@ public class Enemy2 extends Entity2 {
                 moveToTargetIfAny();
             }
             // A zero aim time for the current shot skips aiming and fires at once.
-            if (this.waypointCounter == 0 && this.boundX == 0 || this.waypointCounter > 0 && this.boundY == 0) {
+            if (this.waypointCounter == 0 && this.firstAimTime == 0 || this.waypointCounter > 0 && this.nextAimTime == 0) {
                 setState(10);
                 return;
             }
@@ -1744,9 +1744,9 @@ public class Enemy2 extends Entity2 {
                 int kx = FixedMath.div(dx, dist) >> 8;
                 int kz = FixedMath.div(dz, dist) >> 8;
                 int scaled = dmg << 16;
-                // Knockback scales with damage divided by twice boundR, and is clamped per axis to
+                // Knockback is damage divided by twice knockbackResist, and is clamped per axis to
                 // 3 units.
-                int push = this.boundR << 17;
+                int push = this.knockbackResist << 17;
                 int knockX = FixedMath.div(FixedMath.mul(kx, scaled), push);
                 int knockZ = FixedMath.div(FixedMath.mul(kz, scaled), push);
                 knockback(Math.abs(knockX) > 196608 ? 196608 * (knockX > 0 ? 1 : -1) : knockX,
@@ -2571,11 +2571,11 @@ public class Enemy2 extends Entity2 {
     }
 
     /**
-     * Spawns and launches the item type selected by {@code turnDelayMax}.
+     * Spawns and launches the item type selected by {@code dropKind}.
      */
-    private void fireEffect() {
+    private void dropItem() {
         int kind = -1;
-        switch (this.turnDelayMax) {
+        switch (this.dropKind) {
             case 1:
                 kind = 62;
                 break;
