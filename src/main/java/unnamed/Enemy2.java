@@ -24,15 +24,15 @@ public class Enemy2 extends Entity2 {
     private short patrolTimeMax;
     private short searchRangeMin;
     private short searchRangeMax;
-    private short searchTimeMin;
-    private short searchTimeMax;
-    private short lungeRangeMin;
-    private short lungeRangeMax;
-    private short wanderRangeMin;
-    private short wanderRangeMax;
-    private short wanderTimeMin;
-    private short wanderTimeMax;
-    private short chargeTimeMin;
+    private short engageChance;
+    private short pauseTime;
+    private short pauseSpread;
+    private short reactDelay;
+    private short reactSpread;
+    private short sweepDelay;
+    private short sweepSpread;
+    private short rechargeDelay;
+    private short rechargeSpread;
     private short chaseSpeed;
     private short firstAimTime;
     private short nextAimTime;
@@ -241,15 +241,15 @@ public class Enemy2 extends Entity2 {
         this.patrolTimeMax = statTable[index++];
         this.searchRangeMin = statTable[index++];
         this.searchRangeMax = statTable[index++];
-        this.searchTimeMin = statTable[index++];
-        this.searchTimeMax = statTable[index++];
-        this.lungeRangeMin = statTable[index++];
-        this.lungeRangeMax = statTable[index++];
-        this.wanderRangeMin = statTable[index++];
-        this.wanderRangeMax = statTable[index++];
-        this.wanderTimeMin = statTable[index++];
-        this.wanderTimeMax = statTable[index++];
-        this.chargeTimeMin = statTable[index++];
+        this.engageChance = statTable[index++];
+        this.pauseTime = statTable[index++];
+        this.pauseSpread = statTable[index++];
+        this.reactDelay = statTable[index++];
+        this.reactSpread = statTable[index++];
+        this.sweepDelay = statTable[index++];
+        this.sweepSpread = statTable[index++];
+        this.rechargeDelay = statTable[index++];
+        this.rechargeSpread = statTable[index++];
         this.chaseSpeed = statTable[index++];
         this.firstAimTime = statTable[index++];
         this.nextAimTime = statTable[index++];
@@ -259,8 +259,8 @@ public class Enemy2 extends Entity2 {
         this.dropKind = statTable[index++];
         this.helperType = statTable[index];
         // The first sweep delay is drawn from the same range later used when state 0 re-arms it.
-        this.sweepTimer = (short) applyMove(this.wanderRangeMax, this.wanderTimeMin);
-        this.rechargeLimit = (short) applyMove(this.wanderTimeMax, this.chargeTimeMin);
+        this.sweepTimer = (short) applyMove(this.sweepDelay, this.sweepSpread);
+        this.rechargeLimit = (short) applyMove(this.rechargeDelay, this.rechargeSpread);
         this.sweepAngle = 0;
         // Two independent coin flips. They alternate the hit animation (state 14) and attack side
         // each time those states are entered.
@@ -476,7 +476,7 @@ public class Enemy2 extends Entity2 {
                 }
             }
             if (!this.canSeePlayer && this.sweepTimer < 0) {
-                this.sweepTimer = (short) applyMove(this.wanderRangeMax, this.wanderTimeMin);
+                this.sweepTimer = (short) applyMove(this.sweepDelay, this.sweepSpread);
                 setState(7);
             }
         }
@@ -765,7 +765,7 @@ public class Enemy2 extends Entity2 {
                 return;
             case 16:
                 if (elapsed > this.searchTimer) {
-                    if (this.inReach && ((Widget) level).owner.randomInRange(0, 99) < this.searchTimeMin && tgt != null && tgt == player) {
+                    if (this.inReach && ((Widget) level).owner.randomInRange(0, 99) < this.engageChance && tgt != null && tgt == player) {
                         startEngage();
                         // The break, not return, also runs the post-switch check, which can move
                         // this entity on to state 15 or 18 when the animation has ended.
@@ -1932,7 +1932,7 @@ public class Enemy2 extends Entity2 {
                         super.tileX = -1;
                         this.waypointIndex = -1;
                     } else if (isPatrolling()) {
-                        this.pauseTimer = (short) applyMove(this.searchTimeMax, this.lungeRangeMin);
+                        this.pauseTimer = (short) applyMove(this.pauseTime, this.pauseSpread);
                     }
                     setState(0);
                     return;
@@ -2005,7 +2005,7 @@ public class Enemy2 extends Entity2 {
                 // While on screen a timer accumulates. When full it triggers 1 or 2 repositioning
                 // moves, depending on flag 64.
                 if (this.retreatDir <= 0 && this.rechargeTimer >= this.rechargeLimit) {
-                    this.rechargeLimit = (short) applyMove(this.wanderTimeMax, this.chargeTimeMin);
+                    this.rechargeLimit = (short) applyMove(this.rechargeDelay, this.rechargeSpread);
                     this.rechargeTimer = 0;
                     if (wantsRetreat != 0) {
                         this.retreatDir = 1;
@@ -2116,10 +2116,10 @@ public class Enemy2 extends Entity2 {
                 super.activationId = -1;
                 return;
             }
-            // A positive lungeRangeMax delays the reaction through cooldownTimer. Otherwise the
+            // A positive reactDelay delays the reaction through cooldownTimer. Otherwise the
             // entity reacts at once.
-            if (this.lungeRangeMax > 0) {
-                this.cooldownTimer = (short) applyMove(this.lungeRangeMax, this.wanderRangeMin);
+            if (this.reactDelay > 0) {
+                this.cooldownTimer = (short) applyMove(this.reactDelay, this.reactSpread);
                 return;
             }
             stopChase();
