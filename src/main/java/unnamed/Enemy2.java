@@ -47,8 +47,8 @@ public class Enemy2 extends Entity2 {
     private short cooldownTimer;
     private short sweepTimer;
     private short chaseCounter;
-    private short waypointCounter;
-    private short idleCounter;
+    private short burstShots;
+    private short missCount;
     private short retreatDir;
     private short lastTurnDir;
     private short waypointIndex;
@@ -205,8 +205,8 @@ public class Enemy2 extends Entity2 {
         this.targetZ = -65536;
         this.waypointIndex = -1;
         this.waypointStep = 1;
-        this.waypointCounter = 0;
-        this.idleCounter = 0;
+        this.burstShots = 0;
+        this.missCount = 0;
         this.chaseCounter = 0;
         this.idleTimer = 0;
         this.noticeTimer = 0;
@@ -490,8 +490,8 @@ public class Enemy2 extends Entity2 {
     private void updateAim(int dt) {
         Entity2 tgt = getTarget();
         // The first attack of a burst aims for firstAimTime, and later ones for nextAimTime.
-        // waypointCounter is incremented by tryAttack and reset in state 0.
-        short limit = this.waypointCounter == 0 ? this.firstAimTime : this.nextAimTime;
+        // burstShots is incremented by tryAttack and reset in state 0.
+        short limit = this.burstShots == 0 ? this.firstAimTime : this.nextAimTime;
         if (moveMode > limit) {
             if (tgt != null) {
                 setState(10);
@@ -521,7 +521,7 @@ public class Enemy2 extends Entity2 {
         short limit;
         // Aim sweep: up to three quarters of the aim time the view zooms in and tilts, then it
         // pulls back. For example, limit 800 gives threshold 600 and half 400.
-        int threshold = (limit = this.waypointCounter == 0 ? this.firstAimTime : this.nextAimTime) * 3 / 4;
+        int threshold = (limit = this.burstShots == 0 ? this.firstAimTime : this.nextAimTime) * 3 / 4;
         int savedAngle = this.sweepAngle;
         int half = limit >> 1;
         int state = super.targetIndex;
@@ -713,7 +713,7 @@ public class Enemy2 extends Entity2 {
                     setState(11);
                     return;
                 }
-                if (this.waypointCounter < this.burstLength && this.inReach) {
+                if (this.burstShots < this.burstLength && this.inReach) {
                     attackOrChase();
                     return;
                 }
@@ -994,7 +994,7 @@ public class Enemy2 extends Entity2 {
                 } else {
                     anim = 14;
                 }
-                this.waypointCounter = 0;
+                this.burstShots = 0;
                 break;
             case 2:
             case 3:
@@ -1039,7 +1039,7 @@ public class Enemy2 extends Entity2 {
                 break;
             case 11:
                 this.chaseCounter = 0;
-                this.waypointCounter = 0;
+                this.burstShots = 0;
                 this.canTurn = false;
                 anim = 24;
                 break;
@@ -1428,7 +1428,7 @@ public class Enemy2 extends Entity2 {
             }
         }
         int i;
-        if (super.targetIndex != 10 && (super.targetIndex != 9 || this.waypointCounter <= 0)) {
+        if (super.targetIndex != 10 && (super.targetIndex != 9 || this.burstShots <= 0)) {
             i = 0;
         } else {
             i = 1;
@@ -1504,7 +1504,7 @@ public class Enemy2 extends Entity2 {
                 moveToTargetIfAny();
             }
             // A zero aim time for the current shot skips aiming and fires at once.
-            if (this.waypointCounter == 0 && this.firstAimTime == 0 || this.waypointCounter > 0 && this.nextAimTime == 0) {
+            if (this.burstShots == 0 && this.firstAimTime == 0 || this.burstShots > 0 && this.nextAimTime == 0) {
                 setState(10);
                 return;
             }
@@ -1636,9 +1636,9 @@ public class Enemy2 extends Entity2 {
                 damage = damage * (this.attackRange - dirX) / this.attackRange;
             }
             tgt.onCollide(damage, 0, this);
-            this.idleCounter = 0;
+            this.missCount = 0;
         } else {
-            this.idleCounter++;
+            this.missCount++;
             if (isBlocked() && !this.clearPath) {
                 int dirAngle;
                 // A flyer that misses aims a quarter turn off its heading at the same distance.
@@ -1678,7 +1678,7 @@ public class Enemy2 extends Entity2 {
             game.sound.play(stepKind);
         }
         this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
-        this.waypointCounter++;
+        this.burstShots++;
         this.chaseCounter++;
     }
 
@@ -1968,10 +1968,10 @@ public class Enemy2 extends Entity2 {
         } else if (!isAttached() && !isPerched() && (!isPatrolling() || tgt != null && isNear(tgt, 2293760)) && !isBlocked() && !isPoisoned()) {
             int wantsRetreat = (this.flags & 64) != 0 ? 1 : 0;
             // After 6 misses in a row, ground walkers without flag 64 reposition 4 times.
-            if (this.idleCounter >= 6 && tgt != null && this.retreatDir == 0 && !hasGround() && wantsRetreat == 0) {
+            if (this.missCount >= 6 && tgt != null && this.retreatDir == 0 && !hasGround() && wantsRetreat == 0) {
                 this.retreatDir = 4;
                 this.lastTurnDir = -1;
-                this.idleCounter = 0;
+                this.missCount = 0;
             }
             int fleeing = 0;
             if (wantsRetreat != 0 && (this.flags & 128) != 0) {
@@ -2133,7 +2133,7 @@ public class Enemy2 extends Entity2 {
     public final void stopChase() {
         this.cooldownTimer = 0;
         this.chaseCounter = 0;
-        this.waypointCounter = 0;
+        this.burstShots = 0;
         if (isAttached()) {
             selectWaypoint(0);
             setState(2);
