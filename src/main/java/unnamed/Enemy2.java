@@ -86,9 +86,9 @@ public class Enemy2 extends Entity2 {
             0, 1, -1, 0};
     private static final short[] offsetsOdd = {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0,
             1, 0, -1, -1, 0};
-    private boolean engaged;
+    private boolean takenDown;
     private boolean disposed;
-    private boolean clearPath;
+    private boolean aligned;
     private int[] pathXZ;
     private int pathLength;
     private boolean repath;
@@ -219,9 +219,9 @@ public class Enemy2 extends Entity2 {
         this.lastTargetType = -1;
         this.lastTargetX = -1;
         this.lastTargetZ = -1;
-        this.engaged = false;
+        this.takenDown = false;
         this.disposed = false;
-        this.clearPath = true;
+        this.aligned = true;
         short[] statTable = ((Widget) super.level).owner.statTable;
         // Each stat row is 30 shorts wide. The reads below consume exactly 30 values, so adding or
         // removing a field must keep this stride. Unknown types read row 0.
@@ -776,7 +776,7 @@ public class Enemy2 extends Entity2 {
                 break;
             case 17:
                 if (player.isFrozenLong()) {
-                    this.engaged = true;
+                    this.takenDown = true;
                     setState(18);
                     return;
                 }
@@ -1085,7 +1085,7 @@ public class Enemy2 extends Entity2 {
                     // This value is not used further.
                     int i = 0;
                     ((Widget) super.level).owner.sound.play(0);
-                    if (this.engaged) {
+                    if (this.takenDown) {
                         dropItem();
                     }
                     break;
@@ -1585,7 +1585,7 @@ public class Enemy2 extends Entity2 {
         if (step > 0 && next > targetAngle || step < 0 && next < targetAngle || next == targetAngle) {
             next = targetAngle;
         }
-        this.clearPath = Math.abs(targetAngle - next) < 196608;
+        this.aligned = Math.abs(targetAngle - next) < 196608;
         setAngle(next);
     }
 
@@ -1614,13 +1614,13 @@ public class Enemy2 extends Entity2 {
         // Hit roll: succeeds with percentage alertRange, only if the line is open, the entity is
         // aligned, the aim point is within 2 units of the target, and the target cannot reach this
         // spot.
-        int roll = game.randomInRange(0, 99) < this.alertRange && !blocked && flagA == 0 && this.clearPath && tgt.isWithin(this.targetX, this.targetZ, 131072) && !tgt.canMoveTo(super.x, super.z) ? 1 : 0;
+        int roll = game.randomInRange(0, 99) < this.alertRange && !blocked && flagA == 0 && this.aligned && tgt.isWithin(this.targetX, this.targetZ, 131072) && !tgt.canMoveTo(super.x, super.z) ? 1 : 0;
         short flagsLocal;
         int flagB = ((flagsLocal = this.flags) & 1) != 0 ? 1 : 0;
         int damage = this.hitPower;
         int dirX = 0;
         int dirZ = 0;
-        if (flagB != 0 && roll != 0 || roll == 0 && isBlocked() && !this.clearPath) {
+        if (flagB != 0 && roll != 0 || roll == 0 && isBlocked() && !this.aligned) {
             // The target distance is computed only when needed: for falloff damage, or to place a
             // miss point for a misaligned flyer.
             dirX = (dirZ = FixedMath.hypot(super.x - tgt.x, super.z - tgt.z)) >> 16;
@@ -1639,7 +1639,7 @@ public class Enemy2 extends Entity2 {
             this.missCount = 0;
         } else {
             this.missCount++;
-            if (isBlocked() && !this.clearPath) {
+            if (isBlocked() && !this.aligned) {
                 int dirAngle;
                 // A flyer that misses aims a quarter turn off its heading at the same distance.
                 int offX = FixedMath.mul(FixedMath.cos(dirAngle = FixedMath.toRadians(super.angle - 5898240)), dirZ);
