@@ -1082,8 +1082,6 @@ public class Enemy2 extends Entity2 {
                                 break;
                         }
                     }
-                    // This value is not used further.
-                    int i = 0;
                     ((Widget) super.level).owner.sound.play(0);
                     if (this.takenDown) {
                         dropItem();
@@ -2033,17 +2031,16 @@ public class Enemy2 extends Entity2 {
     private void alertTick(int dt, boolean allowAlert) {
         Walkable player = super.level.player;
         Entity2 tgt = getTarget();
-        // sameTarget is 1 when the player has moved or turned since the last path search, despite
-        // the name.
-        int sameTarget = this.lastTargetType == player.getHeading() && this.lastTargetX == player.x && this.lastTargetZ == player.z ? 0 : 1;
-        if (this.pathToTarget && sameTarget != 0) {
+        // playerMoved is 1 when the player has moved or turned since the last path search.
+        int playerMoved = this.lastTargetType == player.getHeading() && this.lastTargetX == player.x && this.lastTargetZ == player.z ? 0 : 1;
+        if (this.pathToTarget && playerMoved != 0) {
             this.pathToTarget = false;
         }
         if (this.pathFound && this.pathLength == 0) {
             this.pathFound = false;
         }
         boolean inRange = hasGround();
-        if (!this.pathFound && !this.pathToTarget && (!isNear(player, 1179648) && tgt == null || isNear(player, 131072) || !inRange || this.canSeePlayer && !this.inReach) || tgt == null && !inRange && sameTarget != 0 || !active) {
+        if (!this.pathFound && !this.pathToTarget && (!isNear(player, 1179648) && tgt == null || isNear(player, 131072) || !inRange || this.canSeePlayer && !this.inReach) || tgt == null && !inRange && playerMoved != 0 || !active) {
             if (this.noticeTimer < 300) {
                 this.noticeTimer += (short) dt;
             }
@@ -2181,14 +2178,14 @@ public class Enemy2 extends Entity2 {
         int cellZ = grid.worldToCellY(pp);
         int tKind = this.lastTargetType;
         int kind;
-        int isCycle = (kind = this.collision.value) == 55 ? 1 : 0;
-        int isCycle2 = kind == 56 ? 1 : 0;
-        if (isCycle != 0) {
+        int turnsLeft = (kind = this.collision.value) == 55 ? 1 : 0;
+        int turnsRight = kind == 56 ? 1 : 0;
+        if (turnsLeft != 0) {
             // Types 55 and 56 rotate the player's heading through these tables before choosing
             // offsets. The heading must be 0..7 to index them.
             tKind = turnLeftTable[tKind];
         }
-        if (isCycle2 != 0) {
+        if (turnsRight != 0) {
             tKind = turnRightTable[tKind];
         }
         int offsetSel;
