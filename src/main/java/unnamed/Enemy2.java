@@ -200,7 +200,7 @@ public class Enemy2 extends Entity2 {
         this.pathBlocked = false;
         this.target = null;
         // -65536 (-1.0) marks "no aim point yet". A real aim point is written by moveToTargetIfAny
-        // or orbitTarget before use.
+        // or turnToTarget before use.
         this.targetX = -65536;
         this.targetZ = -65536;
         this.waypointIndex = -1;
@@ -502,7 +502,7 @@ public class Enemy2 extends Entity2 {
         }
         if (tgt != null) {
             if (isBlocked()) {
-                orbitTarget(dt);
+                turnToTarget(dt);
                 return;
             }
             moveToTargetIfAny();
@@ -697,7 +697,7 @@ public class Enemy2 extends Entity2 {
                     this.showBadge = false;
                 }
                 if (isBlocked()) {
-                    orbitTarget(dt);
+                    turnToTarget(dt);
                 }
                 // Flying and stationary kinds leave the attack state after 140 ms even if the
                 // animation is still playing. Others wait for the animation.
@@ -1497,7 +1497,7 @@ public class Enemy2 extends Entity2 {
                 this.targetX = super.x;
                 this.targetZ = super.z;
             } else if (isBlocked()) {
-                orbitTarget(10);
+                turnToTarget(10);
             } else {
                 moveToTargetIfAny();
             }
@@ -1561,7 +1561,7 @@ public class Enemy2 extends Entity2 {
      *
      * @param dt elapsed time in milliseconds
      */
-    private void orbitTarget(int dt) {
+    private void turnToTarget(int dt) {
         Entity tgt;
         if ((tgt = getTarget()) == null) {
             return;
