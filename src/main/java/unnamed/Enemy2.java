@@ -199,7 +199,7 @@ public class Enemy2 extends Entity2 {
         this.lastTurnDir = -1;
         this.pathBlocked = false;
         this.target = null;
-        // -65536 (-1.0) marks "no aim point yet". A real aim point is written by moveToTargetIfAny
+        // -65536 (-1.0) marks "no aim point yet". A real aim point is written by trackTarget
         // or turnToTarget before use.
         this.targetX = -65536;
         this.targetZ = -65536;
@@ -505,7 +505,7 @@ public class Enemy2 extends Entity2 {
                 turnToTarget(dt);
                 return;
             }
-            moveToTargetIfAny();
+            trackTarget();
             return;
         }
         setState(0);
@@ -1011,7 +1011,7 @@ public class Enemy2 extends Entity2 {
                 anim = this.facingRight ? (short) 2 : (short) 2;
                 this.facingRight = !this.facingRight;
                 this.target = super.level.player;
-                moveToTargetIfAny();
+                trackTarget();
                 break;
             case 6:
                 this.canTurn = false;
@@ -1499,7 +1499,7 @@ public class Enemy2 extends Entity2 {
             } else if (isBlocked()) {
                 turnToTarget(10);
             } else {
-                moveToTargetIfAny();
+                trackTarget();
             }
             // A zero aim time for the current shot skips aiming and fires at once.
             if (this.burstShots == 0 && this.firstAimTime == 0 || this.burstShots > 0 && this.nextAimTime == 0) {
@@ -1523,7 +1523,7 @@ public class Enemy2 extends Entity2 {
      * Stores the target position as aim point (unless flag 2 is set) and
      * faces it when not stationary.
      */
-    private void moveToTargetIfAny() {
+    private void trackTarget() {
         Entity2 tgt;
         if ((tgt = getTarget()) == null) {
             return;
