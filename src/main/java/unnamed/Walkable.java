@@ -154,7 +154,7 @@ public final class Walkable extends Enemy2 {
             if (targetIndex != 8
              && targetIndex != 9
              && world.findBlocker(x, z, null) != -1) {
-                updateRetreat(8);
+                setState(8);
                 return;
             }
             switch (targetIndex) {
@@ -185,14 +185,14 @@ public final class Walkable extends Enemy2 {
                     // moveMode, or drops to state 2 when there is no space.
                     if (moveMode > currentMove.exp) {
                         if (currentMove.hp <= 0 && currentMove.gold > 0) {
-                            updateRetreat(0);
+                            setState(0);
                         } else if (world.hasSpace()) {
                             moveMode = 0;
                             if (currentMove.luck == -1) {
                                 bodyAnim.setFrame(0);
                             }
                         } else {
-                            updateRetreat(2);
+                            setState(2);
                         }
                     }
                     break;
@@ -208,7 +208,7 @@ public final class Walkable extends Enemy2 {
                             recoverTimer = 800;
                         }
                         world.owner.sound.play(5);
-                        updateRetreat(0);
+                        setState(0);
                     }
                     break;
                 case 1: /* walking */
@@ -219,17 +219,17 @@ public final class Walkable extends Enemy2 {
                     break;
                 case 2:
                     if (moveMode > 200) {
-                        updateRetreat(0);
+                        setState(0);
                     }
                     break;
                 case 5:
                     if (!bodyAnim.isPlaying()) {
-                        updateRetreat(0);
+                        setState(0);
                     }
                     break;
                 case 8:
                     if (!bodyAnim.isPlaying()) {
-                        updateRetreat(9);
+                        setState(9);
                     }
                     break;
                 case 9:
@@ -242,7 +242,7 @@ public final class Walkable extends Enemy2 {
                         world.command((byte)0x7F);
                     }
                     if (!bodyAnim.isPlaying()) {
-                        updateRetreat(0);
+                        setState(0);
                     }
                     break;
                 default:
@@ -514,7 +514,7 @@ public final class Walkable extends Enemy2 {
             if (actionCode == 0x44 && !currentMove.hasAny()) {
                 resetToDefaultMove();
             } else {
-                updateRetreat(0); /* return to idle state */
+                setState(0); /* return to idle state */
             }
         }
     }
@@ -612,7 +612,7 @@ public final class Walkable extends Enemy2 {
                     animIndex = 1;
             }
             level.owner.sound.play(animIndex);
-            updateRetreat(3);
+            setState(3);
         }
     }
 
@@ -637,7 +637,7 @@ public final class Walkable extends Enemy2 {
         velX = (x - this.startX) / 1000;
         velY = (y - this.startY) / 1000;
         velZ = (z - this.startZ) / 1000;
-        updateRetreat(4);
+        setState(4);
     }
 
     public final void handleCommand(int k) {
@@ -667,7 +667,7 @@ public final class Walkable extends Enemy2 {
             addHealth(hpMax);
         }        
         // Codes outside the handled set still move the player to state 6.
-        updateRetreat(attacking ? 6 : 7);
+        setState(attacking ? 6 : 7);
     }
 
     public final void addHealth(int amount) {
@@ -951,7 +951,7 @@ public final class Walkable extends Enemy2 {
         animSeq = s;
     }
 
-    private void updateRetreat(int state) {
+    private void setState(int state) {
         final GameConfig world = level;
         // State 9 is final, and state 8 (dying) leads only on to it.
         if (isRemoved() || isRemovable() && state != 9) {
@@ -1015,21 +1015,21 @@ public final class Walkable extends Enemy2 {
     }
 
     public final boolean startMoving() {
-        updateRetreat(1);
+        setState(1);
         return true;
     }
 
     public final boolean returnToIdle() {
-        updateRetreat(0);
+        setState(0);
         return true;
     }
 
-    public final void startFrozen() { updateRetreat(5); }
+    public final void startFrozen() { setState(5); }
 
     /**
-     * interrupted must be set after updateRetreat, because updateRetreat clears it.
+     * interrupted must be set after setState, because setState clears it.
      */
-    public final void freezeLatched() { updateRetreat(5); interrupted = true; }
+    public final void freezeLatched() { setState(5); interrupted = true; }
 
     public final void switchMove() {
         final GameConfig world = level;
@@ -1086,7 +1086,7 @@ public final class Walkable extends Enemy2 {
             level.endTransition();
         }
         currentMove = defaultMove;
-        updateRetreat(0);
+        setState(0);
         level.command((byte)0x38);
     }
 
@@ -1170,11 +1170,11 @@ public final class Walkable extends Enemy2 {
                 if(currentMove.attack == 2) {
                     resetToDefaultMove();
                 }
-                updateRetreat(8);
+                setState(8);
             } else {
                 // Blocks regeneration for 3000 ms of update time.
                 hitStunTimer = 3000;
-                updateRetreat(10);
+                setState(10);
             }
         }
     }
