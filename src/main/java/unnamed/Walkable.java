@@ -38,7 +38,7 @@ public final class Walkable extends Enemy2 {
     
     public final void initialize() {
         // The two sprites must be assigned before resetState, because resetState ends with
-        // updateAnimation2, which plays both of them.
+        // playAnimSet, which plays both of them.
         final GameConfig world = level;
         SpriteTableLoader anims = world.spriteTable;
         bodyAnim = anims.getSprite(0);
@@ -79,7 +79,7 @@ public final class Walkable extends Enemy2 {
         targetIndex = 0;
         moveMode = 0;
         setAnimSet();
-        updateAnimation2();
+        playAnimSet();
     }
 
     public final void onAction(int code) {}
@@ -99,7 +99,7 @@ public final class Walkable extends Enemy2 {
                  world.setAnim(-1);
                  currentMove.refill();
                  setAnimSet();
-                 updateAnimation2();
+                 playAnimSet();
                  world.command((byte)0x10);
             }
         } else {
@@ -112,7 +112,7 @@ public final class Walkable extends Enemy2 {
                     recoverTimer = currentMove.gold;
                     world.setAnim(currentMove.attack);
                     setAnimSet();
-                    updateAnimation2();
+                    playAnimSet();
                     world.owner.sound.play(4);
                 } else {
                     previousMove = currentMove.attack;
@@ -170,11 +170,11 @@ public final class Walkable extends Enemy2 {
                         world.command((byte)0x38);
                         world.owner.sound.play(4);
                         setAnimSet();
-                        updateAnimation2();
+                        playAnimSet();
                     } else if (target != null) {
                         updateTarget();
                         setAnimSet();
-                        updateAnimation2();
+                        playAnimSet();
                     }
                     break;
                 case 3:
@@ -215,7 +215,7 @@ public final class Walkable extends Enemy2 {
                     updateMovement(dt);
                     break;
                 case 4:
-                    updateHunting(dt);
+                    updateLaunch(dt);
                     break;
                 case 2:
                     if (moveMode > 200) {
@@ -466,15 +466,15 @@ public final class Walkable extends Enemy2 {
                  dy = map.interpolateHeight(newX, 0, newY);
                  setPosition(newX, dy, newY);
                  sequence = map.sampleFlags(newX, dy, newY);
-                 updateAnimation();
+                 updateGround();
             }
             updateTarget();
             setAnimSet();
-            updateAnimation2();
+            playAnimSet();
         }
     }
 
-    private void updateHunting(int dt) {
+    private void updateLaunch(int dt) {
         final GameConfig world = level;
         final CollisionMap map = world.collisionMap;
         Enemy star;
@@ -519,7 +519,7 @@ public final class Walkable extends Enemy2 {
         }
     }
     
-    private void updateAnimation() {
+    private void updateGround() {
         final CollisionMap map = level.collisionMap;
         /* Set ground state depending on current flags */
         int cx = map.worldToCellX(x),
@@ -577,7 +577,7 @@ public final class Walkable extends Enemy2 {
             }
             updateTarget();
             setAnimSet();
-            updateAnimation2();
+            playAnimSet();
         }
         final Entity2 focus = world.focus;
         focus.setPosition(targetX2, targetY, targetZ2);
@@ -794,7 +794,7 @@ public final class Walkable extends Enemy2 {
         return 12;
     }
     
-    public final void updateAnimation2() {
+    public final void playAnimSet() {
         short anim = animSeq;
         short type = currentMove.attack;
         boolean restart = false,
@@ -1011,7 +1011,7 @@ public final class Walkable extends Enemy2 {
         moveMode = 0;
         updateTarget();
         setAnimSet();
-        updateAnimation2();
+        playAnimSet();
     }
 
     public final boolean startMoving() {
@@ -1076,7 +1076,7 @@ public final class Walkable extends Enemy2 {
             moveMode = 0;
         }
         setAnimSet();
-        updateAnimation2();
+        playAnimSet();
     }
     
     public final void resetToDefaultMove() {
