@@ -30,7 +30,7 @@ public final class Walkable extends Enemy2 {
     private int startX, startY, startZ, velX, velY, velZ;
     private int actionCode;
     private boolean actionSpawned;
-    private int targetX2, targetY, targetZ2;
+    private int focusX, focusY, focusZ;
 
     public Walkable(GameConfig world, int typeCode, int x, int y, int z, int dir, int yaw) {
         super(world, typeCode, x, y, z, dir, yaw);
@@ -567,9 +567,9 @@ public final class Walkable extends Enemy2 {
         // marker is moved regardless.
         final boolean newTgt = ((this.target != object) && (targetIndex != 4) && (targetIndex != 5));
         this.target = object;
-        targetX2 = x;
-        targetY = y;
-        targetZ2 = z;
+        focusX = x;
+        focusY = y;
+        focusZ = z;
         if (newTgt) {
             if (!onGround && object != null) {
                 turnToward(object);
@@ -580,17 +580,17 @@ public final class Walkable extends Enemy2 {
             playAnimSet();
         }
         final Entity2 focus = world.focus;
-        focus.setPosition(targetX2, targetY, targetZ2);
+        focus.setPosition(focusX, focusY, focusZ);
         focus.computeTile();
     }
 
     public final Entity2 getTarget() { return target; }
 
-    public final int getX() { return targetX2; }
+    public final int getX() { return focusX; }
 
-    public final int getY() { return targetY; }
+    public final int getY() { return focusY; }
 
-    public final int getZ() { return targetZ2; }
+    public final int getZ() { return focusZ; }
 
     public final void startKnockback() {
         if (targetIndex != 3) {
