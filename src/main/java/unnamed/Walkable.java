@@ -32,8 +32,8 @@ public final class Walkable extends Enemy2 {
     private boolean actionSpawned;
     private int focusX, focusY, focusZ;
 
-    public Walkable(GameConfig world, int typeCode, int x, int y, int z, int dir, int yaw) {
-        super(world, typeCode, x, y, z, dir, yaw);
+    public Walkable(GameConfig world, int x, int y, int z, int angle, int sizeX, int sizeY) {
+        super(world, x, y, z, angle, sizeX, sizeY);
     }
     
     public final void initialize() {
@@ -596,22 +596,22 @@ public final class Walkable extends Enemy2 {
         if (targetIndex != 3) {
             currentMove.consumeOne();
             level.command((byte)0x10);
-            int animIndex = 1;
+            int soundIndex = 1;
             // Picks the sound: attack 1 plays 3, attack 3 plays 2, and every other attack plays 1.
             switch (currentMove.attack) {
                 case 1:
-                    animIndex = 3;
+                    soundIndex = 3;
                     break;
                 case 3:
-                    animIndex = 2;
+                    soundIndex = 2;
                     break;
                 case 2: 
-                    animIndex = 1;
+                    soundIndex = 1;
                 case 0:
                 default:
-                    animIndex = 1;
+                    soundIndex = 1;
             }
-            level.owner.sound.play(animIndex);
+            level.owner.sound.play(soundIndex);
             setState(3);
         }
     }
