@@ -84,11 +84,11 @@ public class Entity
         return entity.transform;
     }
 
-    public final boolean isBlockedX(int flag)
+    public final boolean isCollisionType(int type)
     {
         if(this.collision != null)
         {
-            return this.collision.matches(flag);
+            return this.collision.matches(type);
         }
         else
         {
@@ -192,14 +192,14 @@ public class Entity
         }
     }
 
-    public final int angleTo(int x2, int r)
+    public final int angleTo(int targetX, int targetZ)
     {
-        int dx = x2 - this.x;
-        int dz = r - this.z;
+        int dx = targetX - this.x;
+        int dz = targetZ - this.z;
         // dz is passed first, so the angle is measured from the X axis. Subtracting it from 90
         // degrees turns it into a heading measured from Z.
-        int valTo = FixedMath.atan2(dz, dx);
-        int angle = FixedMath.toDegrees(valTo);
+        int radians = FixedMath.atan2(dz, dx);
+        int angle = FixedMath.toDegrees(radians);
         // 5898240 is 90 degrees in 16.16 fixed point
         int result = 5898240 - angle;
 
@@ -217,9 +217,9 @@ public class Entity
         return result;
     }
 
-    public final boolean isNear(Entity saveEnt, int dist)
+    public final boolean isNear(Entity other, int dist)
     {
-        return isWithin(saveEnt.x, saveEnt.z, dist);
+        return isWithin(other.x, other.z, dist);
     }
 
     public final boolean isWithin(int x, int z, int dist)
