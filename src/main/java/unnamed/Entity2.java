@@ -74,8 +74,8 @@ public abstract class Entity2 extends Entity {
 
 	public void onCollide
 	(
-		int x,
-		int y,
+		int damage,
+		int type,
 		Entity2 entity
 	) {
 	}
