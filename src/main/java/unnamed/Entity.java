@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 /**
@@ -160,7 +159,7 @@ public class Entity
         {
             if(this.animation != null)
             {
-                ((Object3D)node).animate(this.animation.time);
+                node.animate(this.animation.time);
             }
 
             g3d.render(node, getTransform(this));

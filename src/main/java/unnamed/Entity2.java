@@ -125,8 +125,8 @@ public abstract class Entity2 extends Entity {
 	public final int applyMove(int value, int delta) {
 		if (delta > 0) {
 			// A positive delta is replaced by a random offset in [-delta, delta]; a zero or
-			// negative delta is added as given. This assumes level is also a Widget.
-			delta = ((Widget) level).owner.randomInRange(-delta, delta);
+			// negative delta is added as given.
+			delta = level.owner.randomInRange(-delta, delta);
 		}
 		
 		return value + delta;

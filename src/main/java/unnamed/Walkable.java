@@ -751,7 +751,7 @@ public final class Walkable extends Enemy2 {
             if (marked) {
                 // Marked targets get their own marker chosen by collision type. Otherwise the
                 // marker depends on the attack and whether the target is in view.
-                nodeIndex = ((Entity) target).collision.matches(0xF) ? 0x1F : 0x1E;
+                nodeIndex = target.collision.matches(0xF) ? 0x1F : 0x1E;
             } else {
                 switch (type) {
                 case 1:
