@@ -147,7 +147,7 @@ public class Entity
         this.transformDirty = true;
     }
 
-    public void onAction(int p)
+    public void onAction(int dt)
     {
     }
 
@@ -183,11 +183,11 @@ public class Entity
         }
     }
 
-    public final void advanceAnimation(int p)
+    public final void advanceAnimation(int dt)
     {
         if(this.animation != null)
         {
-            this.animation.advance(p);
+            this.animation.advance(dt);
         }
     }
 

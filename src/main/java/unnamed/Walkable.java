@@ -82,7 +82,7 @@ public final class Walkable extends Enemy2 {
         playAnimSet();
     }
 
-    public final void onAction(int code) {}
+    public final void onAction(int dt) {}
 
     public final void update(int dt) {
         final GameConfig world = level;
