@@ -142,15 +142,15 @@ public final class EventQueue {
         }
     }
 
-    public final void addKey(int effectId, int time, int p2, int p3, int p4) {
+    public final void addKey(int effectId, int time, int x, int y, int z) {
         int cap = keyData.length / 6;
         if (keyCount < cap) {
             int base = keyCount * 6;
             keyData[base + 0] = effectId;
             keyData[base + 1] = time;
-            keyData[base + 2] = p2;
-            keyData[base + 3] = p3;
-            keyData[base + 4] = p4;
+            keyData[base + 2] = x;
+            keyData[base + 3] = y;
+            keyData[base + 4] = z;
             keyData[base + 5] = -1;
             keyCount += 1;
         }

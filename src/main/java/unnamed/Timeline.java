@@ -249,14 +249,14 @@ public final class Timeline
   /**
    * When all 10 effect slots are in use, the request is dropped.
    */
-  public final void addEffect(int x, int y, int z, int modelId)
+  public final void addEffect(int effectId, int x, int y, int z)
   {
     Entity[] effectArray = effects;
     for(int slot = 0; slot < effectArray.length; slot++)
     {
       if(effectArray[slot] == null)
       {
-        effectArray[slot] = host.spawnActor(x, y, z, modelId);
+        effectArray[slot] = host.spawnActor(effectId, x, y, z);
         return;
       }
     }
