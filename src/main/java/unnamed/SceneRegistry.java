@@ -23,26 +23,26 @@ public final class SceneRegistry
     return layer;
   }
 
-  public final SceneLoader createMesh(int x, int y, int z)
+  public final SceneLoader createMesh(int sceneObjectId, int resListId, int texId)
   {
     SceneLoader loader;
 
-    (loader = new SceneLoader()).load(x, y, z);
+    (loader = new SceneLoader()).load(sceneObjectId, resListId, texId);
     meshes.addElement(loader);
 
     return loader;
   }
 
   /**
-   * The material is created once with the first x and y; later arguments are ignored, and each
+   * The material is created once with the first ids; later arguments are ignored, and each
    * call appends the same instance again.
    */
-  public final Material getDefaultMaterial(int x, int y)
+  public final Material getDefaultMaterial(int typeTreeId, int modelSetId)
   {
     if(defaultMaterial == null)
     {
       defaultMaterial = new Material();
-      defaultMaterial.initialize(x, y);
+      defaultMaterial.initialize(typeTreeId, modelSetId);
     }
 
     materials.addElement(defaultMaterial);
