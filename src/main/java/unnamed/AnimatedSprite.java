@@ -20,9 +20,9 @@ public final class AnimatedSprite extends Sprite3D
   public boolean playing;
   private boolean looping;
 
-  public AnimatedSprite(boolean mutable, Image2D image, int frameWidth, int frameHeight, int[] cropCoords, int[] frameDurations)
+  public AnimatedSprite(boolean scaled, Image2D image, int frameWidth, int frameHeight, int[] cropCoords, int[] frameDurations)
   {
-    super(mutable, image, new Appearance());
+    super(scaled, image, new Appearance());
 
     this.frameWidth = frameWidth;
     this.frameHeight = frameHeight;
@@ -37,25 +37,22 @@ public final class AnimatedSprite extends Sprite3D
 
     setFrameDurations(frameDurations);
 
-    setCompositingMode2(new CompositingMode());
+    setCompositingMode(new CompositingMode());
   }
 
-  public final CompositingMode getCompositingMode2()
+  public final CompositingMode getCompositingMode()
   {
-    return ((Sprite3D) this).getAppearance().getCompositingMode();
+    return getAppearance().getCompositingMode();
   }
 
-  public final void setCompositingMode2(CompositingMode mode)
+  public final void setCompositingMode(CompositingMode mode)
   {
-    ((Sprite3D) this).getAppearance().setCompositingMode(mode);
+    getAppearance().setCompositingMode(mode);
   }
 
   public final void setFrameDurations(int[] durations)
   {
     frameDurations = durations;
-
-    int index = 0;
-    int count = 0;
   }
 
   /**
