@@ -117,14 +117,14 @@ public final class EventQueue {
         }
     }
 
-    public final void addSegment(int peak, int start, int rampIn, int ease, int rampOut, int mode) {
+    public final void addSegment(int peak, int start, int rampIn, int hold, int rampOut, int mode) {
         int cap = segmentData.length / 6;
         if (segmentCount < cap) {
             int base = segmentCount * 6;
             segmentData[base + 0] = peak;
             segmentData[base + 1] = start;
             segmentData[base + 2] = rampIn;
-            segmentData[base + 3] = ease;
+            segmentData[base + 3] = hold;
             segmentData[base + 4] = rampOut;
             segmentData[base + 5] = mode;
             segmentCount += 1;
@@ -299,18 +299,18 @@ public final class EventQueue {
                 int base = i * 6;
                 int start    = segmentData[base + 1];
                 int rampIn   = segmentData[base + 2];
-                int ease     = segmentData[base + 3];
+                int hold     = segmentData[base + 3];
                 int rampOut  = segmentData[base + 4];
-                if (t >= start && t < start + rampIn + ease + rampOut) {
+                if (t >= start && t < start + rampIn + hold + rampOut) {
                     int mode = segmentData[base + 5];
                     int peak = segmentData[base + 0];
                     int out  = 0;
                     if (mode != 0) {
                         out = 0;
-                    } else if (t >= start + rampIn + ease) {
+                    } else if (t >= start + rampIn + hold) {
                         // Linear ramp down; e.g. peak 100, rampOut 10, 4 ticks into the ramp gives
                         // 100 - 4*100/10 = 60.
-                        out = peak - (t - start - rampIn - ease) * peak / rampOut;
+                        out = peak - (t - start - rampIn - hold) * peak / rampOut;
                     } else if (t >= start + rampIn) {
                         out = peak;
                     } else {
