@@ -253,22 +253,22 @@ public final class EventQueue {
     }
 
     // true for a fired event whose span reaches the limit or is still running at t
-    public final boolean isSkippable(int index, int t) {
-        boolean skip = false;
+    public final boolean isActive(int index, int t) {
+        boolean active = false;
         if (isFired(index)) {
             int base   = index * 15;
             int win    = eventData[base + 12];
             int hold   = eventData[base + 13];
             int begin  = eventData[base + 11];
             int delta  = t - begin;
-            // An event whose full span reaches the limit stays skippable for any t once fired.
+            // An event whose full span reaches the limit stays active for any t once fired.
             if (begin + win + hold >= limit) {
-                skip = true;
+                active = true;
             } else if (delta <= win + hold) {
-                skip = true;
+                active = true;
             }
         }
-        return skip;
+        return active;
     }
 
     // interpolate between two event snapshots at time t

@@ -199,9 +199,9 @@ public final class Timeline
       if(seg.isFired(index)) {
         sprite.advanceAnimation(delta);
       }
-      // Skippable events take their position from interpolation; the sprite is added if needed and
+      // Active events take their position from interpolation; the sprite is added if needed and
       // removed again once the event no longer applies.
-      if(seg.isSkippable(index, localTime))
+      if(seg.isActive(index, localTime))
       {
         if(!spriteActive[index])
         {
