@@ -275,20 +275,20 @@ public final class EventQueue {
     public final void interpolateEvent(int[] out, int index, int t) {
         if (index >= 0 && index < eventCount) {
             int base = index * 15;
-            int xA = eventData[base + 5];
-            int xB = eventData[base + 6];
-            int xC = eventData[base + 7];
-            int yA = eventData[base + 8];
-            int yB = eventData[base + 9];
-            int yC = eventData[base + 10];
+            int fromA = eventData[base + 5];
+            int fromB = eventData[base + 6];
+            int fromC = eventData[base + 7];
+            int toA = eventData[base + 8];
+            int toB = eventData[base + 9];
+            int toC = eventData[base + 10];
             int start = eventData[base + 11];
             int end   = start + eventData[base + 12];
             // Same 16.16 weight as for frames, over the event's duration only; the hold time has
             // no effect here.
             int a = FixedMath.fraction(start << 16, end << 16, t << 16);
-            out[0] = FixedMath.mul(xA, 65536 - a) + FixedMath.mul(yA, a);
-            out[1] = FixedMath.mul(xB, 65536 - a) + FixedMath.mul(yB, a);
-            out[2] = FixedMath.mul(xC, 65536 - a) + FixedMath.mul(yC, a);
+            out[0] = FixedMath.mul(fromA, 65536 - a) + FixedMath.mul(toA, a);
+            out[1] = FixedMath.mul(fromB, 65536 - a) + FixedMath.mul(toB, a);
+            out[2] = FixedMath.mul(fromC, 65536 - a) + FixedMath.mul(toC, a);
         }
     }
 
