@@ -171,13 +171,13 @@ public final class Music implements PlayerListener
          }
     }
 
-    public final void unlock(int priority)
+    public final void unlock(int amount)
     {
         if(this.lockCount > 0)
         {
-            // The count is reduced by priority and can go below zero. Any value of zero or less
+            // The count is reduced by amount and can go below zero. Any value of zero or less
             // unlocks play.
-            this.lockCount -= priority;
+            this.lockCount -= amount;
         }
     }
 
