@@ -183,7 +183,6 @@ public final class Timeline
     // After the last segment this returns the final one, but the isFinished check above means
     // update never runs then.
     EventQueue seg = getCurrentSegment();
-    CollisionMap hostGrid = host;
 
     for(int index = 0; index < seg.eventCount; index++)
     {
@@ -192,7 +191,7 @@ public final class Timeline
       // An event fires once; when it does, its pooled sprite is added to the grid.
       if(!seg.isFired(index) && seg.fireEvent(sprite, index, localTime))
       {
-        hostGrid.addActor(sprite);
+        host.addActor(sprite);
         spriteActive[index] = true;
       }
 
@@ -205,7 +204,7 @@ public final class Timeline
       {
         if(!spriteActive[index])
         {
-          hostGrid.addActor(sprite);
+          host.addActor(sprite);
           spriteActive[index] = true;
         }
 
@@ -213,11 +212,11 @@ public final class Timeline
         seg.interpolateEvent(values, index, localTime);
         sprite.setPosition(values[0], values[1], values[2]);
 
-        sprite.sequence = hostGrid.sampleFlags(values[0], values[1], values[2]);
+        sprite.sequence = host.sampleFlags(values[0], values[1], values[2]);
       }
       else if(spriteActive[index])
       {
-        hostGrid.removeActor(sprite);
+        host.removeActor(sprite);
         spriteActive[index] = false;
       }
     }
@@ -237,7 +236,7 @@ public final class Timeline
         fx.onAction(delta);
         if(fx.removed)
         {
-          hostGrid.removeImmediate(fx);
+          host.removeImmediate(fx);
           effectArray[index] = null;
         }
       }
@@ -276,9 +275,7 @@ public final class Timeline
 
   public final boolean isSegmentElapsed()
   {
-    EventQueue seg;
-
-    if((seg = getCurrentSegment()).limit <= elapsed - lastElapsed) {
+    if(getCurrentSegment().limit <= elapsed - lastElapsed) {
       return true;
     }
     return false;
