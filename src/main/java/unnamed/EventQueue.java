@@ -344,7 +344,7 @@ public final class EventQueue {
     }
 
     // fire effect keys crossing [t-span, t)
-    public final void fireKeys(int t, int span, Timeline out) {
+    public final void fireKeys(int t, int span, Timeline timeline) {
         int[] data = keyData;
         for (int i = 0; i < keyCount; i++) {
             int base = i * 6;
@@ -352,7 +352,7 @@ public final class EventQueue {
                 int tk = data[base + 1];
                 // Same half-open window and once-only rule as for sound flags.
                 if (tk >= t - span && tk < t) {
-                    out.addEffect(data[base + 0], data[base + 2], data[base + 3], data[base + 4]);
+                    timeline.addEffect(data[base + 0], data[base + 2], data[base + 3], data[base + 4]);
                     data[base + 5] = 1;
                 }
             }
