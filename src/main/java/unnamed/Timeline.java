@@ -226,18 +226,17 @@ public final class Timeline
       seg.fireFlags(localTime, delta, audio);
     }
 
-    Entity[] effectArray = effects;
-    for(int index = 0; index < effectArray.length; index++)
+    for(int index = 0; index < effects.length; index++)
     {
       Entity fx;
 
-      if((fx = effectArray[index]) != null)
+      if((fx = effects[index]) != null)
       {
         fx.onAction(delta);
         if(fx.removed)
         {
           host.removeImmediate(fx);
-          effectArray[index] = null;
+          effects[index] = null;
         }
       }
     }
@@ -250,12 +249,11 @@ public final class Timeline
    */
   public final void addEffect(int effectId, int x, int y, int z)
   {
-    Entity[] effectArray = effects;
-    for(int slot = 0; slot < effectArray.length; slot++)
+    for(int slot = 0; slot < effects.length; slot++)
     {
-      if(effectArray[slot] == null)
+      if(effects[slot] == null)
       {
-        effectArray[slot] = host.spawnActor(effectId, x, y, z);
+        effects[slot] = host.spawnActor(effectId, x, y, z);
         return;
       }
     }
