@@ -102,7 +102,7 @@ public final class Enemy extends Entity2 {
             }
             case 15:
                 speed = 8;
-                waitTime = speed;
+                health = speed;
                 animIdx = 2;
                 curAnim = st.getSprite(8);
                 curAnim.play(1, true, true);
@@ -110,14 +110,14 @@ public final class Enemy extends Entity2 {
             case 16:
             case 17:
                 speed = 8;
-                waitTime = speed;
+                health = speed;
                 if (ct == 17) {
                     animIdx = 2;
                 }
                 break;
             case 13:
                 speed = 1500;
-                waitTime = speed;
+                health = speed;
                 curAnim = st.getSprite(3);
                 curAnim.play(0, true, false);
                 break;
@@ -150,7 +150,7 @@ public final class Enemy extends Entity2 {
                 target = h;
                 break;
             case 26:
-                waitTime = 1000;
+                health = 1000;
                 setTile(-196608, -196608, 393216, 393216);
                 break;
             case 69:
@@ -226,9 +226,9 @@ public final class Enemy extends Entity2 {
         switch (nextState) {
             case 0:
                 if (t == 11) {
-                    // applyMove with 10000 and 1500 arms the timeout that later sends type 11
+                    // jitter with 10000 and 1500 arms the timeout that later sends type 11
                     // to state 2.
-                    delay = applyMove(10000, 1500);
+                    delay = jitter(10000, 1500);
                     curAnim.play(1, true, true);
                     break;
                 }
@@ -426,13 +426,13 @@ public final class Enemy extends Entity2 {
     public final void onCollide(int damage, int dmgType, Entity2 attacker) {
         switch (collision.value) {
             case 26: {
-                waitTime -= damage;
+                health -= damage;
                 if (attacker instanceof Walkable) {
                     level.spawn(78, x, y + 196608, z, angle);
                 }
                 // The pool must fall below 700 while idle to light the fuse; state 6 is not
                 // checked, so later hits only spawn sparks.
-                if (curState == 0 && waitTime < 700) {
+                if (curState == 0 && health < 700) {
                     claim(6);
                     effect = level.spawn(85, x, y + 196608, z, 0);
                     return;
@@ -648,8 +648,8 @@ public final class Enemy extends Entity2 {
                     if (curState == 6) {
                         // The damage pool refills at a quarter of the frame time; once it goes
                         // negative the fuse state moves on to state 2.
-                        waitTime -= dt >> 2;
-                        if (waitTime < 0) {
+                        health -= dt >> 2;
+                        if (health < 0) {
                             claim(2);
                             break;
                         }
@@ -677,12 +677,12 @@ public final class Enemy extends Entity2 {
                             break;
                         }
                     }
-                    else if (!isRemoved() && waitTime > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && soldier == null) {
+                    else if (!isRemoved() && health > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && soldier == null) {
                         if (((Widget) level).owner.randomInRange(0, 50) == 0) {
                             Enemy2 spawned = (Enemy2) level.spawn(33, x + 786432, y, z, 0);
                             spawned.sizeX = -2;
                             spawned.reacquire();
-                            --waitTime;
+                            --health;
                             target = spawned;
                             break;
                         }
@@ -890,7 +890,7 @@ public final class Enemy extends Entity2 {
             if (baseOffset > 0 || collision.matches(71)) {
                 drawBody(g3d, material);
             }
-            Transform transform = Entity2.transform2;
+            Transform transform = Entity2.scratchTransform;
             transform.set(getTransform(this));
             if (baseOffset != 0) {
                 transform.postTranslate(0.0F, FixedMath.toFloat(baseOffset), 0.0F);
@@ -943,7 +943,7 @@ public final class Enemy extends Entity2 {
 
     public final void drawBody(Graphics3D g3d, Material material) {
         CollisionMap collisionMap = this.level.collisionMap;
-        Transform transform = Entity2.transform2;
+        Transform transform = Entity2.scratchTransform;
         transform.setIdentity();
         int x = this.x;
         int z = this.z;

@@ -179,11 +179,11 @@ public class Enemy2 extends Entity2 {
         }
         super.modelId = 0;
         super.targetIndex = -1;
-        moveMode = 0;
+        stateTime = 0;
         this.turnAngle = 0;
         this.turnTarget = 0;
         int type = this.collision.value;
-        int initialState = isSwimming() ? 22 : 0;
+        int initialState = isSpawner() ? 22 : 0;
         this.canTurn = true;
         this.stunTimer = 0;
         this.searchTimer = 0;
@@ -228,8 +228,8 @@ public class Enemy2 extends Entity2 {
         int index = statRow(type) * 30;
         this.flags = statTable[index++];
         super.speed = statTable[index++];
-        // Health (waitTime) starts equal to the second stat column, the same value as speed.
-        super.waitTime = super.speed;
+        // Health starts equal to the second stat column, the same value as speed.
+        super.health = super.speed;
         this.attackRange = statTable[index++];
         this.sightRange = statTable[index++];
         this.alertRange = statTable[index++];
@@ -259,8 +259,8 @@ public class Enemy2 extends Entity2 {
         this.dropKind = statTable[index++];
         this.helperType = statTable[index];
         // The first sweep delay is drawn from the same range later used when state 0 re-arms it.
-        this.sweepTimer = (short) applyMove(this.sweepDelay, this.sweepSpread);
-        this.rechargeLimit = (short) applyMove(this.rechargeDelay, this.rechargeSpread);
+        this.sweepTimer = (short) jitter(this.sweepDelay, this.sweepSpread);
+        this.rechargeLimit = (short) jitter(this.rechargeDelay, this.rechargeSpread);
         this.sweepAngle = 0;
         // Two independent coin flips. They alternate the hit animation (state 14) and attack side
         // each time those states are entered.
@@ -278,14 +278,14 @@ public class Enemy2 extends Entity2 {
         this.returnZ = super.z;
         this.homeDestX = this.returnX;
         this.homeDestZ = this.returnZ;
-        if (isPoisoned()) {
+        if (isTurret()) {
             setTile(-1212416, -393216, 2162688, 786432);
         } else {
             setTile(0, 0, 0, 0);
         }
         // Flag 256 marks entities that keep updating while off screen. See the early return at the
         // top of onAction.
-        if (isSwimming() || isPoisoned() || isBlocked() || isArmed() || isPatrolling() || (this.flags & 2) != 0) {
+        if (isSpawner() || isTurret() || isBlocked() || isArmed() || isPatrolling() || (this.flags & 2) != 0) {
             this.flags |= 256;
         }
         setState(initialState);
@@ -329,7 +329,7 @@ public class Enemy2 extends Entity2 {
         }
         // The stun countdown only runs while waiting in state 0 or for the stationary kind, so it
         // pauses during other states.
-        if (this.stunTimer > 0 && (prevState == 0 || isPoisoned())) {
+        if (this.stunTimer > 0 && (prevState == 0 || isTurret())) {
             this.stunTimer -= dt;
         }
         if (this.pauseTimer > 0) {
@@ -367,7 +367,7 @@ public class Enemy2 extends Entity2 {
             this.canSeePlayer = !isRemovable() && !isRemoved() && isNear(tgt, this.sightRange << 16) && canReach(tgt);
             // Stationary and flying kinds only get inReach for targets inside the quadrant
             // reported by isBehindTarget.
-            if (this.canSeePlayer && (!isBlocked() && !isPoisoned() || isBehindTarget(tgt.x, tgt.z))) {
+            if (this.canSeePlayer && (!isBlocked() && !isTurret() || isBehindTarget(tgt.x, tgt.z))) {
                 this.inReach = isNear(tgt, this.attackRange << 16);
             } else {
                 this.inReach = false;
@@ -380,7 +380,7 @@ public class Enemy2 extends Entity2 {
         if (tgt == player && this.inReach && player.onGround && !player.canMoveTo(super.x, super.z)) {
             player.onGround = false;
         }
-        if (isPoisoned()) {
+        if (isTurret()) {
             if (this.inReach) {
                 turnToward(tgt);
             } else {
@@ -466,7 +466,7 @@ public class Enemy2 extends Entity2 {
             attackOrChase();
             return;
         }
-        if (!isBlocked() && !isPoisoned()) {
+        if (!isBlocked() && !isTurret()) {
             if (this.sweepTimer > 0) {
                 // Same -1 convention as cooldownTimer. A negative sweepTimer with no target in
                 // sight starts the look-around state 7 and re-arms the timer.
@@ -476,7 +476,7 @@ public class Enemy2 extends Entity2 {
                 }
             }
             if (!this.canSeePlayer && this.sweepTimer < 0) {
-                this.sweepTimer = (short) applyMove(this.sweepDelay, this.sweepSpread);
+                this.sweepTimer = (short) jitter(this.sweepDelay, this.sweepSpread);
                 setState(7);
             }
         }
@@ -492,7 +492,7 @@ public class Enemy2 extends Entity2 {
         // The first attack of a burst aims for firstAimTime, and later ones for nextAimTime.
         // burstShots is incremented by tryAttack and reset in state 0.
         short limit = this.burstShots == 0 ? this.firstAimTime : this.nextAimTime;
-        if (moveMode > limit) {
+        if (stateTime > limit) {
             if (tgt != null) {
                 setState(10);
                 return;
@@ -525,7 +525,7 @@ public class Enemy2 extends Entity2 {
         int savedAngle = this.sweepAngle;
         int half = limit >> 1;
         int state = super.targetIndex;
-        int elapsed = moveMode;
+        int elapsed = stateTime;
         if (state == 12) {
             this.sweepAngle = elapsed;
             Entity2 tgt;
@@ -537,7 +537,7 @@ public class Enemy2 extends Entity2 {
             // Aiming stops early when the target leaves reach, or when it is past half time and
             // the target can reach this spot.
             if (!this.inReach || savedAngle > half && tgt.canMoveTo(super.x, super.z)) {
-                this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
+                this.stunTimer = (short) jitter(this.minDelay, this.maxDelay);
                 setState(13);
                 return;
             }
@@ -600,17 +600,17 @@ public class Enemy2 extends Entity2 {
             setState(22);
             return;
         }
-        // waitTime doubles as a spawn budget here. -1 means unlimited, and reaching 0 ends the
+        // health doubles as a spawn budget here. -1 means unlimited, and reaching 0 ends the
         // spawner in state 19. A new helper appears only after the previous target is gone and the
         // player is outside alertRange.
-        if ((super.waitTime == -1 || super.waitTime > 0) && (tgt == null || tgt.isRemoved()) && !isNear(super.level.player, this.alertRange << 16)) {
+        if ((super.health == -1 || super.health > 0) && (tgt == null || tgt.isRemoved()) && !isNear(super.level.player, this.alertRange << 16)) {
             if (this.stunTimer <= 0) {
-                this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
+                this.stunTimer = (short) jitter(this.minDelay, this.maxDelay);
                 spawnHelper(this.helperType);
-                if (super.waitTime != -1) {
-                    super.waitTime--;
+                if (super.health != -1) {
+                    super.health--;
                 }
-                if (super.waitTime == 0) {
+                if (super.health == 0) {
                     setState(19);
                     return;
                 }
@@ -632,14 +632,14 @@ public class Enemy2 extends Entity2 {
         if (!active && (this.flags & 256) == 0 && !isAttached() && !level.isShaded() && !level.isLit()) {
             return;
         }
-        // moveMode holds milliseconds spent in the current state. setState resets it to 0.
-        moveMode += dt;
+        // stateTime holds milliseconds spent in the current state. setState resets it to 0.
+        stateTime += dt;
         Entity tgt = getTarget();
         Walkable player = level.player;
-        if (!isSwimming()) {
+        if (!isSpawner()) {
             updateCommon(dt);
         }
-        if (isPoisoned() && !isRemovable() && !isRemoved() && (this.returnX != super.x || this.returnZ != super.z)) {
+        if (isTurret() && !isRemovable() && !isRemoved() && (this.returnX != super.x || this.returnZ != super.z)) {
             steer(dt);
         }
         // A flying entity that gets within 20 units of the player without a clear line to it is
@@ -649,7 +649,7 @@ public class Enemy2 extends Entity2 {
             return;
         }
         Animation bodyAnim = this.bodyAnim;
-        int elapsed = moveMode;
+        int elapsed = stateTime;
         switch (super.targetIndex) {
             case 0:
                 updateWait(dt);
@@ -664,7 +664,7 @@ public class Enemy2 extends Entity2 {
             case 4:
             case 5:
             case 6:
-                if (isPoisoned()) {
+                if (isTurret()) {
                     if (this.inReach && this.stunTimer <= 0) {
                         attackOrChase();
                         return;
@@ -701,7 +701,7 @@ public class Enemy2 extends Entity2 {
                 }
                 // Flying and stationary kinds leave the attack state after 140 ms even if the
                 // animation is still playing. Others wait for the animation.
-                if (bodyAnim.isPlaying() && (!isBlocked() && !isPoisoned() || elapsed <= 140)) {
+                if (bodyAnim.isPlaying() && (!isBlocked() && !isTurret() || elapsed <= 140)) {
                     if (chaseStep(dt, false)) {
                         return;
                     }
@@ -748,13 +748,13 @@ public class Enemy2 extends Entity2 {
                         startEngage();
                         return;
                     }
-                    if (super.waitTime < this.patrolTimeMax) {
+                    if (super.health < this.patrolTimeMax) {
                         setState(16);
                         return;
                     }
                     if ((this.flags & 32) != 0) {
                         if (tgt != null && canMoveTo(tgt.x, tgt.z)) {
-                            this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
+                            this.stunTimer = (short) jitter(this.minDelay, this.maxDelay);
                         }
                         setState(0);
                         return;
@@ -784,12 +784,12 @@ public class Enemy2 extends Entity2 {
                     setState(16);
                     // Returning from an aborted takedown sets elapsed time to searchTimer, so
                     // state 16 ends on the next frame instead of waiting again.
-                    moveMode = this.searchTimer;
+                    stateTime = this.searchTimer;
                     return;
                 }
                 return;
             case 18:
-                if (isPoisoned()) {
+                if (isTurret()) {
                     // The stationary kind has no death animation. After 500 ms it becomes static
                     // scenery using modelId 1, its destroyed mesh.
                     if (elapsed > 500) {
@@ -809,7 +809,7 @@ public class Enemy2 extends Entity2 {
             case 19:
                 // Other kinds stay as a corpse for 1024 ms and then are deactivated once. The
                 // disposed flag guards against repeated deactivation.
-                if (!isPoisoned() && elapsed > 1024 && !this.disposed) {
+                if (!isTurret() && elapsed > 1024 && !this.disposed) {
                     level.deactivate(this);
                     this.disposed = true;
                     return;
@@ -837,7 +837,7 @@ public class Enemy2 extends Entity2 {
         if (!bodyAnim.isPlaying()) {
             // When the hit animation ends, health at or below 0 means death (18). Otherwise the
             // entity recovers through state 15.
-            if (super.waitTime <= 0) {
+            if (super.health <= 0) {
                 setState(18);
                 return;
             }
@@ -854,13 +854,13 @@ public class Enemy2 extends Entity2 {
      * @param mat material resource container
      */
     public void render(Graphics3D g3d, Material mat) {
-        if (isSwimming()) {
+        if (isSpawner()) {
             return;
         }
         int state = super.targetIndex;
         // Bit 256 of elapsed time toggles every 256 ms, which makes a dead body blink before
         // removal.
-        if (!isPoisoned() && state == 19 && (moveMode & 256) > 0) {
+        if (!isTurret() && state == 19 && (stateTime & 256) > 0) {
             return;
         }
         if (state == 1 || state == 20 && !isArmed()) {
@@ -869,7 +869,7 @@ public class Enemy2 extends Entity2 {
         if (isBlocked()) {
             drawFlying(g3d, mat);
         }
-        else if (isPoisoned()) {
+        else if (isTurret()) {
             drawGround(g3d, mat);
         }
         else {
@@ -894,7 +894,7 @@ public class Enemy2 extends Entity2 {
         // The head (parts[0]) and body (parts[1]) turn separately. The shared transform is reused,
         // so xf must be consumed by render before it is set again.
         if (this.turnTarget != 0) {
-            (xf = Entity2.transform2).set(Entity.getTransform(this));
+            (xf = Entity2.scratchTransform).set(Entity.getTransform(this));
             xf.postRotate(FixedMath.toFloat(this.turnTarget), 0.0F, 1.0F, 0.0F);
         } else {
             xf = Entity.getTransform(this);
@@ -903,7 +903,7 @@ public class Enemy2 extends Entity2 {
         // When both offsets are equal, the body reuses the head transform already built.
         if (this.turnTarget != this.turnAngle) {
             if (this.turnAngle != 0) {
-                (xf = Entity2.transform2).set(Entity.getTransform(this));
+                (xf = Entity2.scratchTransform).set(Entity.getTransform(this));
                 xf.postRotate(FixedMath.toFloat(this.turnAngle), 0.0F, 1.0F, 0.0F);
             } else {
                 xf = Entity.getTransform(this);
@@ -925,7 +925,7 @@ public class Enemy2 extends Entity2 {
         TypeNode collision = this.collision;
         int[] parts = collision.childIds;
         Transform xf;
-        (xf = Entity2.transform2).set(Entity.getTransform(this));
+        (xf = Entity2.scratchTransform).set(Entity.getTransform(this));
         Node node;
         ((Object3D) (node = mat.getNode(parts[0]))).animate(this.bodyAnim.time);
         g3d.render(node, xf);
@@ -943,7 +943,7 @@ public class Enemy2 extends Entity2 {
      */
     private void drawGround(Graphics3D g3d, Material mat) {
         Transform xf;
-        (xf = Entity2.transform2).set(Entity.getTransform(this));
+        (xf = Entity2.scratchTransform).set(Entity.getTransform(this));
         if (super.modelId == 0) {
             Node node;
             ((Object3D) (node = mat.getNode(51))).animate(super.level.shellAnim.time);
@@ -951,7 +951,7 @@ public class Enemy2 extends Entity2 {
             int moving;
             // While moving away from its rest point, the base alternates between meshes 53 and 52
             // every 64 ms of each 128 ms cycle.
-            g3d.render(mat.getNode((moving = this.returnX == super.x && this.returnZ == super.z ? 0 : 1) != 0 && (moveMode & 128) < 64 ? 53 : 52), xf);
+            g3d.render(mat.getNode((moving = this.returnX == super.x && this.returnZ == super.z ? 0 : 1) != 0 && (stateTime & 128) < 64 ? 53 : 52), xf);
             if (this.turnAngle != 0) {
                 int turn;
                 // The turret turn is clamped to plus or minus 1474560, a sixteenth of a full turn.
@@ -1054,7 +1054,7 @@ public class Enemy2 extends Entity2 {
             case 16:
                 this.canTurn = false;
                 anim = 20;
-                this.searchTimer = (short) applyMove(this.searchRangeMin, this.searchRangeMax);
+                this.searchTimer = (short) jitter(this.searchRangeMin, this.searchRangeMax);
                 break;
             case 17:
                 moveToward(super.level.player);
@@ -1062,7 +1062,7 @@ public class Enemy2 extends Entity2 {
             case 18:
                 {
                     this.canTurn = false;
-                    super.waitTime = -1;
+                    super.health = -1;
                     if (this.jumpFlag) {
                         anim = 23;
                     } else if (this.pathBlocked) {
@@ -1089,7 +1089,7 @@ public class Enemy2 extends Entity2 {
                     break;
                 }
             case 19:
-                if (isPoisoned()) {
+                if (isTurret()) {
                     super.activationId = -1;
                 }
                 this.canTurn = false;
@@ -1108,7 +1108,7 @@ public class Enemy2 extends Entity2 {
                 this.stunTimer = 0;
                 break;
             case 23:
-                this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
+                this.stunTimer = (short) jitter(this.minDelay, this.maxDelay);
                 break;
             // Unknown states are rejected before targetIndex or the animation change.
             default:
@@ -1118,7 +1118,7 @@ public class Enemy2 extends Entity2 {
         super.targetIndex = newState;
         // targetIndex must be assigned before updateAnimation, which selects animations by state.
         updateAnimation();
-        moveMode = 0;
+        stateTime = 0;
         // Only states 5 and 10 fire. tryAttack runs after the timer reset, so its stun delay
         // applies to the new state.
         if (newState != 10 && newState != 5) {
@@ -1127,7 +1127,7 @@ public class Enemy2 extends Entity2 {
                     this.waitLimit = 3000;
                     return;
                 }
-                if (isPoisoned()) {
+                if (isTurret()) {
                     this.waitLimit = 0;
                     return;
                 }
@@ -1193,7 +1193,7 @@ public class Enemy2 extends Entity2 {
      */
     public boolean isVisible() {
         int state;
-        if ((state = super.targetIndex) != 0 && !isBlocked() && !isPoisoned() && ((this.flags & 32) == 0 || state != 14 && state != 15)) {
+        if ((state = super.targetIndex) != 0 && !isBlocked() && !isTurret() && ((this.flags & 32) == 0 || state != 14 && state != 15)) {
             return false;
         }
         return true;
@@ -1208,9 +1208,9 @@ public class Enemy2 extends Entity2 {
     public final int getProgress(int scale) {
         if (super.targetIndex == 11 && this.waitLimit > 0) {
             int progress;
-            // Shifting scale by 16 keeps integer precision. For example, moveMode 500, scale 100
-            // and waitLimit 1000 give 50. Large scales times moveMode can overflow int.
-            return (progress = moveMode * (scale << 16) / this.waitLimit) >> 16;
+            // Shifting scale by 16 keeps integer precision. For example, stateTime 500, scale 100
+            // and waitLimit 1000 give 50. Large scales times stateTime can overflow int.
+            return (progress = stateTime * (scale << 16) / this.waitLimit) >> 16;
         }
         return -1;
     }
@@ -1236,7 +1236,7 @@ public class Enemy2 extends Entity2 {
      * @return true if off path, with an activation id, flying and not stationary
      */
     public final boolean isPerched() {
-        if (super.tileX == -1 && super.activationId != -1 && isFlying() && !isPoisoned()) {
+        if (super.tileX == -1 && super.activationId != -1 && isFlying() && !isTurret()) {
             return true;
         }
         return false;
@@ -1381,12 +1381,12 @@ public class Enemy2 extends Entity2 {
      * Starts the body and head animations that match the current state.
      */
     private void updateAnimation() {
-        if (isSwimming()) {
+        if (isSpawner()) {
             return;
         }
         Animation bodyAnim = this.bodyAnim;
         Animation headAnim = this.headAnim;
-        if (!isBlocked() && !isPoisoned()) {
+        if (!isBlocked() && !isTurret()) {
             short s;
             if (this.animSeq == 0 && this.hasTargetAhead) {
                 s = 8;
@@ -1463,7 +1463,7 @@ public class Enemy2 extends Entity2 {
                 int dx = super.x - cand.x >> 16;
                 int dz = super.z - cand.z >> 16;
                 int dist;
-                if ((!isBlocked() && !isPoisoned() || isBehindTarget(cand.x, cand.z)) && !cand.isPoisoned()
+                if ((!isBlocked() && !isTurret() || isBehindTarget(cand.x, cand.z)) && !cand.isTurret()
                         && (dist = dx * dx + dz * dz) < range && (bestDist == -1 || dist < bestDist)) {
                     bestDist = dist;
                     best = cand;
@@ -1510,7 +1510,7 @@ public class Enemy2 extends Entity2 {
                 setState(12);
                 // Resumes the aim sweep where it left off by restoring elapsed time from
                 // sweepAngle.
-                moveMode = this.sweepAngle;
+                stateTime = this.sweepAngle;
                 return;
             }
             setState(9);
@@ -1533,7 +1533,7 @@ public class Enemy2 extends Entity2 {
             this.targetX = tgt.x;
             this.targetZ = tgt.z;
         }
-        if (!isPoisoned()) {
+        if (!isTurret()) {
             moveToward(tgt);
         }
     }
@@ -1608,7 +1608,7 @@ public class Enemy2 extends Entity2 {
                 blocked = level.isLineBlocked(tgt.x, tgt.z, super.x, super.z, this);
             }
         }
-        int flagA = !isBlocked() && !isPoisoned() || !tgt.isPoisoned() || !tgt.isSolid() ? 0 : 1;
+        int flagA = !isBlocked() && !isTurret() || !tgt.isTurret() || !tgt.isSolid() ? 0 : 1;
         // Hit roll: succeeds with percentage alertRange, only if the line is open, the entity is
         // aligned, the aim point is within 2 units of the target, and the target cannot reach this
         // spot.
@@ -1675,7 +1675,7 @@ public class Enemy2 extends Entity2 {
         if (!game.sound.isReady(stepKind) || (flagsLocal & 8) == 0) {
             game.sound.play(stepKind);
         }
-        this.stunTimer = (short) applyMove(this.minDelay, this.maxDelay);
+        this.stunTimer = (short) jitter(this.minDelay, this.maxDelay);
         this.burstShots++;
         this.chaseCounter++;
     }
@@ -1694,14 +1694,14 @@ public class Enemy2 extends Entity2 {
         if (isRemovable() || super.targetIndex == 1) {
             return;
         }
-        if (isPoisoned() && kind != 4) {
+        if (isTurret() && kind != 4) {
             return;
         }
         if (isBlocked()) {
             respawn();
         }
         this.jumpFlag = kind == 6;
-        super.waitTime -= dmg;
+        super.health -= dmg;
         super.level.damageTaken += dmg;
         this.damageAccum += (short) dmg;
         this.inReach = false;
@@ -1711,10 +1711,10 @@ public class Enemy2 extends Entity2 {
         super.level.spawn(87, game.randomInRange(super.x - range, super.x + range), game.randomInRange(super.y + 425984 - range, super.y + 425984 + range), game.randomInRange(super.z - range, super.z + range), 0);
         // A hit that is not lethal only interrupts once damageAccum reaches retreatLimit or while
         // searching. State 6 (mid-jump) is never interrupted.
-        if (super.waitTime > 0 && (super.targetIndex == 6 || (this.damageAccum < this.retreatLimit && !isSearching()))) {
+        if (super.health > 0 && (super.targetIndex == 6 || (this.damageAccum < this.retreatLimit && !isSearching()))) {
             return;
         }
-        if (!isPoisoned()) {
+        if (!isTurret()) {
             int dx;
             int dz;
             if (attacker != null) {
@@ -1751,7 +1751,7 @@ public class Enemy2 extends Entity2 {
                           Math.abs(knockZ) > 196608 ? 196608 * (knockZ > 0 ? 1 : -1) : knockZ);
             }
         }
-        if (super.waitTime <= 0) {
+        if (super.health <= 0) {
             setState(18);
         } else {
             setState(14);
@@ -1790,8 +1790,8 @@ public class Enemy2 extends Entity2 {
         // Walking continues unless a patrolling or attached walker in state 2 sees a Walkable
         // target that is out of reach or closer than 17.5 units. In that case it switches to
         // startEngage at the end.
-        if (!isAttached() && !isPatrolling() || prevState != 2 || !this.canSeePlayer || isPoisoned() || tgt == null || !(tgt instanceof Walkable) || this.inReach && isNear(tgt, 2293760) && !isNear(tgt, 1146880)) {
-            if (prevState == 4 && moveMode > 200 && this.inReach) {
+        if (!isAttached() && !isPatrolling() || prevState != 2 || !this.canSeePlayer || isTurret() || tgt == null || !(tgt instanceof Walkable) || this.inReach && isNear(tgt, 2293760) && !isNear(tgt, 1146880)) {
+            if (prevState == 4 && stateTime > 200 && this.inReach) {
                 setState(5);
             }
             int mask = isFlying() ? 983040 : 131072;
@@ -1930,7 +1930,7 @@ public class Enemy2 extends Entity2 {
                         super.tileX = -1;
                         this.waypointIndex = -1;
                     } else if (isPatrolling()) {
-                        this.pauseTimer = (short) applyMove(this.pauseTime, this.pauseSpread);
+                        this.pauseTimer = (short) jitter(this.pauseTime, this.pauseSpread);
                     }
                     setState(0);
                     return;
@@ -1963,7 +1963,7 @@ public class Enemy2 extends Entity2 {
             stopChase();
         } else if (isArmed()) {
             alertTick(dt, allowAlert);
-        } else if (!isAttached() && !isPerched() && (!isPatrolling() || tgt != null && isNear(tgt, 2293760)) && !isBlocked() && !isPoisoned()) {
+        } else if (!isAttached() && !isPerched() && (!isPatrolling() || tgt != null && isNear(tgt, 2293760)) && !isBlocked() && !isTurret()) {
             int wantsRetreat = (this.flags & 64) != 0 ? 1 : 0;
             // After 6 misses in a row, ground walkers without flag 64 reposition 4 times.
             if (this.missCount >= 6 && tgt != null && this.retreatDir == 0 && !hasGround() && wantsRetreat == 0) {
@@ -2003,7 +2003,7 @@ public class Enemy2 extends Entity2 {
                 // While on screen a timer accumulates. When full it triggers 1 or 2 repositioning
                 // moves, depending on flag 64.
                 if (this.retreatDir <= 0 && this.rechargeTimer >= this.rechargeLimit) {
-                    this.rechargeLimit = (short) applyMove(this.rechargeDelay, this.rechargeSpread);
+                    this.rechargeLimit = (short) jitter(this.rechargeDelay, this.rechargeSpread);
                     this.rechargeTimer = 0;
                     if (wantsRetreat != 0) {
                         this.retreatDir = 1;
@@ -2103,7 +2103,7 @@ public class Enemy2 extends Entity2 {
      * @param ev event identifier
      */
     public void onEvent(int ev) {
-        if (isSwimming()) {
+        if (isSpawner()) {
             if (super.targetIndex == 22) {
                 setState(23);
                 return;
@@ -2116,7 +2116,7 @@ public class Enemy2 extends Entity2 {
             // A positive reactDelay delays the reaction through cooldownTimer. Otherwise the
             // entity reacts at once.
             if (this.reactDelay > 0) {
-                this.cooldownTimer = (short) applyMove(this.reactDelay, this.reactSpread);
+                this.cooldownTimer = (short) jitter(this.reactDelay, this.reactSpread);
                 return;
             }
             stopChase();
@@ -2662,9 +2662,9 @@ public class Enemy2 extends Entity2 {
         computeTile();
         this.collision = super.level.collisionMap.templateAt(34);
         // restore resets health from the stats, so the health is saved and put back.
-        int savedHealth = super.waitTime;
+        int savedHealth = super.health;
         restore();
-        super.waitTime = savedHealth;
+        super.health = savedHealth;
     }
 
     /**
@@ -2700,7 +2700,7 @@ public class Enemy2 extends Entity2 {
      */
     public final void reacquire() {
         super.activationId = super.sizeX;
-        if (!isPoisoned()) {
+        if (!isTurret()) {
             super.tileX = super.sizeY;
         }
     }

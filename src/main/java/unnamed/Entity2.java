@@ -4,11 +4,11 @@ import javax.microedition.m3g.Transform;
 
 public abstract class Entity2 extends Entity {
 
-	public int waitTime;
+	public int health;
 	
 	public int      speed;
 	public int      targetIndex;
-	public int      moveMode;
+	public int      stateTime;
 	public int      tileX;
 	public int      tileY;
 	public int      tileW;
@@ -16,7 +16,7 @@ public abstract class Entity2 extends Entity {
 	public GameConfig level;
 	public int      activationId = -1;
 
-	public static final Transform transform2 = new Transform();
+	public static final Transform scratchTransform = new Transform();
 	public static final int[]     scratch = new int[3];
 	public static final int[] pointBuffer = new int[2];
 
@@ -34,10 +34,10 @@ public abstract class Entity2 extends Entity {
 		super(-1, x, y, z, angle, width, height);
 
 		level       = levelData;
-		waitTime    = 0;
+		health    = 0;
 		speed       = 1;
 		targetIndex = -1;
-		moveMode    = 0;
+		stateTime    = 0;
 	}
 
 	public void clearCache() {
@@ -56,7 +56,7 @@ public abstract class Entity2 extends Entity {
 		return super.collision.hasFlag(4);
 	}
 
-	public final boolean isSwimming() {
+	public final boolean isSpawner() {
 		return super.collision.matches(3);
 	}
 
@@ -64,7 +64,7 @@ public abstract class Entity2 extends Entity {
 		return super.collision.matches(27);
 	}
 
-	public final boolean isPoisoned() {
+	public final boolean isTurret() {
 		return super.collision.matches(39);
 	}
 
@@ -81,7 +81,7 @@ public abstract class Entity2 extends Entity {
 	}
 
 	public boolean isRemoved() {
-		return waitTime <= 0;
+		return health <= 0;
 	}
 
 	public boolean isRemovable() {
@@ -122,7 +122,7 @@ public abstract class Entity2 extends Entity {
 		return z;
 	}
 
-	public final int applyMove(int value, int delta) {
+	public final int jitter(int value, int delta) {
 		if (delta > 0) {
 			// A positive delta is replaced by a random offset in [-delta, delta]; a zero or
 			// negative delta is added as given.

@@ -807,8 +807,8 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		hud.drawFrame(g, padCodes[0], 2, 2);
 		g.setColor(0x404040);
 		g.fillRect(14, 3, 50, 6);
-		g.setColor(player.waitTime * 3 > player.hpMax ? 0x40C040 : 0xE04040);
-		g.fillRect(14, 3, Math.max(0, 50 * player.waitTime / player.hpMax), 6);
+		g.setColor(player.health * 3 > player.hpMax ? 0x40C040 : 0xE04040);
+		g.fillRect(14, 3, Math.max(0, 50 * player.health / player.hpMax), 6);
 
 		// Weapon, rounds and reserve
 		hud.drawFrame(g, Stats.keyCodeOf(move.attack), w - 64, 2);

@@ -57,10 +57,10 @@ public final class Walkable extends Enemy2 {
     public final void resetState() {
         visible = true;
         hpMax = 1000;
-        waitTime = hpMax;
-        // waitTime holds whole health points and healthFixed holds the same value in 16.16 form.
+        health = hpMax;
+        // health holds whole points and healthFixed holds the same value in 16.16 form.
         // Every change to one must resync the other.
-        healthFixed = waitTime<<16;
+        healthFixed = health<<16;
         hitStunTimer = 0;
         stunned = interrupted = false;
         visible = true;
@@ -77,7 +77,7 @@ public final class Walkable extends Enemy2 {
         // of 0 here.
         level.owner.getStats(4).applyDamage(0);
         targetIndex = 0;
-        moveMode = 0;
+        stateTime = 0;
         setAnimSet();
         playAnimSet();
     }
@@ -89,7 +89,7 @@ public final class Walkable extends Enemy2 {
         final CollisionMap map = world.collisionMap;
         bodyAnim.advance(dt);
         headAnim.advance(dt);
-        moveMode += dt;
+        stateTime += dt;
 
         // recoverTimer is -1 when no recovery is running. Only a positive value counts as
         // recovering, so a countdown that ends at zero or below also stops it.
@@ -146,7 +146,7 @@ public final class Walkable extends Enemy2 {
                     if (healthFixed > limit) {
                         healthFixed = limit;
                     }
-                    waitTime = healthFixed >> 16;
+                    health = healthFixed >> 16;
                 }
             }
             // Standing on a blocking entity sends the player to state 8. The return also skips the
@@ -161,7 +161,7 @@ public final class Walkable extends Enemy2 {
                 case 0: /* idle */
                     // After 3000 ms of idling with a partly used move that can refill, recovery
                     // starts on its own.
-                    if (moveMode > 3000
+                    if (stateTime > 3000
                      && !isRecovering() 
                      && (currentMove.hp < currentMove.maxHp)
                      && (currentMove.full || currentMove.mp > 0)) {
@@ -178,16 +178,16 @@ public final class Walkable extends Enemy2 {
                     }
                     break;
                 case 3:
-                    if (moveMode > 100) {
+                    if (stateTime > 100) {
                         showBadge = false;
                     }
                     // After currentMove.exp ms, the attack either ends, repeats by restarting
-                    // moveMode, or drops to state 2 when there is no space.
-                    if (moveMode > currentMove.exp) {
+                    // stateTime, or drops to state 2 when there is no space.
+                    if (stateTime > currentMove.exp) {
                         if (currentMove.hp <= 0 && currentMove.gold > 0) {
                             setState(0);
                         } else if (world.hasSpace()) {
-                            moveMode = 0;
+                            stateTime = 0;
                             if (currentMove.luck == -1) {
                                 bodyAnim.setFrame(0);
                             }
@@ -218,7 +218,7 @@ public final class Walkable extends Enemy2 {
                     updateLaunch(dt);
                     break;
                 case 2:
-                    if (moveMode > 200) {
+                    if (stateTime > 200) {
                         setState(0);
                     }
                     break;
@@ -237,7 +237,7 @@ public final class Walkable extends Enemy2 {
                 case 10:
                     // The stun flag clears after 1000 ms, even if the hit animation is still
                     // playing.
-                    if (stunned && moveMode > 1000) {
+                    if (stunned && stateTime > 1000) {
                         stunned = false;
                         world.command((byte)0x7F);
                     }
@@ -672,11 +672,11 @@ public final class Walkable extends Enemy2 {
 
     public final void addHealth(int amount) {
         // Clamped only from above. The fractional part of healthFixed is dropped by the resync.
-        waitTime += amount;
-        if (waitTime > hpMax) {
-            waitTime = hpMax;
+        health += amount;
+        if (health > hpMax) {
+            health = hpMax;
         }
-        healthFixed = waitTime << 0x10;
+        healthFixed = health << 0x10;
     }
 
     public final void render(Graphics3D g3, Material gobj) {
@@ -701,7 +701,7 @@ public final class Walkable extends Enemy2 {
     public final void renderEffects(Graphics3D g3, Material gobj) {
         final GameConfig world = level;
         if (!world.isRunning()) { return; }
-        final Transform xform = transform2;
+        final Transform xform = scratchTransform;
         final Entity2 target = this.target;
         final Entity focus = world.focus;
         final short type = currentMove.attack;
@@ -957,7 +957,7 @@ public final class Walkable extends Enemy2 {
         if (isRemoved() || isRemovable() && state != 9) {
             return;
         }
-        // Re-entering the current state is a no-op, so moveMode is not reset.
+        // Re-entering the current state is a no-op, so stateTime is not reset.
         if (state == targetIndex) { return; }
         switch (targetIndex) {
         case 10:
@@ -1008,7 +1008,7 @@ public final class Walkable extends Enemy2 {
             return;
         }
         targetIndex = state;
-        moveMode = 0;
+        stateTime = 0;
         updateTarget();
         setAnimSet();
         playAnimSet();
@@ -1073,7 +1073,7 @@ public final class Walkable extends Enemy2 {
             table.play(0x2B, true, true);
         }
         if (targetIndex == 0) { /* idle mode */
-            moveMode = 0;
+            stateTime = 0;
         }
         setAnimSet();
         playAnimSet();
@@ -1157,7 +1157,7 @@ public final class Walkable extends Enemy2 {
                 // dmg must stay below 32768 for the shift to fit an int.
                 healthFixed -= dmg << 0x10;
             }
-            waitTime = healthFixed >> 16;
+            health = healthFixed >> 16;
             world.command((byte)4);
             // A hit cancels recovery and refills the move at once.
             if (isRecovering()) {

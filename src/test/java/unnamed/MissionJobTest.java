@@ -64,17 +64,17 @@ public class MissionJobTest {
 		}
 		assertTrue(fuse > 2000 && fuse < 5000);
 		assertFalse(inPlay(mission, smoke, 85));
-		int hurt = player.waitTime;
+		int hurt = player.health;
 		assertTrue(hurt < player.hpMax);
 
 		// East to the health crate (12, 6): walking over its pick-up fills the bar at once.
 		int east = Harness.key(game, Canvas.RIGHT);
 		game.keyPressed(east);
-		for (int t = 0; t < 3000 && player.waitTime == hurt; t += 50) {
+		for (int t = 0; t < 3000 && player.health == hurt; t += 50) {
 			Harness.run(game, 50);
 		}
 		game.keyReleased(east);
-		assertEquals(player.hpMax, player.waitTime);
+		assertEquals(player.hpMax, player.health);
 
 		// East along the top row, then south until a soldier is the target.
 		Harness.walk(game, Canvas.RIGHT, 28 << 16);

@@ -58,6 +58,6 @@ public class ThrowJobTest {
 		// The last grenade gone, the player holds the default weapon again and is out of reach.
 		assertFalse(grenades.hasAny());
 		assertEquals(0, player.currentMove.attack);
-		assertEquals(player.hpMax, player.waitTime);
+		assertEquals(player.hpMax, player.health);
 	}
 }
