@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDP canvas that runs the screens. A frame thread hands the current Widget its pending keys
- * (onPointer), ticks it with the elapsed milliseconds (onKey) and repaints it. Game also owns the
+ * (onKeys), ticks it with the elapsed milliseconds (onTick) and repaints it. Game also owns the
  * archive, fonts, texts, 2-D animations, sound, the fade and the data the menu shows.
  */
 public final class Game extends Canvas implements Runnable {
@@ -64,11 +64,11 @@ public final class Game extends Canvas implements Runnable {
 	public boolean paused;
 	public boolean godMode;
 
-	/** Last unlocked mission; missions 0..count can be chosen. */
-	public short count;
-	public final int[] levels = new int[GameConfig.entries.length];   // best score, 0 = none
-	public final int[] cells = new int[GameConfig.entries.length];    // soldiers brought down
-	public final int[] extras = new int[GameConfig.entries.length];   // soldiers met, -1 = not played
+	/** Last unlocked mission; missions 0..unlocked can be chosen. */
+	public short unlocked;
+	public final int[] bestScores = new int[GameConfig.entries.length];   // best score, 0 = none
+	public final int[] soldiersDown = new int[GameConfig.entries.length];    // soldiers brought down
+	public final int[] soldiersMet = new int[GameConfig.entries.length];   // soldiers met, -1 = not played
 	public short lastIndex;
 	public int startIndex;
 	public int totalItems;
@@ -111,8 +111,8 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < fonts.length; i++) {
 			fonts[i] = MenuItem.load(archive, FONTS + 2 * i, 1);
 		}
-		for (int i = 0; i < extras.length; i++) {
-			extras[i] = -1;
+		for (int i = 0; i < soldiersMet.length; i++) {
+			soldiersMet[i] = -1;
 		}
 		loadResources(BOOT_GROUP);
 
@@ -169,9 +169,9 @@ public final class Game extends Canvas implements Runnable {
 
 		Widget widget = current;
 		if (pressed != 0 || softId != 0) {
-			widget.onPointer(pressed, softId);
+			widget.onKeys(pressed, softId);
 		}
-		widget.onKey(dt);
+		widget.onTick(dt);
 
 		if (nextScreen == 0) {
 			nextScreen = -1;
@@ -185,7 +185,7 @@ public final class Game extends Canvas implements Runnable {
 	private void switchTo(Widget next) {
 		if (current != null) {
 			current.onExit();
-			current.onPaint();
+			current.onUnload();
 		}
 		dialogState = 0;
 		current = next;
@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 		if (current != null) {
-			current.onUpdate();
+			current.onShow();
 		}
 	}
 

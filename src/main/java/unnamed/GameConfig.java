@@ -153,11 +153,11 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		owner.pauseAll();
 	}
 
-	public final void onUpdate() {
+	public final void onShow() {
 	}
 
 	/** Tear-down: the mission's layers, meshes and model set go. */
-	public final void onPaint() {
+	public final void onUnload() {
 		registry.clear();
 		enemies.removeAllElements();
 		enemy2s.removeAllElements();
@@ -166,7 +166,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	/** The tick: dt is the elapsed time in ms. */
-	public final void onKey(int dt) {
+	public final void onTick(int dt) {
 		Game game = owner;
 		if (game.dialogState > 0) {
 			return;
@@ -220,7 +220,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		updateCamera();
 	}
 
-	public final void onPointer(int keys, int id) {
+	public final void onKeys(int keys, int id) {
 		Game game = owner;
 		if (game.dialogState > 0) {
 			game.handleDialogKey(keys, id);
@@ -458,14 +458,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 			}
 		}
 		int score = Math.min(999, kills * 100 + killCount * 50 - hitCount * 10 + (success ? 500 : 0));
-		game.cells[mission] = kills;
-		game.extras[mission] = soldiers;
+		game.soldiersDown[mission] = kills;
+		game.soldiersMet[mission] = soldiers;
 		if (success) {
-			game.levels[mission] = Math.max(game.levels[mission], Math.max(score, 1));
-			if (game.count == mission && mission + 1 < entries.length) {
-				game.count++;
+			game.bestScores[mission] = Math.max(game.bestScores[mission], Math.max(score, 1));
+			if (game.unlocked == mission && mission + 1 < entries.length) {
+				game.unlocked++;
 			}
-			game.startIndex = game.count;
+			game.startIndex = game.unlocked;
 		}
 	}
 

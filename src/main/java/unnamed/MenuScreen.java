@@ -72,7 +72,7 @@ public final class MenuScreen extends Widget {
 		super(parent);
 		this.state = 0;
 		this.elapsed = 0;
-		// While pendingState is not 9, onPointer ignores all input.
+		// While pendingState is not 9, onKeys ignores all input.
 		this.pendingState = 9;
 		this.menuCursor = 0;
 		this.menuItems = null;
@@ -97,10 +97,10 @@ public final class MenuScreen extends Widget {
 		this.owner.timeline.release();
 	}
 
-	public final void onUpdate() {
+	public final void onShow() {
 	}
 
-	public final void onPaint() {
+	public final void onUnload() {
 		this.owner.unloadResources(33554432);
 		this.owner.timeline.release();
 	}
@@ -147,7 +147,7 @@ public final class MenuScreen extends Widget {
 
 	}
 
-	public final void onKey(int delta) {
+	public final void onTick(int delta) {
 		// The argument accumulates into elapsed, which drives the marker pulse. In state 5 it also
 		// accumulates into scrollOffset, which drives the easing.
 		this.elapsed += delta;
@@ -167,7 +167,7 @@ public final class MenuScreen extends Widget {
 
 	}
 
-	public final void onPointer(int keys, int id) {
+	public final void onKeys(int keys, int id) {
 		// Input is dropped while a state change is queued, so a second choice cannot replace the
 		// first.
 		if(!this.owner.isBusy() && this.pendingState == 9) {
@@ -367,7 +367,7 @@ public final class MenuScreen extends Widget {
 				break;
 			case 24:
 				// The preview is queued, not entered, so it begins only after the repaint reaches
-				// onKey.
+				// onTick.
 				this.requestState(5);
 				return;
 			case 29:
@@ -449,9 +449,9 @@ public final class MenuScreen extends Widget {
 		this.baseOffsetY = this.offsetY;
 		this.markerBaseX = this.currentX;
 		this.markerBaseY = this.currentY;
-		app.setNumber(scoreLabels[1], app.levels[this.selectedIndex]);
-		app.setNumber(killLabels[1], app.cells[this.selectedIndex]);
-		app.setNumber(killLabels[3], app.extras[this.selectedIndex]);
+		app.setNumber(scoreLabels[1], app.bestScores[this.selectedIndex]);
+		app.setNumber(killLabels[1], app.soldiersDown[this.selectedIndex]);
+		app.setNumber(killLabels[3], app.soldiersMet[this.selectedIndex]);
 	}
 
 	public final void handlePagedKeys(int keys, int id) {
@@ -489,7 +489,7 @@ public final class MenuScreen extends Widget {
 		}
 
 		// Indices run from 0 to count and wrap; with count 0 the up and down keys do nothing.
-		itemCount = this.owner.count + 1;
+		itemCount = this.owner.unlocked + 1;
 		if((keys & 8196) != 0 && itemCount > 1) {
 			this.owner.addKey(8196);
 			this.selectItem((this.selectedIndex + itemCount - 1) % itemCount);
@@ -537,7 +537,7 @@ public final class MenuScreen extends Widget {
 		int panelY = 20 + panelH + 2;
 		int bottomW = ((Displayable)this.owner).getWidth() - 4;
 		int bottomH = ((Displayable)this.owner).getHeight() - 18 - panelY - 2;
-		short count = this.owner.count;
+		short count = this.owner.unlocked;
 		int rowA = panelY + 5;
 		int rowB = rowA + 9;
 		int rowC = rowB + 9;
@@ -553,14 +553,14 @@ public final class MenuScreen extends Widget {
 		this.owner.drawLabels(graphics, detailLabels, itemA, 7, rowC, 20);
 		// Level and extra lines appear only for indices within count. The level line needs a
 		// positive value and the extra line a value other than -1.
-		if(this.selectedIndex <= this.owner.count) {
+		if(this.selectedIndex <= this.owner.unlocked) {
 			int levelValue;
-			if((levelValue = this.owner.levels[this.selectedIndex]) > 0) {
+			if((levelValue = this.owner.bestScores[this.selectedIndex]) > 0) {
 				this.owner.drawLabels(graphics, scoreLabels, itemA, 7, rowE, 20);
 			}
 
 			int extraValue;
-			if((extraValue = this.owner.extras[this.selectedIndex]) != -1) {
+			if((extraValue = this.owner.soldiersMet[this.selectedIndex]) != -1) {
 				this.owner.drawLabels(graphics, killLabels, itemA, 7, rowD, 20);
 			}
 		}

@@ -45,11 +45,11 @@ public final class SplashScreen extends Widget
 
   }
 
-  public final void onUpdate() {
+  public final void onShow() {
 
   }
 
-  public final void onPaint() {
+  public final void onUnload() {
 
   }
 
@@ -107,7 +107,7 @@ public final class SplashScreen extends Widget
   /**
    * The delta argument is added to stateTime, so it acts as the elapsed time for this tick.
    */
-  public final void onKey(int delta)
+  public final void onTick(int delta)
   {
     if(visible) {
       super.owner.sound.setEnabled(false);
@@ -140,7 +140,7 @@ public final class SplashScreen extends Widget
     }
   }
 
-  public final void onPointer(int keys, int id)
+  public final void onKeys(int keys, int id)
   {
     if(super.owner.isBusy() || state == 4) {
       return;
@@ -178,8 +178,8 @@ public final class SplashScreen extends Widget
         super.owner.transition(10, 9);
         break;
       case 4:
-        // zOrder holds the loading progress in percent for drawProgressBar.
-        zOrder = 0;
+        // progress holds the loading progress in percent for drawProgressBar.
+        progress = 0;
         super.owner.transition(0, 0);
         break;
     }
@@ -283,10 +283,10 @@ public final class SplashScreen extends Widget
         Music sound = super.owner.sound;
 
         // Prepares one sound per tick, in the order given by soundOrder.
-        if(zOrder < soundOrder.length)
+        if(progress < soundOrder.length)
         {
-          sound.prepare(soundOrder[zOrder], 1, 0);
-          zOrder++;
+          sound.prepare(soundOrder[progress], 1, 0);
+          progress++;
         }
         else loadStep++;
         break;
@@ -310,7 +310,7 @@ public final class SplashScreen extends Widget
 
           loadIndex++;
           // Maps this phase to 25..85 percent; for example, 5 of 10 entries gives 25 + 30 = 55.
-          zOrder = 25 + 60 * loadIndex / super.owner.resourceCount;
+          progress = 25 + 60 * loadIndex / super.owner.resourceCount;
         }
 
         if(loadIndex >= super.owner.resourceCount) {
@@ -321,7 +321,7 @@ public final class SplashScreen extends Widget
         GameConfig.configData = super.owner.archive.readBlock(5);
         SceneLoader.preloadImages();
 
-        zOrder = 95;
+        progress = 95;
         loadStep++;
         break;
       case 4:
@@ -343,7 +343,7 @@ public final class SplashScreen extends Widget
     int barX = game.getCellX() - 45;
     int barY = game.getCellY() + 15;
     // With a 100 percent fill the bar is 86 px wide, inside the 88 px frame interior.
-    int fillWidth = 86 * zOrder / 100;
+    int fillWidth = 86 * progress / 100;
 
     graphics.setColor(8402227);
     graphics.drawRect(barX, barY, 89, 8);

@@ -9,7 +9,7 @@ public abstract class Widget {
 	public boolean visible = false;
 	public int     focusIndex = -1;
 	public boolean active = false;
-	public int     zOrder = 0;
+	public int     progress = 0;
 
 	public Widget(Game owner) {
 		this.owner = owner;
@@ -17,11 +17,11 @@ public abstract class Widget {
 
 	public abstract void onEnter();
 	public abstract void onExit();
-	public abstract void onUpdate();
-	public abstract void onPaint();
+	public abstract void onShow();
+	public abstract void onUnload();
 	public abstract void paint(Graphics g);
-	public abstract void onKey(int dt);
-	public abstract void onPointer(int keys, int id);
+	public abstract void onTick(int dt);
+	public abstract void onKeys(int keys, int id);
 
 	public final void enter() {
 		// active stays false while onEnter runs, so code can tell that setup is in progress.

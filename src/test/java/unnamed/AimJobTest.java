@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 5: with two soldiers nearly in line, the target the line of fire picks does not turn the
+ * With two soldiers nearly in line, the target the line of fire picks does not turn the
  * line onto the other one, so it holds from frame to frame and a hit state ends.
  */
 public class AimJobTest {

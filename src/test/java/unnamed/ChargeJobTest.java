@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: mission 0's timed charge: taken, switched to, set, its countdown on the HUD, its blast. */
+/** Mission 0's timed charge: taken, switched to, set, its countdown on the HUD, its blast. */
 public class ChargeJobTest {
 
 	private static final int BAR = 12403010;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: the menu's exit question: No returns where it came from, Yes ends the MIDlet. */
+/** The menu's exit question: No returns where it came from, Yes ends the MIDlet. */
 public class ExitJobTest {
 
 	@Test

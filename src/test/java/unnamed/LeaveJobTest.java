@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: back on the sound question asks "Continue?"; No ends the MIDlet. */
+/** Back on the sound question asks "Continue?"; No ends the MIDlet. */
 public class LeaveJobTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 3: the main menu lists its entries (no 32 with sound declined), wraps, acts by entry code, backs out. */
+/** The main menu lists its entries (no 32 with sound declined), wraps, acts by entry code, backs out. */
 public class MenuJobTest {
 
 	@Test

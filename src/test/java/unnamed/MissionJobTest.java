@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 5: mission 0 played by keys: walk, hit a wall, take the crates' pick-ups, light the barrel,
+ * Mission 0 played by keys: walk, hit a wall, take the crates' pick-ups, light the barrel,
  * shoot a soldier down, reload, clear, exit.
  */
 public class MissionJobTest {
@@ -134,10 +134,10 @@ public class MissionJobTest {
 		Harness.runUntil(game, MenuScreen.class, 4000);
 		assertTrue(game.current instanceof MenuScreen);
 		assertEquals(5, Harness.intField(game.current, "state"));
-		assertTrue(game.levels[0] > 0);
-		assertEquals("soldiers met", 4, game.extras[0]);
-		assertEquals(1, game.count);
+		assertTrue(game.bestScores[0] > 0);
+		assertEquals("soldiers met", 4, game.soldiersMet[0]);
+		assertEquals(1, game.unlocked);
 		// The soldier shot and the two hit at the end of stage 0 all went down before the exit.
-		assertEquals("soldiers brought down", 3, game.cells[0]);
+		assertEquals("soldiers brought down", 3, game.soldiersDown[0]);
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 4: the mission list moves over entries 0..count and plays the chosen mission; mission 0 won
+ * The mission list moves over entries 0..unlocked and plays the chosen mission; mission 0 won
  * opens mission 1, which is then played by keys to its end.
  */
 public class MissionListJobTest {
@@ -22,7 +22,7 @@ public class MissionListJobTest {
 		Harness.press(game, Harness.SELECT);
 		Harness.run(game, 400);
 		assertEquals(5, Harness.intField(menu, "state"));
-		assertEquals(0, game.count);
+		assertEquals(0, game.unlocked);
 		assertEquals(0, Harness.intField(menu, "selectedIndex"));
 
 		// Only mission 0 is open: down stays on it.
@@ -36,7 +36,7 @@ public class MissionListJobTest {
 		Harness.winMissionZero(game);
 		assertSame(menu, game.current);
 		assertEquals(5, Harness.intField(menu, "state"));
-		assertEquals(1, game.count);
+		assertEquals(1, game.unlocked);
 		assertEquals(1, Harness.intField(menu, "selectedIndex"));
 		Harness.run(game, 400);
 		Harness.press(game, Harness.key(game, Canvas.DOWN));
@@ -82,8 +82,8 @@ public class MissionListJobTest {
 		Harness.runUntil(game, MenuScreen.class, 8000);
 		assertSame(menu, game.current);
 		assertEquals(5, Harness.intField(menu, "state"));
-		assertTrue(game.levels[1] > 0);
-		assertEquals(1, game.count);
+		assertTrue(game.bestScores[1] > 0);
+		assertEquals(1, game.unlocked);
 	}
 
 	/** Fires while the target is aimed at, until it leaves play or the stage moves on; at most 15 s. */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: a player who dies ends the mission, and play returns to the mission list. */
+/** A player who dies ends the mission, and play returns to the mission list. */
 public class MissionLossJobTest {
 
 	@Test
@@ -30,8 +30,8 @@ public class MissionLossJobTest {
 		Harness.runUntil(game, MenuScreen.class, 8000);
 		assertTrue(game.current instanceof MenuScreen);
 		assertEquals(5, Harness.intField(game.current, "state"));
-		assertEquals(0, game.count);
-		assertEquals(0, game.levels[0]);
-		assertEquals("soldiers met", 3, game.extras[0]);
+		assertEquals(0, game.unlocked);
+		assertEquals(0, game.bestScores[0]);
+		assertEquals("soldiers met", 3, game.soldiersMet[0]);
 	}
 }

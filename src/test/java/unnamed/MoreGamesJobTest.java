@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the more-games list is read from /moregames/NAME.txt on the classpath. */
+/** The more-games list is read from /moregames/NAME.txt on the classpath. */
 public class MoreGamesJobTest {
 
 	@Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: the paged more-games list (entry 31) and the owner pages of entries 29 and 30. */
+/** The paged more-games list (entry 31) and the owner pages of entries 29 and 30. */
 public class PagesJobTest {
 
 	@Test

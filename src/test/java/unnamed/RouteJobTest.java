@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 5: soldiers that notice the player look for a path to a cell near it, and each follows its
+ * Soldiers that notice the player look for a path to a cell near it, and each follows its
  * own route: the next cell of the path it walks is the one beside it, not a cell of another's.
  */
 public class RouteJobTest {

@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** Job 8: the splash's yes turns sound on, menu entry 32 off; game events play one sound at a time. */
+/** The splash's yes turns sound on, menu entry 32 off; game events play one sound at a time. */
 public class SoundJobTest {
 
 	/** The player's end of media, as a real one reports it to its listener (Music). */

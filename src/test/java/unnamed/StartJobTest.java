@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts on the sound question; yes turns sound on and loading reaches the menu.
+ * The MIDlet starts on the sound question; yes turns sound on and loading reaches the menu.
  * Back during the splash frames and the loading changes nothing.
  */
 public class StartJobTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: mission 0's grenade crate, the switch to grenades, and a throw that goes off where it lands. */
+/** Mission 0's grenade crate, the switch to grenades, and a throw that goes off where it lands. */
 public class ThrowJobTest {
 
 	@Test
