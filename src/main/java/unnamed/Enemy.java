@@ -364,7 +364,7 @@ public final class Enemy extends Entity2 {
             case 80:
                 if (curState == 0) {
                     level.halt();
-                    ((Widget) level).owner.flush();
+                    ((Widget) level).owner.beginFadeIn();
                     level.spawn(79, x, y, z, 0);
                     removed = true;
                     break;
@@ -996,7 +996,7 @@ public final class Enemy extends Entity2 {
         if (barWidth >= 30) {
             Game game = ((Widget) this.level).owner;
             // delay / 1000 + 1 rounds the seconds up, so 2500 ms shows 3 and 1 ms shows 1.
-            game.drawText(g, game.labelText(this.delay / 1000 + 1), game.getItem(2), barX + 15, barY + 9, 24);
+            game.drawText(g, game.labelText(this.delay / 1000 + 1), game.getFont(2), barX + 15, barY + 9, 24);
         }
         if (this.delay < 5000) {
             this.level.hud.drawFrame(g, 0, barX, barY);
@@ -1007,7 +1007,7 @@ public final class Enemy extends Entity2 {
         CollisionMap collisionMap = level.collisionMap;
         ((Widget) level).owner.sound.stop2(2);
         ((Widget) level).owner.sound.play(6);
-        ((Widget) level).owner.flush();
+        ((Widget) level).owner.beginFadeIn();
         dirX = 0;
         dirY = 0;
         dirZ = 0;

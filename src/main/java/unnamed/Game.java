@@ -154,7 +154,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * One frame: pending keys go to the current screen, then it ticks, then a requested screen
-	 * switch happens. Keys stay pending until a screen consumes (addKey) or clears them.
+	 * switch happens. Keys stay pending until a screen consumes (consumeKeys) or clears them.
 	 */
 	final void tick(int dt) {
 		synchronized (frameLock) {
@@ -273,7 +273,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Marks the key bits as handled. */
-	public final synchronized void addKey(int mask) {
+	public final synchronized void consumeKeys(int mask) {
 		pressed &= ~mask;
 	}
 
@@ -288,7 +288,7 @@ public final class Game extends Canvas implements Runnable {
 		held = 0;
 	}
 
-	public final void transition(int left, int right) {
+	public final void setSoftKeys(int left, int right) {
 		softLeft = left;
 		softRight = right;
 	}
@@ -303,7 +303,7 @@ public final class Game extends Canvas implements Runnable {
 		repaint();
 	}
 
-	public final void flush() {
+	public final void beginFadeIn() {
 		fadingOut = false;
 		fadeTime = 0;
 	}
@@ -349,7 +349,7 @@ public final class Game extends Canvas implements Runnable {
 	public final void enterState(int state) {
 		exitCode = 0;
 		wrapText(80 + state, fonts[2], getWidth() - 24);
-		transition(3, 0);
+		setSoftKeys(3, 0);
 	}
 
 	public final void pressKey(int keys, int id) {
@@ -486,7 +486,7 @@ public final class Game extends Canvas implements Runnable {
 		return id >= 0 && id < texts.length ? texts[id] : new byte[0];
 	}
 
-	public final MenuItem getItem(int font) {
+	public final MenuItem getFont(int font) {
 		return fonts[font];
 	}
 
@@ -589,11 +589,11 @@ public final class Game extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- panels
 
-	public final int getCellX() {
+	public final int getCenterX() {
 		return getWidth() >> 1;
 	}
 
-	public final int getCellY() {
+	public final int getCenterY() {
 		return getHeight() >> 1;
 	}
 
@@ -609,7 +609,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** A framed panel centred across the screen, like the rows it frames; code does not place it. */
 	public final void drawPanel(Graphics g, int code, int y, int width, int height) {
-		int x = getCellX() - (width >> 1);
+		int x = getCenterX() - (width >> 1);
 		animations.drawPart(g, 8);
 		g.fillRect(x, y, width, height);
 		animations.drawPart(g, 4);
@@ -617,23 +617,23 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The page frame below the header: a border down to the footer bar. */
-	public final void drawCell(Graphics g, int top, int frame) {
+	public final void drawPageFrame(Graphics g, int top, int frame) {
 		int footer = animations.heightOf(11, frame);
 		animations.drawPart(g, 4);
 		g.drawRect(2, top + 2, getWidth() - 5, getHeight() - top - footer - 5);
-		animations.drawAnim(g, 11, frame, getCellX(), getHeight() - footer);
+		animations.drawAnim(g, 11, frame, getCenterX(), getHeight() - footer);
 	}
 
 	/** An owner page (menu states 2 and 4): its wrapped text and its soft keys. */
 	public final void drawStatus(Graphics g) {
-		drawWrappedText(g, fonts[2], 10, getCellX(), getCellY(), Graphics.HCENTER | Graphics.VCENTER);
+		drawWrappedText(g, fonts[2], 10, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 		drawSoftKeys(g);
 	}
 
 	public final void drawDialog(Graphics g) {
 		int w = getWidth() - 40;
-		drawPanel(g, 20, getCellY() - 15, w, 30);
-		drawString(g, 88, fonts[2], getCellX(), getCellY(), Graphics.HCENTER | Graphics.VCENTER);
+		drawPanel(g, 20, getCenterY() - 15, w, 30);
+		drawString(g, 88, fonts[2], getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** The main menu: one row of text per entry code, the cursor row highlighted. */
@@ -647,12 +647,12 @@ public final class Game extends Canvas implements Runnable {
 				animations.drawPart(g, 9);
 				g.drawRect(20, y - 2, getWidth() - 41, row - 3);
 			}
-			drawString(g, items[i], fonts[2], getCellX(), y, Graphics.HCENTER | Graphics.TOP);
+			drawString(g, items[i], fonts[2], getCenterX(), y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
 	/** One page of the paged list: rows first..first+count-1, rowHeight apart, centred on y. */
-	public final void drawBar(Graphics g, MenuItem font, int rowHeight, int x, int y, int anchor, int first, int count) {
+	public final void drawGamesPage(Graphics g, MenuItem font, int rowHeight, int x, int y, int anchor, int first, int count) {
 		int rows = Math.min(count, totalItems - first);
 		int top = y - (rows * rowHeight >> 1);
 		for (int i = 0; i < rows; i++) {

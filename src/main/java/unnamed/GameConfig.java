@@ -136,7 +136,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		// The level's spawn entry of type 0 places the player.
 		collisionMap.setLayer(0, true);
 		startStage(0);
-		game.transition(7, 0);
+		game.setSoftKeys(7, 0);
 		updateCamera();
 	}
 
@@ -791,7 +791,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 	private void drawHud(Graphics g, int w, int h) {
 		Game game = owner;
-		MenuItem font = game.getItem(3);
+		MenuItem font = game.getFont(3);
 		Stats move = player.currentMove;
 
 		if (intro != null) {
@@ -852,7 +852,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		g.drawLine(crossX, crossY - 4, crossX, crossY + 4);
 
 		if (endTime >= 0) {
-			game.drawString(g, won ? 86 : 87, game.getItem(2), w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			game.drawString(g, won ? 86 : 87, game.getFont(2), w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			game.drawSoftKeys(g);
 		}

@@ -90,7 +90,7 @@ public final class MenuScreen extends Widget {
 
 		this.setState(state);
 		app.markDirty(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
-		app.flush();
+		app.beginFadeIn();
 	}
 
 	public final void onExit() {
@@ -118,10 +118,10 @@ public final class MenuScreen extends Widget {
 			AnimationTable anim = app.animations;
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
-			anim.drawAnim(graphics, 3, 0, app.getCellX(), app.getCellY());
+			anim.drawAnim(graphics, 3, 0, app.getCenterX(), app.getCenterY());
 			int headerH = anim.heightOf(13, 0);
-			app.drawCell(graphics, headerH, 0);
-			anim.drawAnim(graphics, 13, 0, app.getCellX(), 0);
+			app.drawPageFrame(graphics, headerH, 0);
+			anim.drawAnim(graphics, 13, 0, app.getCenterX(), 0);
 			app.drawStatus(graphics);
 			app.drawOverlay(graphics);
 			break;
@@ -156,7 +156,7 @@ public final class MenuScreen extends Widget {
 			app.popState();
 		} else if(app.isFadeDone() && this.pendingState != 9) {
 			this.setState(this.pendingState);
-			app.flush();
+			app.beginFadeIn();
 			this.pendingState = 9;
 		} else if(this.state == 8 && !app.isBusy()) {
 			app.timeline.release();
@@ -224,7 +224,7 @@ public final class MenuScreen extends Widget {
 				this.menuItems[index] = 17;
 			}
 
-			app.transition(7, 6);
+			app.setSoftKeys(7, 6);
 			break;
 		case 2:
 			app.enterState(0);
@@ -242,13 +242,13 @@ public final class MenuScreen extends Widget {
 			app.setTextAt(pagerLabels[0], 68);
 			app.setText(pagerLabels[1], " ");
 			app.setNumber(pagerLabels[2], this.currentPage + 1);
-			app.transition(3, 0);
+			app.setSoftKeys(3, 0);
 			break;
 		case 4:
 			app.enterState(3);
 			break;
 		case 5:
-			app.transition(3, 6);
+			app.setSoftKeys(3, 6);
 			short lastIndex = app.lastIndex;
 			AnimationTable anim;
 			int x = (anim = app.animations).originX(10, 0, lastIndex);
@@ -274,12 +274,12 @@ public final class MenuScreen extends Widget {
 			// Remember where to return from the prompt. this.state still holds the old state,
 			// because it is updated only after the switch.
 			this.returnState = this.state;
-			app.wrapText(35, app.getItem(2), ((Displayable)app).getWidth() - 56);
-			app.transition(10, 9);
+			app.wrapText(35, app.getFont(2), ((Displayable)app).getWidth() - 56);
+			app.setSoftKeys(10, 9);
 			break;
 		case 8:
 			app.nextScreen = 1;
-			app.transition(0, 0);
+			app.setSoftKeys(0, 0);
 			break;
 		case 7:
 		default:
@@ -317,7 +317,7 @@ public final class MenuScreen extends Widget {
 			// Bit 524288 or id 10 goes back to the remembered state and resets it to 9.
 			if((keys & 524288) != 0 || id == 10) {
 				this.owner.clearEvents();
-				this.owner.addKey(524288);
+				this.owner.consumeKeys(524288);
 				this.setState(this.returnState);
 				this.returnState = 9;
 			}
@@ -328,26 +328,26 @@ public final class MenuScreen extends Widget {
 
 	public final void handleMainKeys(int keys, int id) {
 		if((keys & 524288) != 0 || id == 7) {
-			this.owner.addKey(524288);
+			this.owner.consumeKeys(524288);
 			this.owner.clearEvents();
 			this.setState(6);
 		}
 
 		if((keys & 8196) != 0) {
-			this.owner.addKey(8196);
+			this.owner.consumeKeys(8196);
 			int length = this.menuItems.length;
 			// Adding length before subtracting keeps the cursor non-negative: 0 of 6 wraps to 5.
 			this.menuCursor = (this.menuCursor + length - 1) % length;
 		}
 
 		if((keys & 16640) != 0) {
-			this.owner.addKey(16640);
+			this.owner.consumeKeys(16640);
 			int length = this.menuItems.length;
 			this.menuCursor = (this.menuCursor + 1) % length;
 		}
 
 		if((keys & 4128) != 0 || id == 6) {
-			this.owner.addKey(4128);
+			this.owner.consumeKeys(4128);
 			// Entries are dispatched by their stored code, not by position, so the optional sound
 			// entry does not shift the others.
 			switch(this.menuItems[this.menuCursor]) {
@@ -394,17 +394,17 @@ public final class MenuScreen extends Widget {
 	public final void paintQuitPrompt(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
-		this.owner.drawWrappedText(graphics, this.owner.getItem(2), 10, this.owner.getCellX(), this.owner.getCellY(), 3);
+		this.owner.drawWrappedText(graphics, this.owner.getFont(2), 10, this.owner.getCenterX(), this.owner.getCenterY(), 3);
 	}
 
 	public final void paintMainMenu(Graphics graphics) {
 		AnimationTable anim = this.owner.animations;
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
-		anim.drawAnim(graphics, 3, 0, this.owner.getCellX(), this.owner.getCellY());
+		anim.drawAnim(graphics, 3, 0, this.owner.getCenterX(), this.owner.getCenterY());
 		int headerH = anim.heightOf(13, 0);
-		this.owner.drawCell(graphics, headerH, 0);
-		anim.drawAnim(graphics, 13, 0, this.owner.getCellX(), 0);
+		this.owner.drawPageFrame(graphics, headerH, 0);
+		anim.drawAnim(graphics, 13, 0, this.owner.getCenterX(), 0);
 		this.owner.drawList(graphics, 55, this.menuItems, this.menuCursor, 0, this.menuItems.length);
 	}
 
@@ -420,16 +420,16 @@ public final class MenuScreen extends Widget {
 		graphics.setClip(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, ((Displayable)app).getWidth(), ((Displayable)app).getHeight());
-		anim.drawAnim(graphics, 3, 0, app.getCellX(), app.getCellY());
-		anim.drawAnim(graphics, 13, 0, app.getCellX(), 0);
+		anim.drawAnim(graphics, 3, 0, app.getCenterX(), app.getCenterY());
+		anim.drawAnim(graphics, 13, 0, app.getCenterX(), 0);
 		app.drawPanel(graphics, 31, top, listWidth, listHeight);
 		// The first visible item is currentPage * itemsPerPage.
-		app.drawBar(graphics, app.getItem(3), 10, app.getCellX(), top + (listHeight >> 1), 3, this.currentPage * this.itemsPerPage, this.itemsPerPage);
+		app.drawGamesPage(graphics, app.getFont(3), 10, app.getCenterX(), top + (listHeight >> 1), 3, this.currentPage * this.itemsPerPage, this.itemsPerPage);
 		if(this.pageCount > 1) {
-			app.drawLabels(graphics, pagerLabels, app.getItem(3), app.getCellX(), labelY, 3);
+			app.drawLabels(graphics, pagerLabels, app.getFont(3), app.getCenterX(), labelY, 3);
 			// Frame 1 of each arrow is shown when no earlier or later page exists.
-			anim.drawAnim(graphics, 1, (this.currentPage > 0)? 0 : 1, app.getCellX() - 28, arrowY);
-			anim.drawAnim(graphics, 2, (this.currentPage < this.pageCount - 1)? 0 : 1, app.getCellX() + 28, arrowY);
+			anim.drawAnim(graphics, 1, (this.currentPage > 0)? 0 : 1, app.getCenterX() - 28, arrowY);
+			anim.drawAnim(graphics, 2, (this.currentPage < this.pageCount - 1)? 0 : 1, app.getCenterX() + 28, arrowY);
 		}
 
 	}
@@ -437,7 +437,7 @@ public final class MenuScreen extends Widget {
 	public final void selectItem(int index) {
 		Game app = this.owner;
 		// The label column is as wide as the listLabels[0] text plus 8 px.
-		this.labelWidth = app.getItem(2).measureText(listLabels[0], 0, listLabels[0].length)
+		this.labelWidth = app.getFont(2).measureText(listLabels[0], 0, listLabels[0].length)
 			+ 8;
 		this.selectedIndex = index;
 		this.scrollOffset = 0;
@@ -457,21 +457,21 @@ public final class MenuScreen extends Widget {
 	public final void handlePagedKeys(int keys, int id) {
 		Game app = this.owner;
 		if((keys & 524288) != 0 || id == 3) {
-			app.addKey(524288);
+			app.consumeKeys(524288);
 			app.clearEvents();
 			this.setState(1);
 			return;
 		}
 
 		if((keys & 32784) != 0) {
-			app.addKey(32784);
+			app.consumeKeys(32784);
 			if(this.currentPage > 0) {
 				this.currentPage = (byte)(this.currentPage - 1);
 			}
 		}
 
 		if((keys & 65600) != 0) {
-			app.addKey(65600);
+			app.consumeKeys(65600);
 			if(this.currentPage < this.pageCount - 1) {
 				this.currentPage = (byte)(this.currentPage + 1);
 			}
@@ -483,7 +483,7 @@ public final class MenuScreen extends Widget {
 	public final void handleDetailKeys(int keys, int id) {
 		int itemCount;
 		if((keys & 524288) != 0 || id == 3) {
-			this.owner.addKey(524288);
+			this.owner.consumeKeys(524288);
 			this.owner.clearEvents();
 			this.setState(1);
 		}
@@ -491,17 +491,17 @@ public final class MenuScreen extends Widget {
 		// Indices run from 0 to count and wrap; with count 0 the up and down keys do nothing.
 		itemCount = this.owner.unlocked + 1;
 		if((keys & 8196) != 0 && itemCount > 1) {
-			this.owner.addKey(8196);
+			this.owner.consumeKeys(8196);
 			this.selectItem((this.selectedIndex + itemCount - 1) % itemCount);
 		}
 
 		if((keys & 16640) != 0 && itemCount > 1) {
-			this.owner.addKey(16640);
+			this.owner.consumeKeys(16640);
 			this.selectItem((this.selectedIndex + 1) % itemCount);
 		}
 
 		if((keys & 4128) != 0 || id == 6) {
-			this.owner.addKey(4128);
+			this.owner.consumeKeys(4128);
 			this.owner.selectAt(this.selectedIndex);
 			// pendingMode 5 makes the next onEnter open directly in the preview.
 			this.owner.pendingMode = 5;
@@ -518,10 +518,10 @@ public final class MenuScreen extends Widget {
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, ((Displayable)this.owner).getWidth(), ((Displayable)this.owner).getHeight());
 		AnimationTable anim = this.owner.animations;
-		MenuItem itemA = this.owner.getItem(2);
+		MenuItem itemA = this.owner.getFont(2);
 		MenuItem itemB;
 		int rowH;
-		int rowStep = (rowH = (itemB = this.owner.getItem(2)).frameHeight
+		int rowStep = (rowH = (itemB = this.owner.getFont(2)).frameHeight
 				+ 4 - 1) + 2;
 		int listW = this.labelWidth + 4;
 		int listX = listW + 4;
@@ -529,9 +529,9 @@ public final class MenuScreen extends Widget {
 		int detailW = ((Displayable)this.owner).getWidth() - detailX - 2;
 		int panelH;
 		// The panel fits six rows (6*13-2+4 = 80 for the example above) but is never shorter than
-		// getCellY().
-		if((panelH = 6 * rowStep - 2 + 4) < this.owner.getCellY()) {
-			panelH = this.owner.getCellY();
+		// getCenterY().
+		if((panelH = 6 * rowStep - 2 + 4) < this.owner.getCenterY()) {
+			panelH = this.owner.getCenterY();
 		}
 
 		int panelY = 20 + panelH + 2;
@@ -590,7 +590,7 @@ public final class MenuScreen extends Widget {
 		}
 
 		this.owner.drawOverlay(graphics);
-		this.owner.drawString(graphics, 69, this.owner.getItem(2), ((Displayable)this.owner).getWidth() >> 1, 9, 3);
+		this.owner.drawString(graphics, 69, this.owner.getFont(2), ((Displayable)this.owner).getWidth() >> 1, 9, 3);
 		int widthMax = anim.widthOf(10, 0);
 		int maxHeight = anim.heightOf(10, 0);
 		graphics.setClip(detailX, 20, detailW, panelH);

@@ -38,7 +38,7 @@ public final class SplashScreen extends Widget
     if(Game.languageIndex < 0) super.owner.selectLanguage(2);
 
     super.owner.markDirty(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
-    super.owner.flush();
+    super.owner.beginFadeIn();
   }
 
   public final void onExit() {
@@ -70,26 +70,26 @@ public final class SplashScreen extends Widget
         graphics.setClip(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
-        game.animations.drawAnim(graphics, 41, 0, game.getCellX(), game.getCellY());
+        game.animations.drawAnim(graphics, 41, 0, game.getCenterX(), game.getCenterY());
         break;
       case 3:
-        MenuItem item1 = game.getItem(0);
-        MenuItem item2 = game.getItem(1);
+        MenuItem item1 = game.getFont(0);
+        MenuItem item2 = game.getFont(1);
 
         graphics.setClip(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
-        game.animations.drawAnim(graphics, 4, 0, game.getCellX(), game.getCellY());
+        game.animations.drawAnim(graphics, 4, 0, game.getCenterX(), game.getCenterY());
 
         int itemHeight = item1.frameHeight;
 
         // Each line is drawn twice, once offset by one pixel with item2 and then with item1,
         // giving a shadowed look.
-        game.drawString(graphics, 44, item2, game.getCellX() + 1, ((Displayable) game).getHeight() - (itemHeight << 1) - 2 + 1, 33);
-        game.drawString(graphics, 45, item2, game.getCellX() + 1, ((Displayable) game).getHeight() - itemHeight + 1, 33);
+        game.drawString(graphics, 44, item2, game.getCenterX() + 1, ((Displayable) game).getHeight() - (itemHeight << 1) - 2 + 1, 33);
+        game.drawString(graphics, 45, item2, game.getCenterX() + 1, ((Displayable) game).getHeight() - itemHeight + 1, 33);
 
-        game.drawString(graphics, 44, item1, game.getCellX(), ((Displayable) game).getHeight() - (itemHeight << 1) - 2, 33);
-        game.drawString(graphics, 45, item1, game.getCellX(), ((Displayable) game).getHeight() - itemHeight, 33);
+        game.drawString(graphics, 44, item1, game.getCenterX(), ((Displayable) game).getHeight() - (itemHeight << 1) - 2, 33);
+        game.drawString(graphics, 45, item1, game.getCenterX(), ((Displayable) game).getHeight() - itemHeight, 33);
         break;
       case 4:
         drawProgressBar(graphics);
@@ -116,7 +116,7 @@ public final class SplashScreen extends Widget
     else if(super.owner.isFadeDone() && pendingState != 5)
     {
       setState(pendingState);
-      super.owner.flush();
+      super.owner.beginFadeIn();
       pendingState = 5;
     }
     else if(state == 4) {
@@ -174,13 +174,13 @@ public final class SplashScreen extends Widget
         showTitle();
         break;
       case 1:
-        super.owner.wrapText(34, super.owner.getItem(2), ((Displayable) super.owner).getWidth() - 56);
-        super.owner.transition(10, 9);
+        super.owner.wrapText(34, super.owner.getFont(2), ((Displayable) super.owner).getWidth() - 56);
+        super.owner.setSoftKeys(10, 9);
         break;
       case 4:
         // progress holds the loading progress in percent for drawProgressBar.
         progress = 0;
-        super.owner.transition(0, 0);
+        super.owner.setSoftKeys(0, 0);
         break;
     }
 
@@ -247,14 +247,14 @@ public final class SplashScreen extends Widget
     graphics.setColor(0);
     graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
 
-    game.drawWrappedText(graphics, game.getItem(2), 10, game.getCellX(), game.getCellY(), 3);
+    game.drawWrappedText(graphics, game.getFont(2), 10, game.getCenterX(), game.getCenterY(), 3);
   }
 
   public final void showTitle()
   {
     Game game;
-    (game = super.owner).wrapText(33, game.getItem(2), ((Displayable) game).getWidth() - 56);
-    game.transition(10, 9);
+    (game = super.owner).wrapText(33, game.getFont(2), ((Displayable) game).getWidth() - 56);
+    game.setSoftKeys(10, 9);
   }
 
   /**
@@ -338,10 +338,10 @@ public final class SplashScreen extends Widget
     graphics.setColor(0);
     graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
 
-    game.drawString(graphics, 70, game.getItem(2), game.getCellX(), game.getCellY(), 3);
+    game.drawString(graphics, 70, game.getFont(2), game.getCenterX(), game.getCenterY(), 3);
 
-    int barX = game.getCellX() - 45;
-    int barY = game.getCellY() + 15;
+    int barX = game.getCenterX() - 45;
+    int barY = game.getCenterY() + 15;
     // With a 100 percent fill the bar is 86 px wide, inside the 88 px frame interior.
     int fillWidth = 86 * progress / 100;
 
