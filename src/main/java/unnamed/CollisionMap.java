@@ -1036,7 +1036,7 @@ public final class CollisionMap {
 
 			for (int i = 0; i < rowCount; i++) {
 
-				int mapData2 = (i * scaleY);
+				int rowZ = (i * scaleY);
 
 				for (int j = 0; j < columnCount; j++) {
 
@@ -1045,16 +1045,16 @@ public final class CollisionMap {
 						Node[] nodes = new Node[bgCount];
 						Transform[] trans = new Transform[bgCount];
 
-						int mapData = (j * scaleX);
+						int columnX = (j * scaleX);
 
 						for (int k = 0; k < bgCount; k++) {
 							int nodeIndex = in.readUnsignedByte();
 							// The low two bits select 0, 90, 180 or 270 degrees about Y.
 							int rotate = (in.readUnsignedByte() & 3);
 
-							float tx = FixedMath.toFloat(mapData);
+							float tx = FixedMath.toFloat(columnX);
 							float ty = 0;
-							float tz = FixedMath.toFloat(mapData2);
+							float tz = FixedMath.toFloat(rowZ);
 
 							Transform xform = new Transform();
 							xform.postTranslate(tx, ty, tz);
@@ -1243,33 +1243,33 @@ public final class CollisionMap {
 			cellData = cells;
 
 			int anchorCount = in.readUnsignedShort();
-			int[][] data2 = new int[anchorCount][3];
+			int[][] anchorTable = new int[anchorCount][3];
 			for (int index = 0; index < anchorCount; index++) {
 				int x = (int) (in.readFloat() * FP) + startX;
 				int y = (int) (in.readFloat() * FP);
 				int z = (int) (in.readFloat() * FP) + startZ;
 
-				int[] data3 = data2[index];
-				data3[0] = x;
-				data3[1] = y;
-				data3[2] = z;
+				int[] pos = anchorTable[index];
+				pos[0] = x;
+				pos[1] = y;
+				pos[2] = z;
 			}
-			anchors = data2;
+			anchors = anchorTable;
 
 			int linkCount = in.readUnsignedShort();
 			int[][] linkData = new int[linkCount][];
 			{
 				for (int i = 0; i < linkCount; i++) {
 					int numPoints = (in.readUnsignedShort());
-					int[] data_ = new int[numPoints * 2];
+					int[] points = new int[numPoints * 2];
 					for (int ix = 0; ix < numPoints; ix++) {
 						int type = in.readUnsignedByte();
 						int index = in.readUnsignedShort();
-						int mapData = ix * 2;
-						data_[mapData + 0] = type;
-						data_[mapData + 1] = index;
+						int slot = ix * 2;
+						points[slot + 0] = type;
+						points[slot + 1] = index;
 					}
-					linkData[i] = data_;
+					linkData[i] = points;
 				}
 			}
 			pathLinks = linkData;
@@ -1306,9 +1306,9 @@ public final class CollisionMap {
 							ay = anchor;
 							ax = anchor;
 						} else {
-							ax = data2[anchor][0];
-							ay = data2[anchor][1];
-							az = data2[anchor][2];
+							ax = anchorTable[anchor][0];
+							ay = anchorTable[anchor][1];
+							az = anchorTable[anchor][2];
 						}
 						if (timeA == 0) {
 							// A zero duration defaults to 35 before conversion to 16.16.
@@ -1330,8 +1330,8 @@ public final class CollisionMap {
 						int argC = in.readUnsignedShort();
 						int linkMode = in.readUnsignedByte();
 						int time = in.readUnsignedShort() << 16;
-						track.addEvent(codeA, codeB, codeC, data2[from][0], data2[from][1], data2[from][2],
-								data2[to][0], data2[to][1], data2[to][2], argA, argB, argC, linkMode, time);
+						track.addEvent(codeA, codeB, codeC, anchorTable[from][0], anchorTable[from][1], anchorTable[from][2],
+								anchorTable[to][0], anchorTable[to][1], anchorTable[to][2], argA, argB, argC, linkMode, time);
 					}
 
 					int codeCount = in.readUnsignedShort();
@@ -1353,7 +1353,7 @@ public final class CollisionMap {
 						int targetCode = codeTable[in.readUnsignedShort()];
 						int value = in.readUnsignedShort();
 						int anchor = in.readUnsignedShort();
-						track.addKey(targetCode, value, data2[anchor][0], data2[anchor][1], data2[anchor][2]);
+						track.addKey(targetCode, value, anchorTable[anchor][0], anchorTable[anchor][1], anchorTable[anchor][2]);
 					}
 					timeline.addSegment(track);
 				}
