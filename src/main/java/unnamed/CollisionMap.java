@@ -1121,10 +1121,10 @@ public final class CollisionMap {
 
 			// Product of the two stored dimensions, laid out row * columnCount + column as
 			// sampleFlags and renderNodes expect.
-			int readOffset = (in.readUnsignedShort() * in.readUnsignedShort());
+			int flagCount = (in.readUnsignedShort() * in.readUnsignedShort());
 
 			int[] idata = frameFlags;
-			for (int ix = 0; ix < readOffset; ix++) {
+			for (int ix = 0; ix < flagCount; ix++) {
 				idata[ix] = in.readInt();
 			}
 
@@ -1166,8 +1166,8 @@ public final class CollisionMap {
 
 			int actorCount = in.readUnsignedShort();
 
-			Vector indices = new java.util.Stack<Entity>();
-			indices.ensureCapacity(actorCount);
+			Vector staticActors = new java.util.Stack<Entity>();
+			staticActors.ensureCapacity(actorCount);
 
 			actorList = new java.util.Stack<Entity>();
 			actorList.ensureCapacity(actorCount);
@@ -1188,7 +1188,7 @@ public final class CollisionMap {
 				if (kind == 0) {
 					Entity entity = new Entity(id, x, y, z, param, refA, refB);
 					entity.sequence = sampleFlags(x, y, z);
-					indices.addElement(entity);
+					staticActors.addElement(entity);
 				} else {
 					// Only non-zero kinds carry this extra int, so the read must stay inside this
 					// branch to keep the stream aligned.
@@ -1202,8 +1202,8 @@ public final class CollisionMap {
 			spawnData = new int[moving.size()][];
 			(moving).copyInto(spawnData);
 
-			actors = new Entity[indices.size()];
-			(indices).copyInto(actors);
+			actors = new Entity[staticActors.size()];
+			(staticActors).copyInto(actors);
 
 			System.gc();
 			try {
