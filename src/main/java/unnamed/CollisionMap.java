@@ -1490,21 +1490,21 @@ public final class CollisionMap {
 
 		Entity a;
 		int[] data;
-		int step = 1 << layer;
+		int layerBit = 1 << layer;
 
-		boolean closed;
+		boolean exempt;
 
-		int queueLength = actorList.size();
-		for (int i = 0; i < queueLength; i++) {
+		int actorCount = actorList.size();
+		for (int i = 0; i < actorCount; i++) {
 			a = ((Entity) actorList.elementAt(i));
 			data = a.data;
 
-			closed = (!hasBaseLayer) && (a.isBlockedZ(1024));
+			exempt = (!hasBaseLayer) && (a.isBlockedZ(1024));
 			// With force, every actor is queued except those matching isBlockedZ(1024), unless
 			// switching to layer 0 with force. Without force, only actors whose spawn entry lacks
 			// the new layer bit are queued.
-			if (((force) && (!closed))
-					|| ((data != null) && ((data[1] & step) == 0))) {
+			if (((force) && (!exempt))
+					|| ((data != null) && ((data[1] & layerBit) == 0))) {
 				removalQueue.addElement(a);
 			} else if ((force) && (data == null)) {
 				removalQueue.addElement(a);
@@ -1519,12 +1519,11 @@ public final class CollisionMap {
 		int[] spawn;
 		int flags;
 
-		int[][] data2 = spawnData;
 		{
-			for (int i = 0; i < data2.length; i++) {
+			for (int i = 0; i < spawnData.length; i++) {
 				// spawn[0] counts live actors made from this entry, so each entry has at most one
 				// live actor. Entries already in the old layer are kept unless force is set.
-				if ((spawn = data2[i])[0] == 0) {
+				if ((spawn = spawnData[i])[0] == 0) {
 
 					if (((flags = spawn[1]) & spawnBit) != 0) {
 						if ((force) || ((flags & bit) == 0)) {
