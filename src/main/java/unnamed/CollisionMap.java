@@ -780,8 +780,8 @@ public final class CollisionMap {
 	 * whose sizeX equals the cell index. The cell is then marked until clearRevealed.
 	 */
 	public final void updateCellsFor(Entity entity) {
-		int[][] actorData;
-		if ((actorData = cellData) == null) {
+		int[][] cells;
+		if ((cells = cellData) == null) {
 			return;
 		}
 
@@ -789,9 +789,9 @@ public final class CollisionMap {
 		int x, z;
 		Vector list = actorList;
 
-		for (int ix = 0; ix < actorData.length; ix++) {
+		for (int ix = 0; ix < cells.length; ix++) {
 			int[] data;
-			if ((data = actorData[ix])[0] == 0) {
+			if ((data = cells[ix])[0] == 0) {
 
 				if ((x = data[1]) <= ex) {
 					if (x + data[3] >= ex) {
@@ -816,13 +816,13 @@ public final class CollisionMap {
 	}
 
 	public final void clearRevealed() {
-		int[][] actorData;
-		if ((actorData = cellData) == null) {
+		int[][] cells;
+		if ((cells = cellData) == null) {
 			return;
 		}
 
-		for (int ix = 0; ix < actorData.length; ix++) {
-			actorData[ix][0] = 0;
+		for (int ix = 0; ix < cells.length; ix++) {
+			cells[ix][0] = 0;
 		}
 	}
 
@@ -830,9 +830,9 @@ public final class CollisionMap {
 	 * Containment here is strict, unlike updateCellsFor; removed actors are not counted.
 	 */
 	public final int countActorsInCell(int index, int mask) {
-		int[][] actorData;
-		if ((actorData = cellData) != null) {
-			if (index >= 0 && index < actorData.length) {
+		int[][] cells;
+		if ((cells = cellData) != null) {
+			if (index >= 0 && index < cells.length) {
 
 			} else {
 				return 0;
@@ -842,7 +842,7 @@ public final class CollisionMap {
 		}
 
 		int left, top, right, bottom;
-		int[] posData = actorData[index];
+		int[] posData = cells[index];
 		left = posData[1];
 		top = posData[2];
 		right = left + posData[3];
