@@ -1662,11 +1662,11 @@ public final class CollisionMap {
 		}
 	}
 
-	/* A* search limited to a 16x16 window between start and goal; fills data with x,y pairs. */
-	public final int findPath(int[] data, int startX, int startY, int targetX, int targetY) {
+	/* A* search limited to a 16x16 window between start and goal; fills route with x,y pairs. */
+	public final int findPath(int[] route, int startX, int startY, int targetX, int targetY) {
 		// Step costs are 10 orthogonal and 15 diagonal, and the heuristic is Manhattan distance
 		// times 10. All state lives in shared static buffers, so searches must not overlap. The
-		// return value is the count of ints written to data: two per step, start excluded, ordered
+		// return value is the count of ints written to route: two per step, start excluded, ordered
 		// from start to goal. It is 0 when the goal cell never got a parent.
 		int cap = tileWidth;
 
@@ -1697,7 +1697,7 @@ public final class CollisionMap {
 			for (int nx = curX - 1; nx <= curX + 1; nx++) {
 				for (int ny = curY - 1; ny <= curY + 1; ny++) {
 
-					if (canCutCorner(nx, ny, curX, curY)) {
+					if (isCornerBlocked(nx, ny, curX, curY)) {
 						continue;
 					}
 					if (isClosedOrBlocked(nx, ny)) {
@@ -1706,12 +1706,12 @@ public final class CollisionMap {
 
 					if (addToOpen(nx, ny)) {
 						setCameFrom(nx, ny, curX, curY);
-						updateHCost(nx, ny);
+						updateGCost(nx, ny);
 						setHeuristic(nx, ny);
 						setFScore(nx, ny);
 					} else if (isBetterNeighbor(nx, ny, curX, curY)) {
 						setCameFrom(nx, ny, curX, curY);
-						updateHCost(nx, ny);
+						updateGCost(nx, ny);
 						setFScore(nx, ny);
 					}
 				}
@@ -1755,7 +1755,6 @@ public final class CollisionMap {
 		}
 
 		int index;
-		int[] route = data;
 		for (int i = 0; i < pathLength; i++) {
 			index = pathLength - i - 1;
 			route[(i << 1) + 0] = (pathScratch)[index] % cap;
@@ -1827,7 +1826,7 @@ public final class CollisionMap {
 
 	}
 
-	public final void updateHCost(int x, int y) {
+	public final void updateGCost(int x, int y) {
 		int cap = tileWidth;
 
 		int adjX = x - originX;
@@ -1842,16 +1841,16 @@ public final class CollisionMap {
 			return;
 		}
 
-		int hp = (costGrid)[parentX][parentY];
+		int parentG = (costGrid)[parentX][parentY];
 
 		// A move is diagonal when the parent differs on both axes. Example: parent g 20 gives 35
 		// for a diagonal step and 30 for a straight one.
 		if ((parentX - adjX != 0) && (parentY - adjY != 0)) {
 
-			(costGrid)[adjX][adjY] = hp + 15;
+			(costGrid)[adjX][adjY] = parentG + 15;
 			return;
 		}
-		(costGrid)[adjX][adjY] = hp + 10;
+		(costGrid)[adjX][adjY] = parentG + 10;
 	}
 
 	public final boolean isBetterNeighbor(int curX, int curY, int prevX, int prevY) {
@@ -1859,21 +1858,21 @@ public final class CollisionMap {
 		int y = curY - originY;
 		int parentX = prevX - originX;
 		int parentY = prevY - originY;
-		int newHValue;
+		int newG;
 
 		if (x < 0 || y < 0 || x >= 16 || y >= 16 || parentX < 0 || parentY < 0 || parentX >= 16 || parentY >= 16) {
 			return false;
 		}
 
-		int oldHValue = (costGrid)[x][y];
+		int oldG = (costGrid)[x][y];
 
 		int parentGValue = (costGrid)[parentX][parentY];
 		if ((parentX - x != 0) && (parentY - y != 0)) {
-			newHValue = parentGValue + 15;
+			newG = parentGValue + 15;
 		} else {
-			newHValue = parentGValue + 10;
+			newG = parentGValue + 10;
 		}
-		if (newHValue < oldHValue) {
+		if (newG < oldG) {
 			return true;
 		}
 		return false;
@@ -1923,7 +1922,7 @@ public final class CollisionMap {
 	}
 
 	public final int lowestOpenIndex() {
-		int nullValue = -1;
+		int best = -1;
 		// An open cell is chosen only while its f stays below 100000. A 99999 penalty plus any
 		// distance or step cost therefore keeps a cell from being expanded.
 		int fValue = 99999 + 1;
@@ -1939,10 +1938,10 @@ public final class CollisionMap {
 
 			if (fValue > (fScore)[diffX][diffY]) {
 				fValue = (fScore)[diffX][diffY];
-				nullValue = i;
+				best = i;
 			}
 		}
-		return nullValue;
+		return best;
 	}
 
 	public final boolean isWalkable(int x, int y) {
@@ -1982,7 +1981,7 @@ public final class CollisionMap {
 		return false;
 	}
 
-	public final boolean canCutCorner(int x, int y, int nx, int ny) {
+	public final boolean isCornerBlocked(int x, int y, int fromX, int fromY) {
 
 		int cap = tileWidth;
 		int capy = tileHeight;
@@ -1990,15 +1989,15 @@ public final class CollisionMap {
 			return false;
 		}
 
-		int diffX = x - nx;
-		int diffY = y - ny;
+		int diffX = x - fromX;
+		int diffY = y - fromY;
 		if (diffX == 0 || diffY == 0) {
 			return false;
 		}
 
 		// A diagonal step is allowed only when both orthogonal cells beside it are walkable; true
 		// means the caller skips the neighbour.
-		if (isWalkable(nx + diffX, ny) && isWalkable(nx, ny + diffY)) {
+		if (isWalkable(fromX + diffX, fromY) && isWalkable(fromX, fromY + diffY)) {
 			return false;
 		}
 		return true;
