@@ -1401,21 +1401,21 @@ public final class CollisionMap {
 
 	}
 
-	public final boolean isSpawnLinkedAlive(int num) {
-		int[] num2;
-		if ((num2 = spawnData[num]) == null) {
+	public final boolean isSpawnGone(int index) {
+		int[] spawn;
+		if ((spawn = spawnData[index]) == null) {
 			return false;
 		}
-		if (num2[0] == 0) {
+		if (spawn[0] == 0) {
 			return true;
 		}
 		for (int i = 0; i < actorList.size(); i++) {
 			Entity entity;
 			int[] data;
 			if ((data = (entity = (Entity) actorList.elementAt(i)).data) != null) {
-				// equals on arrays is reference identity; it matches here because a.data is the
+				// equals on arrays is reference identity; it matches here because entity.data is the
 				// very spawn array.
-				if (num2.equals(data)) {
+				if (spawn.equals(data)) {
 					return entity.isRemoved();
 				}
 			}
@@ -1423,7 +1423,7 @@ public final class CollisionMap {
 		return false;
 	}
 
-	public final boolean canMoveWith(int num) {
+	public final boolean canMoveWith(int mask) {
 
 		int x, y, z;
 
@@ -1436,7 +1436,7 @@ public final class CollisionMap {
 
 				TypeNode tnode = entity.collision;
 				// Bit 4 also rejects entities whose type matches 3.
-				if ((num & 4) != 0) {
+				if ((mask & 4) != 0) {
 					if (tnode.matches(3)) {
 						if (!entity.isRemoved()) {
 							return false;
@@ -1444,7 +1444,7 @@ public final class CollisionMap {
 					}
 				}
 
-				if (tnode.hasFlag(num)) {
+				if (tnode.hasFlag(mask)) {
 					if (!entity.isRemoved()) {
 						return false;
 					}
@@ -1555,17 +1555,17 @@ public final class CollisionMap {
 		return spawnData.length;
 	}
 
-	public final int spawnValueAt(int num, int num2) {
-		return spawnData[num][num2];
+	public final int spawnValueAt(int index, int field) {
+		return spawnData[index][field];
 	}
 
 	/**
 	 * data is null, so the actor is tied to no spawn entry; a forced setLayer removes it.
 	 */
-	public final Entity spawnActor(int num, int x, int y, int z) {
+	public final Entity spawnActor(int typeId, int x, int y, int z) {
 		Entity actor;
 		{
-			TypeNode template = assets.getType(num);
+			TypeNode template = assets.getType(typeId);
 			if ((actor = actorFactory.spawn(template, x, y, z, 0, -1, -1)) != null) {
 
 				actor.collision = template;
