@@ -409,12 +409,12 @@ public final class CollisionMap {
 	}
 
 	/**
-	 * Division truncates toward zero before the mask. Examples: pitch 0 gives 2, 90 units gives 0,
+	 * Division truncates toward zero before the mask. Examples: angle 0 gives 2, 90 units gives 0,
 	 * -90 units gives 3.
 	 */
-	public static final int quantizeAngle(int pitch) {
+	public static final int quantizeAngle(int angle) {
 		/* offset by half a 45-degree step before dividing */
-		int pct = pitch + 1474560;
+		int pct = angle + 1474560;
 		int step = -pct / (45 << 16);
 		step += 18;
 		step &= 7;
@@ -883,15 +883,15 @@ public final class CollisionMap {
 	private void resolvePoint(int[] v, int[] data, int point) {
 		int i = point << 1;
 		int type = data[i + 0];
-		int x = data[i + 1];
+		int index = data[i + 1];
 
 		if (type == 0) {
-			int[] pos = anchors[x];
+			int[] pos = anchors[index];
 			v[0] = pos[0];
 			v[1] = pos[1];
 			v[2] = pos[2];
 		} else if (type == 1) {
-			Entity entity = (Entity) actorList.elementAt(x);
+			Entity entity = (Entity) actorList.elementAt(index);
 			v[0] = entity.x;
 			v[1] = entity.y;
 			v[2] = entity.z;
