@@ -307,7 +307,7 @@ public final class Enemy extends Entity2 {
                 }
                 else if (t == 69) {
                     attack(25, 1550, 1310720, 3);
-                    level.setTimedEnemy(null);
+                    level.setThrownCharge(null);
                     break;
                 }
                 else if (t == 71) {
@@ -324,7 +324,7 @@ public final class Enemy extends Entity2 {
             case 4:
                 if (collision.hasFlag(8)) {
                     level.register(this);
-                    level.setPhase(1);
+                    level.setAlert(1);
                     delay = 2000;
                     break;
                 }
@@ -484,7 +484,7 @@ public final class Enemy extends Entity2 {
     }
 
     // Runs onAction only for the listed types.
-    public final void updateAnim(int dt) {
+    public final void update(int dt) {
         switch (this.collision.value) {
             case 13:
             case 14:
@@ -830,7 +830,7 @@ public final class Enemy extends Entity2 {
                 return;
             }
             if (level.isClear()) {
-                level.advanceRound();
+                level.completeStage();
             }
             return;
         }
@@ -1005,7 +1005,7 @@ public final class Enemy extends Entity2 {
 
     private void attack(int minDamage, int maxDamage, int attackRadius, int damageType) {
         CollisionMap collisionMap = level.collisionMap;
-        ((Widget) level).owner.sound.stop2(2);
+        ((Widget) level).owner.sound.stop(2);
         ((Widget) level).owner.sound.play(6);
         ((Widget) level).owner.beginFadeIn();
         dirX = 0;
@@ -1173,7 +1173,7 @@ public final class Enemy extends Entity2 {
                 }
                 // The kill is counted before the reward spawns, so the count holds even if the
                 // reward is picked up in the same frame.
-                ++this.level.killCount;
+                ++this.level.objectsDestroyed;
                 Enemy reward = (Enemy) this.level.spawn(t3, this.x, this.y, this.z, this.angle);
                 reward.launch(0, 0, 0, 128679, 500, 4);
             }

@@ -412,7 +412,7 @@ public class Enemy2 extends Entity2 {
         CollisionMap grid = super.level.collisionMap;
         Entity2 tgt = getTarget();
         if (this.pendingAttack || isAttached() && this.waypointIndex != -1) {
-            if (!isPatrolling() && !isAttached() || tgt != null && (!(tgt instanceof Walkable) || !tgt.canMoveTo(super.x, super.z) && !super.level.isLit())) {
+            if (!isPatrolling() && !isAttached() || tgt != null && (!(tgt instanceof Walkable) || !tgt.canMoveTo(super.x, super.z) && !super.level.isAlert())) {
                 if (this.pendingAttack) {
                     if (this.inReach) {
                         attackOrChase();
@@ -629,7 +629,7 @@ public class Enemy2 extends Entity2 {
         GameConfig level = super.level;
         // Off-screen entities freeze unless flagged 256, attached to a path, or the level is in a
         // shaded or lit mode.
-        if (!active && (this.flags & 256) == 0 && !isAttached() && !level.isShaded() && !level.isLit()) {
+        if (!active && (this.flags & 256) == 0 && !isAttached() && !level.isShaded() && !level.isAlert()) {
             return;
         }
         // stateTime holds milliseconds spent in the current state. setState resets it to 0.
@@ -1143,7 +1143,7 @@ public class Enemy2 extends Entity2 {
     /**
      * Switches to state 17.
      */
-    public final void triggerAlarm() {
+    public final void startTakedown() {
         setState(17);
     }
 
@@ -1672,7 +1672,7 @@ public class Enemy2 extends Entity2 {
         }
         // With flag 8 the sound is not restarted while it is still playing. Without flag 8 it
         // plays every shot.
-        if (!game.sound.isReady(stepKind) || (flagsLocal & 8) == 0) {
+        if (!game.sound.isPlaying(stepKind) || (flagsLocal & 8) == 0) {
             game.sound.play(stepKind);
         }
         this.stunTimer = (short) jitter(this.minDelay, this.maxDelay);

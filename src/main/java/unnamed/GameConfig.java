@@ -48,13 +48,13 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	public Enemy lockOwner;
 	public Enemy targetPending;
 	public int barrelSpawnType = 55;
-	public int killCount;
+	public int objectsDestroyed;
 	public int damageTaken;
 	public int hitCount;
-	public int idleTicks;
+	public int chargeOut;
 	public int pendingDelay = -1;
 	public boolean cutscene;
-	public Animation frameSource, frameSource2, shellAnim, effectAnim;
+	public Animation focusClock, markerClock, shellAnim, effectAnim;
 	public MenuItem hud;
 
 	private final SceneRegistry registry = new SceneRegistry();
@@ -62,7 +62,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	private final Vector pool = new Vector();
 	private final Vector statics = new Vector();
 	private final Vector objectives = new Vector();
-	private Enemy timedEnemy;
+	private Enemy thrownCharge;
 	private Enemy checkpoint;
 
 	private int stage;
@@ -118,8 +118,8 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 		spriteTable = new SpriteTableLoader();
 		spriteTable.load(game.archive, SPRITES);
-		frameSource = clock(5);
-		frameSource2 = clock(6);
+		focusClock = clock(5);
+		markerClock = clock(6);
 		shellAnim = clock(9);
 		effectAnim = clock(10);
 		hud = MenuItem.load(game.archive, HUD_SHEET, 0);
@@ -177,8 +177,8 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 				game.nextScreen = 0;
 			}
 		}
-		frameSource.advance(dt);
-		frameSource2.advance(dt);
+		focusClock.advance(dt);
+		markerClock.advance(dt);
 		shellAnim.advance(dt);
 		effectAnim.advance(dt);
 		game.animations.cursor.update(dt);
@@ -193,7 +193,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 			// While play halts, only the objects that move on their own keep going.
 			haltTime -= dt;
 			for (int i = 0; i < enemies.size(); i++) {
-				((Enemy) enemies.elementAt(i)).updateAnim(dt);
+				((Enemy) enemies.elementAt(i)).update(dt);
 			}
 			for (int i = 0; i < enemy2s.size(); i++) {
 				((Enemy2) enemy2s.elementAt(i)).updateSpin(dt);
@@ -320,16 +320,16 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		}
 		if (target instanceof Enemy2 && player.isNear(target, TAKEDOWN_RANGE)) {
 			player.freezeLatched();
-			((Enemy2) target).triggerAlarm();
+			((Enemy2) target).startTakedown();
 		} else if (move.attack == 4) {
 			player.startAction(0x44, player.getX(), player.getY(), player.getZ());
 		} else if (move.attack == 5) {
 			// One timed charge at a time, each from the slot's count.
-			if (timedEnemy == null && move.consumeOne() >= 0) {
+			if (thrownCharge == null && move.consumeOne() >= 0) {
 				player.startAction(0x45, player.getX(), player.getY(), player.getZ());
 			}
 		} else if (move.hp > 0) {
-			player.startKnockback();
+			player.startAttack();
 			shoot();
 		}
 	}
@@ -354,7 +354,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	/** Fire held with a round left: the round goes on the next shot of the attack. */
-	public final boolean hasSpace() {
+	public final boolean fireIfHeld() {
 		if ((owner.held & FIRE) != 0 && player.currentMove.consumeOne() >= 0) {
 			command((byte) 0x10);
 			shoot();
@@ -423,22 +423,22 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		}
 	}
 
-	public final void setTimer(int cell) {
+	public final void setTriggerCell(int cell) {
 		triggerCell = cell;
 	}
 
 	/** Applies the cell the player entered: an exit cell (category 1) ends a type-1 stage. */
-	public final void commit() {
+	public final void checkExitCell() {
 		if (collisionMap.levelType() == 1 && collisionMap.cellCategory(triggerCell) == 1) {
 			stageDone = true;
 		}
 	}
 
-	public final void advanceRound() {
+	public final void completeStage() {
 		stageDone = true;
 	}
 
-	public final void setPhase(int alert) {
+	public final void setAlert(int alert) {
 		this.alert = alert;
 	}
 
@@ -457,7 +457,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 				kills++;
 			}
 		}
-		int score = Math.min(999, kills * 100 + killCount * 50 - hitCount * 10 + (success ? 500 : 0));
+		int score = Math.min(999, kills * 100 + objectsDestroyed * 50 - hitCount * 10 + (success ? 500 : 0));
 		game.soldiersDown[mission] = kills;
 		game.soldiersMet[mission] = soldiers;
 		if (success) {
@@ -469,7 +469,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		}
 	}
 
-	public final boolean isLit() {
+	public final boolean isAlert() {
 		return alert > 0 || (stageFlags & 1) != 0;
 	}
 
@@ -606,14 +606,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 	}
 
 	/** The thrown charge whose countdown the HUD shows; slot 5 waits while one ticks. */
-	public final void setTimedEnemy(Enemy e) {
-		timedEnemy = e;
-		idleTicks = e == null ? 0 : 1;
+	public final void setThrownCharge(Enemy e) {
+		thrownCharge = e;
+		chargeOut = e == null ? 0 : 1;
 	}
 
 	public final void attachTarget(Entity2 target) {
-		if (timedEnemy != null) {
-			timedEnemy.target = target;
+		if (thrownCharge != null) {
+			thrownCharge.target = target;
 		}
 	}
 
@@ -713,14 +713,14 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 	/** Putting the charge away (weapon 2) drops its reload bar. */
 	public final void endTransition() {
-		clearAnim(2);
+		clearReloading(2);
 	}
 
-	public final void setAnim(int weapon) {
+	public final void setReloading(int weapon) {
 		reloadWeapon = weapon;
 	}
 
-	public final void clearAnim(int weapon) {
+	public final void clearReloading(int weapon) {
 		if (reloadWeapon == weapon) {
 			reloadWeapon = -1;
 		}
@@ -804,29 +804,29 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		}
 
 		// Health
-		hud.drawFrame(g, padCodes[0], 2, 2);
+		hud.drawFrame(g, hudFrames[0], 2, 2);
 		g.setColor(0x404040);
 		g.fillRect(14, 3, 50, 6);
 		g.setColor(player.health * 3 > player.hpMax ? 0x40C040 : 0xE04040);
 		g.fillRect(14, 3, Math.max(0, 50 * player.health / player.hpMax), 6);
 
 		// Weapon, rounds and reserve
-		hud.drawFrame(g, Stats.keyCodeOf(move.attack), w - 64, 2);
-		hud.drawFrame(g, padCodes[1], w - 52, 2);
+		hud.drawFrame(g, Stats.hudFrameOf(move.attack), w - 64, 2);
+		hud.drawFrame(g, hudFrames[1], w - 52, 2);
 		game.setNumber(ammoLabels[0], move.hp);
 		game.setText(ammoLabels[1], "/");
 		game.setNumber(ammoLabels[2], move.mp);
 		game.drawLabels(g, ammoLabels, font, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
 
-		// Slots held, in keyCodes order
+		// Slots held, in weaponSlots order
 		int x = 2;
-		for (int i = 0; keyCodes[i] != -1; i++) {
-			if (game.getStats(keyCodes[i]).hasAny()) {
-				hud.drawFrame(g, Stats.keyCodeOf(keyCodes[i]), x, h - 10);
+		for (int i = 0; weaponSlots[i] != -1; i++) {
+			if (game.getStats(weaponSlots[i]).hasAny()) {
+				hud.drawFrame(g, Stats.hudFrameOf(weaponSlots[i]), x, h - 10);
 				x += 12;
 			}
 		}
-		hud.drawFrame(g, padCodes[3], w - 40, h - 10);
+		hud.drawFrame(g, hudFrames[3], w - 40, h - 10);
 		game.drawText(g, game.labelText(kills), font, w - 2, h - 10, Graphics.TOP | Graphics.RIGHT);
 
 		// Reload progress, and the weapon banner after a switch or pick-up
@@ -836,15 +836,15 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 			g.fillRect(w - 53, 13, 50 - 50 * Math.max(0, player.recoverTimer) / move.gold, 3);
 		}
 		if ((lastCommand == 0x38 || lastCommand == 0x18) && commandTime < 1500) {
-			hud.drawFrame(g, padCodes[2], (w >> 1) - 5, 14);
+			hud.drawFrame(g, hudFrames[2], (w >> 1) - 5, 14);
 		}
 		AnimationTable table = game.animations;
 		if (table.cursor.active) {
 			table.drawAnim(g, table.cursor.groupIndex, table.cursor.position, w >> 1, h - 24);
 		}
 
-		if (timedEnemy != null) {
-			timedEnemy.paintBar(g);
+		if (thrownCharge != null) {
+			thrownCharge.paintBar(g);
 		}
 
 		g.setColor(player.getTarget() != null ? 0xFF3030 : 0xFFFFFF);

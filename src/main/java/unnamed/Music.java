@@ -151,7 +151,7 @@ public final class Music implements PlayerListener
         }
     }
 
-    public final synchronized void stop2(int soundId)
+    public final synchronized void stop(int soundId)
     {
         if(soundId >= 0  &&  soundId < this.players.length  &&  this.players[soundId] != null)
          {
@@ -190,13 +190,13 @@ public final class Music implements PlayerListener
     {
         for(int i = 0; i < this.players.length; i++)
         {
-            stop2(i);
+            stop(i);
         }
 
         this.currentIndex = -1;
     }
 
-    public final boolean isReady(int i)
+    public final boolean isPlaying(int i)
     {
         if(i >= 0  &&  i < this.players.length  &&  this.players[i] != null)
         {

@@ -57,7 +57,7 @@ public final class Stats {
 		hp = maxHp = (short) currentHP;
 	}
 
-	public static final int keyCodeOf(int ordinal) {
+	public static final int hudFrameOf(int ordinal) {
 		// Ordinal 1 and any ordinal not listed fall back to 49.
 		int keyCode = 49;
 

@@ -96,7 +96,7 @@ public final class Walkable extends Enemy2 {
         if (isRecovering()) {
             recoverTimer -= dt;
             if (recoverTimer <= 0) {
-                 world.setAnim(-1);
+                 world.setReloading(-1);
                  currentMove.refill();
                  setAnimSet();
                  playAnimSet();
@@ -110,7 +110,7 @@ public final class Walkable extends Enemy2 {
                 world.refresh();
                 if (currentMove.full || currentMove.mp > 0) {
                     recoverTimer = currentMove.gold;
-                    world.setAnim(currentMove.attack);
+                    world.setReloading(currentMove.attack);
                     setAnimSet();
                     playAnimSet();
                     world.owner.sound.play(4);
@@ -121,7 +121,7 @@ public final class Walkable extends Enemy2 {
                         world.endTransition();
                     }
                     if (currentMove.rank == 2) {
-                        world.clearAnim(currentMove.attack);
+                        world.clearReloading(currentMove.attack);
                         defaultMove = currentMove = world.owner.getStats(0);
                     } else {
                         currentMove = defaultMove;
@@ -166,7 +166,7 @@ public final class Walkable extends Enemy2 {
                      && (currentMove.hp < currentMove.maxHp)
                      && (currentMove.full || currentMove.mp > 0)) {
                         recoverTimer = currentMove.gold;
-                        world.setAnim(currentMove.attack);
+                        world.setReloading(currentMove.attack);
                         world.command((byte)0x38);
                         world.owner.sound.play(4);
                         setAnimSet();
@@ -186,7 +186,7 @@ public final class Walkable extends Enemy2 {
                     if (stateTime > currentMove.exp) {
                         if (currentMove.hp <= 0 && currentMove.gold > 0) {
                             setState(0);
-                        } else if (world.hasSpace()) {
+                        } else if (world.fireIfHeld()) {
                             stateTime = 0;
                             if (currentMove.luck == -1) {
                                 bodyAnim.setFrame(0);
@@ -256,8 +256,8 @@ public final class Walkable extends Enemy2 {
     }
 
     public final void onEvent(int answer) {
-        level.setTimer(answer);
-        level.commit();
+        level.setTriggerCell(answer);
+        level.checkExitCell();
     }
 
     private void updateMovement(int dt) { 
@@ -488,7 +488,7 @@ public final class Walkable extends Enemy2 {
                                           startZ, 
                                           angle);
             if (actionCode == 0x45) {
-                world.setTimedEnemy(star);
+                world.setThrownCharge(star);
             }
             star.launch(velX, 
                         velY, 
@@ -592,7 +592,7 @@ public final class Walkable extends Enemy2 {
 
     public final int getZ() { return focusZ; }
 
-    public final void startKnockback() {
+    public final void startAttack() {
         if (targetIndex != 3) {
             currentMove.consumeOne();
             level.command((byte)0x10);
@@ -714,7 +714,7 @@ public final class Walkable extends Enemy2 {
         // all, including the target marker below.
         if (!marked && (target != null || modal || type == 5 || type == 4)) {
             int indices[] = { -1, -1, -1 };
-            int frame = world.frameSource.time;
+            int frame = world.focusClock.time;
             xform.setIdentity();
             xform.postTranslate(FixedMath.toFloat(focus.x), FixedMath.toFloat(focus.y), FixedMath.toFloat(focus.z));
             if (modal) {
@@ -773,7 +773,7 @@ public final class Walkable extends Enemy2 {
             final Node obj = gobj.getNode(nodeIndex);
             xform.setIdentity();
             xform.postTranslate(FixedMath.toFloat(target.getX()), FixedMath.toFloat(target.getY()), FixedMath.toFloat(target.getZ()));
-            obj.animate(world.frameSource2.time);
+            obj.animate(world.markerClock.time);
             g3.render(obj, xform);
         }
     }
@@ -1046,7 +1046,7 @@ public final class Walkable extends Enemy2 {
             table.queue(0x2B);
         }
         // Slot 5 is skipped while the world reports idle ticks or a pending delay.
-        boolean hasOnField = world.idleTicks >= 1 || world.pendingDelay >= 0;
+        boolean hasOnField = world.chargeOut >= 1 || world.pendingDelay >= 0;
         final Game game = world.owner;
         next = currentMove;
         typeIndex = next.attack;
@@ -1107,7 +1107,7 @@ public final class Walkable extends Enemy2 {
             // Only one ranked move is queued at a time, so a different earlier one has its
             // animation cleared. A queued attack-2 move leaves the default move as current.
             if (queuedMove != null && queuedMove != move) {
-                level.clearAnim(queuedMove.attack);
+                level.clearReloading(queuedMove.attack);
             }
             queuedMove = move;
             if (queuedMove.attack == 2) {

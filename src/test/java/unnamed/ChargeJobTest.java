@@ -43,13 +43,13 @@ public class ChargeJobTest {
 			charge = Harness.find(mission, 69);
 		}
 		assertNotNull(charge);
-		assertSame(charge, Harness.field(mission, "timedEnemy"));
+		assertSame(charge, Harness.field(mission, "thrownCharge"));
 		assertFalse(charges.hasAny());
 
 		// After a second on the charge and one sliding, the countdown bar sits at the top right.
 		int w = game.getWidth();
 		Harness.run(game, 3200);
-		assertSame(charge, Harness.field(mission, "timedEnemy"));
+		assertSame(charge, Harness.field(mission, "thrownCharge"));
 		assertEquals(BAR, Harness.pixel(w - 51, 39));
 
 		// Six seconds from the throw it goes off where it lies, and the bar is gone.
@@ -58,8 +58,8 @@ public class ChargeJobTest {
 			Harness.run(game, 50);
 		}
 		assertNull(Harness.find(mission, 69));
-		assertNull(Harness.field(mission, "timedEnemy"));
-		assertEquals(0, mission.idleTicks);
+		assertNull(Harness.field(mission, "thrownCharge"));
+		assertEquals(0, mission.chargeOut);
 		Enemy blast = Harness.find(mission, 79);
 		assertNotNull(blast);
 		assertEquals(x, blast.x, 1 << 16);

@@ -45,13 +45,13 @@ public class MusicTest {
 	}
 
 	@Test
-	public void stop2FreesTheSlotOnlyForTheSoundHoldingIt() {
+	public void stopFreesTheSlotOnlyForTheSoundHoldingIt() {
 		music.play(0);
-		music.stop2(1);
+		music.stop(1);
 		assertEquals(1, p1.stops);
 		music.play(7);
 		assertEquals(0, p2.starts);
-		music.stop2(0);
+		music.stop(0);
 		music.play(7);
 		assertEquals(1, p2.starts);
 	}
