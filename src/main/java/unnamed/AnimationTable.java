@@ -163,7 +163,7 @@ public final class AnimationTable {
     }
 
     // Only sets the colour; the caller draws the rectangle itself.
-    public final void drawPart(Graphics g, int n) {
+    public final void setPaletteColor(Graphics g, int n) {
         if (palette != null && n >= 0 && n < palette.length) {
             g.setColor(palette[n]);
         }

@@ -852,7 +852,7 @@ public final class CollisionMap {
 		int x, z;
 		for (int i = 0; i < actorList.size(); i++) {
 			Entity entity;
-			if ((entity = (Entity) actorList.elementAt(i)).isBlockedZ(mask)) {
+			if ((entity = (Entity) actorList.elementAt(i)).hasTypeFlag(mask)) {
 				if (!entity.isRemoved()) {
 					x = entity.x;
 					z = entity.z;
@@ -1499,8 +1499,8 @@ public final class CollisionMap {
 			a = ((Entity) actorList.elementAt(i));
 			data = a.data;
 
-			exempt = (!hasBaseLayer) && (a.isBlockedZ(1024));
-			// With force, every actor is queued except those matching isBlockedZ(1024), unless
+			exempt = (!hasBaseLayer) && (a.hasTypeFlag(1024));
+			// With force, every actor is queued except those matching hasTypeFlag(1024), unless
 			// switching to layer 0 with force. Without force, only actors whose spawn entry lacks
 			// the new layer bit are queued.
 			if (((force) && (!exempt))

@@ -1040,12 +1040,12 @@ public final class Enemy extends Entity2 {
         int eSize = enemies.size();
         for (int i = 0; i < eSize; ++i) {
             Enemy other = (Enemy)enemies.elementAt(i);
-            if (other.isBlockedZ(16) && isNear(other, attackRadius)) {
+            if (other.hasTypeFlag(16) && isNear(other, attackRadius)) {
                 int dx = x - other.x;
                 int dz = z - other.z;
                 int dmg = maxDamage - FixedMath.div(FixedMath.mul(maxDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz)), radiusSq);
                 int finalDmg = dmg < minDamage ? minDamage : dmg;
-                // Only other entities that pass isBlockedZ(16) are hit; chained explosions happen
+                // Only other entities that pass hasTypeFlag(16) are hit; chained explosions happen
                 // through their own onCollide.
                 other.onCollide(finalDmg, damageType, this);
             }

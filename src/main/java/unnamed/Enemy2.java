@@ -387,16 +387,16 @@ public class Enemy2 extends Entity2 {
                 this.turnAngle = 0;
             }
         } else if (prevState == 6) {
-            moveTo(this.homeDestX, this.homeDestZ);
+            facePoint(this.homeDestX, this.homeDestZ);
         } else if (prevState != 2 && prevState != 3 && prevState != 4 && prevState != 5) {
             if (this.canTurn && this.canSeePlayer && !isBlocked()) {
-                moveToward(tgt);
+                faceEntity(tgt);
             }
         } else if (this.canSeePlayer && prevState != 2) {
-            moveTo(this.returnX, this.returnZ);
+            facePoint(this.returnX, this.returnZ);
             turnToward(tgt);
         } else {
-            moveTo(this.returnX, this.returnZ);
+            facePoint(this.returnX, this.returnZ);
         }
         this.bodyAnim.advance(dt);
         this.headAnim.advance(dt);
@@ -541,7 +541,7 @@ public class Enemy2 extends Entity2 {
                 setState(13);
                 return;
             }
-            moveToward(tgt);
+            faceEntity(tgt);
             this.targetX = tgt.x;
             this.targetZ = tgt.z;
             if (elapsed > limit) {
@@ -596,7 +596,7 @@ public class Enemy2 extends Entity2 {
         Walkable player = super.level.player;
         // A spawner with no activation id goes back to dormant state 22 when the player leaves
         // attack range or when it is on screen without flag 512 from isFlyingCheck.
-        if (super.activationId == -1 && (!isNear(player, this.attackRange << 16) || active && !isBlockedZ(512))) {
+        if (super.activationId == -1 && (!isNear(player, this.attackRange << 16) || active && !hasTypeFlag(512))) {
             setState(22);
             return;
         }
@@ -1057,7 +1057,7 @@ public class Enemy2 extends Entity2 {
                 this.searchTimer = (short) jitter(this.searchRangeMin, this.searchRangeMax);
                 break;
             case 17:
-                moveToward(super.level.player);
+                faceEntity(super.level.player);
                 break;
             case 18:
                 {
@@ -1328,8 +1328,8 @@ public class Enemy2 extends Entity2 {
      *
      * @param tgt the target entity
      */
-    public final void moveToward(Entity2 tgt) {
-        moveTo(tgt.x, tgt.z);
+    public final void faceEntity(Entity2 tgt) {
+        facePoint(tgt.x, tgt.z);
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class Enemy2 extends Entity2 {
      * @param x target X
      * @param z target Z
      */
-    public final void moveTo(int x, int z) {
+    public final void facePoint(int x, int z) {
         setAngle(angleTo(x, z));
         this.turnAngle = 0;
         this.turnTarget = 0;
@@ -1534,7 +1534,7 @@ public class Enemy2 extends Entity2 {
             this.targetZ = tgt.z;
         }
         if (!isTurret()) {
-            moveToward(tgt);
+            faceEntity(tgt);
         }
     }
 

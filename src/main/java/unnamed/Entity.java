@@ -95,7 +95,7 @@ public class Entity
         }
     }
 
-    public final boolean isBlockedZ(int flag)
+    public final boolean hasTypeFlag(int flag)
     {
         if(this.collision != null)
         {

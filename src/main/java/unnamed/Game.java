@@ -610,16 +610,16 @@ public final class Game extends Canvas implements Runnable {
 	/** A framed panel centred across the screen, like the rows it frames; code does not place it. */
 	public final void drawPanel(Graphics g, int code, int y, int width, int height) {
 		int x = getCenterX() - (width >> 1);
-		animations.drawPart(g, 8);
+		animations.setPaletteColor(g, 8);
 		g.fillRect(x, y, width, height);
-		animations.drawPart(g, 4);
+		animations.setPaletteColor(g, 4);
 		g.drawRect(x, y, width - 1, height - 1);
 	}
 
 	/** The page frame below the header: a border down to the footer bar. */
 	public final void drawPageFrame(Graphics g, int top, int frame) {
 		int footer = animations.heightOf(11, frame);
-		animations.drawPart(g, 4);
+		animations.setPaletteColor(g, 4);
 		g.drawRect(2, top + 2, getWidth() - 5, getHeight() - top - footer - 5);
 		animations.drawAnim(g, 11, frame, getCenterX(), getHeight() - footer);
 	}
@@ -642,9 +642,9 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = first; i < first + count && i < items.length; i++) {
 			int y = top + (i - first) * row;
 			if (i == cursor) {
-				animations.drawPart(g, 7);
+				animations.setPaletteColor(g, 7);
 				g.fillRect(20, y - 2, getWidth() - 40, row - 2);
-				animations.drawPart(g, 9);
+				animations.setPaletteColor(g, 9);
 				g.drawRect(20, y - 2, getWidth() - 41, row - 3);
 			}
 			drawString(g, items[i], fonts[2], getCenterX(), y, Graphics.HCENTER | Graphics.TOP);

@@ -299,7 +299,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 			}
 			for (int i = 0; i < enemies.size(); i++) {
 				Enemy e = (Enemy) enemies.elementAt(i);
-				if (e.isBlockedZ(8 | 16) && e.isVisible() && e.isWithin(ax, az, AIM_STEP)) {
+				if (e.hasTypeFlag(8 | 16) && e.isVisible() && e.isWithin(ax, az, AIM_STEP)) {
 					e.getPosition(point);
 					player.setTarget(e, point[0], point[1], point[2]);
 					return;

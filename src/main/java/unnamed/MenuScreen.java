@@ -543,7 +543,7 @@ public final class MenuScreen extends Widget {
 		int rowC = rowB + 9;
 		int rowD = rowC + 9;
 		int rowE = rowD + 9;
-		anim.drawPart(graphics, 4);
+		anim.setPaletteColor(graphics, 4);
 		graphics.drawRect(2, panelY, bottomW, bottomH);
 		int nameText = GameConfig.entries[this.selectedIndex][1];
 		int goalText = GameConfig.entries[this.selectedIndex][0];
@@ -571,14 +571,14 @@ public final class MenuScreen extends Widget {
 
 		while(idx <= count) {
 			if(idx == this.selectedIndex) {
-				anim.drawPart(graphics, 7);
+				anim.setPaletteColor(graphics, 7);
 				graphics.fillRect(4, rowY, listW, rowH);
-				anim.drawPart(graphics, 9);
+				anim.setPaletteColor(graphics, 9);
 				graphics.drawRect(4, rowY, listW - 1, rowH - 1);
 			} else {
-				anim.drawPart(graphics, 8);
+				anim.setPaletteColor(graphics, 8);
 				graphics.fillRect(4, rowY, listW, rowH);
-				anim.drawPart(graphics, 10);
+				anim.setPaletteColor(graphics, 10);
 				graphics.drawRect(4, rowY, listW - 1, rowH - 1);
 			}
 
@@ -645,7 +645,7 @@ public final class MenuScreen extends Widget {
 		}
 
 		graphics.fillArc(this.currentX + cellX - 4, this.currentY + cellY - 2, 8, 4, 0, 360);
-		anim.drawPart(graphics, 4);
+		anim.setPaletteColor(graphics, 4);
 		graphics.drawRect(detailX, 20, detailW - 1, panelH - 1);
 		// Restore the clip saved on entry, since the detail view narrowed it.
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -552,7 +552,7 @@ public final class Walkable extends Enemy2 {
                     startTurn();
                 }
             } else {
-                moveToward(e);
+                faceEntity(e);
                 headAnim.setVisible(false);
             }
         } else {
@@ -706,7 +706,7 @@ public final class Walkable extends Enemy2 {
         final Entity focus = world.focus;
         final short type = currentMove.attack;
         final boolean inView = target != null && ((type != 4) && !(type == 2 && target.isBlocked()) && target.canMoveTo(x, z)),
-                      marked = target != null && target.isBlockedZ(8),
+                      marked = target != null && target.hasTypeFlag(8),
                       isOverlayActive = world.hasOverlay(),
                       modal = world.isModal();
 
