@@ -777,7 +777,7 @@ public final class CollisionMap {
 
 	/**
 	 * Containment is inclusive. The event fires once per cell, to this entity and to list actors
-	 * whose sizeX equals the cell index. The cell is then marked until clearRevealed.
+	 * whose triggerCell equals the cell index. The cell is then marked until clearRevealed.
 	 */
 	public final void updateCellsFor(Entity entity) {
 		int[][] cells;
@@ -801,7 +801,7 @@ public final class CollisionMap {
 
 								for (int i = 0; i < list.size(); i++) {
 									Entity temp;
-									if ((temp = (Entity) list.elementAt(i)).sizeX == ix) {
+									if ((temp = (Entity) list.elementAt(i)).triggerCell == ix) {
 										temp.onEvent(ix);
 									}
 								}
@@ -902,7 +902,7 @@ public final class CollisionMap {
 		}
 	}
 
-	public final int pathLinkCount(int index) {
+	public final int pathPointCount(int index) {
 		int[] link;
 		return (link = pathLinks[index]).length >> 1;
 	}
@@ -1423,7 +1423,7 @@ public final class CollisionMap {
 		return false;
 	}
 
-	public final boolean canMoveWith(int mask) {
+	public final boolean isZoneClearOf(int mask) {
 
 		int x, y, z;
 
@@ -1454,7 +1454,7 @@ public final class CollisionMap {
 		return true;
 	}
 
-	public final int spawnCount() {
+	public final int stageCount() {
 		return levelTable.length;
 	}
 

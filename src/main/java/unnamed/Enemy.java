@@ -37,8 +37,8 @@ public final class Enemy extends Entity2 {
     private int shakeDelay;
     private int shakeMax;
 
-    public Enemy(GameConfig gc, int x, int y, int z, int angle, int animId, int type) {
-        super(gc, x, y, z, angle, animId, type);
+    public Enemy(GameConfig gc, int x, int y, int z, int angle, int triggerCell, int patrolPath) {
+        super(gc, x, y, z, angle, triggerCell, patrolPath);
     }
 
     public final void restore() {
@@ -680,7 +680,7 @@ public final class Enemy extends Entity2 {
                     else if (!isRemoved() && health > 0 && isNear(level.player, 6553600) && !isNear(level.player, 1310720) && soldier == null) {
                         if (((Widget) level).owner.randomInRange(0, 50) == 0) {
                             Enemy2 spawned = (Enemy2) level.spawn(33, x + 786432, y, z, 0);
-                            spawned.sizeX = -2;
+                            spawned.triggerCell = -2;
                             spawned.reacquire();
                             --health;
                             target = spawned;
@@ -777,7 +777,7 @@ public final class Enemy extends Entity2 {
             }
             // Type 58 always re-arms; type 57 does so only when the player's stats are missing,
             // the attack is not 2, or hp is 0; either one also needs the cell flag 256.
-            if (run && collisionMap.countActorsInCell(this.sizeX, 256) != 0) {
+            if (run && collisionMap.countActorsInCell(this.triggerCell, 256) != 0) {
                 this.riseSpeed = 70;
                 this.baseOffset = this.riseSpeed << 16;
                 this.curAnim.play(0, true, true);
@@ -826,7 +826,7 @@ public final class Enemy extends Entity2 {
         // Spawning stops once the counter reaches 11; after that the round moves on only when the
         // cell has no flag 4 and the level is clear.
         if (wave >= 11) {
-            if (collisionMap.countActorsInCell(sizeX, 4) != 0) {
+            if (collisionMap.countActorsInCell(triggerCell, 4) != 0) {
                 return;
             }
             if (level.isClear()) {
@@ -859,8 +859,8 @@ public final class Enemy extends Entity2 {
                         spawnType = 31;
                     }
                     Enemy2 created = (Enemy2) level.spawn(spawnType, spawner.x, spawner.y, spawner.z, spawner.angle);
-                    created.sizeY = spawner.sizeY;
-                    created.sizeX = spawner.sizeX;
+                    created.patrolPath = spawner.patrolPath;
+                    created.triggerCell = spawner.triggerCell;
                     created.reacquire();
                     ++wave;
                     spawned = created;
@@ -1193,8 +1193,8 @@ public final class Enemy extends Entity2 {
                 return;
             }
             int t2 = collision.value;
-            int cell = sizeX;
-            // sizeX -1 means no cell, and the chase never starts.
+            int cell = triggerCell;
+            // triggerCell -1 means no cell, and the chase never starts.
             if (cell != -1) {
                 int mask = 4;
                 if (t2 == 20 || t2 == 23) {

@@ -159,8 +159,8 @@ public class Enemy2 extends Entity2 {
         }
     }
 
-    public Enemy2(GameConfig level, int posX, int posY, int posZ, int spawnFlags, int entityId, int groupId) {
-        super(level, posX, posY, posZ, spawnFlags, entityId, groupId);
+    public Enemy2(GameConfig level, int posX, int posY, int posZ, int angle, int triggerCell, int patrolPath) {
+        super(level, posX, posY, posZ, angle, triggerCell, patrolPath);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Enemy2 extends Entity2 {
                 // Chooses the closest waypoint on this entity's path that is more than 196608 (3
                 // units, Manhattan distance) away. That avoids choosing the spot it already stands
                 // on.
-                int count = grid.pathLinkCount(super.tileX);
+                int count = grid.pathPointCount(super.tileX);
                 int bestDist = -1;
                 int best = -1;
                 for (int k = 0; k < count; k++) {
@@ -455,7 +455,7 @@ public class Enemy2 extends Entity2 {
         if (isPatrolling() && this.pauseTimer <= 0 && (tgt == null || !isNear(tgt, 2293760))) {
             if (this.waypointIndex == 0) {
                 this.waypointStep = 1;
-            } else if (this.waypointIndex == grid.pathLinkCount(super.tileX) - 1) {
+            } else if (this.waypointIndex == grid.pathPointCount(super.tileX) - 1) {
                 this.waypointStep = -1;
             }
             selectWaypoint(this.waypointIndex + this.waypointStep);
@@ -1922,7 +1922,7 @@ public class Enemy2 extends Entity2 {
                 if (this.waypointIndex != -1 && !this.pendingAttack) {
                     // Attached entities follow their path once to its end and then detach (tileX
                     // -1).
-                    if (isAttached() && (this.waypointStep > 0 && this.waypointIndex < grid.pathLinkCount(super.tileX) - 1 || this.waypointStep < 0 && this.waypointIndex > 0)) {
+                    if (isAttached() && (this.waypointStep > 0 && this.waypointIndex < grid.pathPointCount(super.tileX) - 1 || this.waypointStep < 0 && this.waypointIndex > 0)) {
                         selectWaypoint(this.waypointIndex + this.waypointStep);
                         return;
                     }
@@ -2695,13 +2695,13 @@ public class Enemy2 extends Entity2 {
     }
 
     /**
-     * Takes the trigger cell (sizeX, -1 none) and patrol path (sizeY, -1 none) after a spawn. The
+     * Takes the trigger cell (triggerCell, -1 none) and patrol path (patrolPath, -1 none) after a spawn. The
      * stationary kind keeps tileX, which holds its bounding box.
      */
     public final void reacquire() {
-        super.activationId = super.sizeX;
+        super.activationId = super.triggerCell;
         if (!isTurret()) {
-            super.tileX = super.sizeY;
+            super.tileX = super.patrolPath;
         }
     }
 

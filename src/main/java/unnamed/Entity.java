@@ -18,8 +18,8 @@ public class Entity
     public TypeNode collision;
     public int sequence;
 
-    public int sizeX;
-    public int sizeY;
+    public int triggerCell;
+    public int patrolPath;
 
     private boolean transformDirty;
     private Transform transform;
@@ -28,7 +28,7 @@ public class Entity
     public int[] data;
     public Animation animation;
 
-    public Entity(int modelId, int x, int y, int z, int angle, int sizeX, int sizeY)
+    public Entity(int modelId, int x, int y, int z, int angle, int triggerCell, int patrolPath)
     {
         this.modelId = modelId;
         this.x = x;
@@ -37,22 +37,22 @@ public class Entity
         this.angle = angle;
         this.collision = null;
         this.sequence = -1;
-        this.sizeX = sizeX;
-        this.sizeY = sizeY;
+        this.triggerCell = triggerCell;
+        this.patrolPath = patrolPath;
         this.transformDirty = true;
         this.transform = new Transform();
         this.removed = false;
         this.active = true;
     }
 
-    public static final void reinit(Entity entity, int x, int y, int z, int angle, int sizeX, int sizeY)
+    public static final void reinit(Entity entity, int x, int y, int z, int angle, int triggerCell, int patrolPath)
     {
         entity.x = x;
         entity.y = y;
         entity.z = z;
         entity.angle = angle;
-        entity.sizeX = sizeX;
-        entity.sizeY = sizeY;
+        entity.triggerCell = triggerCell;
+        entity.patrolPath = patrolPath;
         entity.transformDirty = true;
         // Reinitialising drops data and clears removed so that the object can be reused from a
         // pool.

@@ -27,11 +27,11 @@ public abstract class Entity2 extends Entity {
 		int y,
 		int z,
 		int angle,
-		int width,
-		int height
+		int triggerCell,
+		int patrolPath
 	)
 	{
-		super(-1, x, y, z, angle, width, height);
+		super(-1, x, y, z, angle, triggerCell, patrolPath);
 
 		level       = levelData;
 		health    = 0;

@@ -126,7 +126,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 		muzzle = new AnimatedSprite(true, new Image2D(Image2D.RGB, 48, 16), 16, 16, new int[] { 0, 0, 16, 0, 32, 0 },
 				new int[] { 40, 40, 40 });
 
-		SceneLoader scene = registry.createMesh(mission[3], mission[4], mission[5]);
+		SceneLoader scene = registry.createScene(mission[3], mission[4], mission[5]);
 		material = registry.getDefaultMaterial(TYPES, MODELS);
 		focus = new Enemy(this, 0, 0, 0, 0, -1, -1);
 		player = new Walkable(this, 0, 0, 0, 0, -1, -1);
@@ -415,7 +415,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 			stageDone = true;
 		}
 		if (stageDone) {
-			if (stage + 1 < collisionMap.spawnCount()) {
+			if (stage + 1 < collisionMap.stageCount()) {
 				startStage(stage + 1);
 			} else {
 				endMission(true);
@@ -479,7 +479,7 @@ public final class GameConfig extends Widget implements KeyCodeTable {
 
 	/** No hostile soldier or spawner is left in the stage's zone. */
 	public final boolean isClear() {
-		return collisionMap.canMoveWith(4);
+		return collisionMap.isZoneClearOf(4);
 	}
 
 	public final boolean hasMinions() {

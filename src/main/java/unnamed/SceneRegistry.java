@@ -23,7 +23,7 @@ public final class SceneRegistry
     return layer;
   }
 
-  public final SceneLoader createMesh(int sceneObjectId, int resListId, int texId)
+  public final SceneLoader createScene(int sceneObjectId, int resListId, int texId)
   {
     SceneLoader loader;
 

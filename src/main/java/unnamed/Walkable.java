@@ -32,8 +32,8 @@ public final class Walkable extends Enemy2 {
     private boolean actionSpawned;
     private int focusX, focusY, focusZ;
 
-    public Walkable(GameConfig world, int x, int y, int z, int angle, int sizeX, int sizeY) {
-        super(world, x, y, z, angle, sizeX, sizeY);
+    public Walkable(GameConfig world, int x, int y, int z, int angle, int triggerCell, int patrolPath) {
+        super(world, x, y, z, angle, triggerCell, patrolPath);
     }
     
     public final void initialize() {

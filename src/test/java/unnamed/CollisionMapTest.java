@@ -29,7 +29,7 @@ public class CollisionMapTest {
 	public static void build() throws Exception {
 		game = Harness.start();
 		SceneRegistry registry = new SceneRegistry();
-		scene = registry.createMesh(71, 72, 38);
+		scene = registry.createScene(71, 72, 38);
 		material = registry.getDefaultMaterial(61, 62);
 		config = new GameConfig(game);
 		level = registry.createLayer(70, scene, material, config, 0);
