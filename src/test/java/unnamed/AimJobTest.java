@@ -15,6 +15,8 @@ public class AimJobTest {
 	@Test
 	public void twoSoldiersInLineKeepOneTarget() throws Exception {
 		Game game = Harness.start();
+		// The soldiers shoot at random; a fixed seed makes the run the same each time.
+		((java.util.Random) Harness.field(game, "random")).setSeed(1);
 		Harness.toMenu(game);
 		GameConfig mission = Harness.toMission(game, 0);
 		Walkable player = mission.player;
