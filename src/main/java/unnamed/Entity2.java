@@ -7,6 +7,7 @@ public abstract class Entity2 extends Entity {
 	public int health;
 	
 	public int      speed;
+	/** The current state; setState changes it, and stateTime counts the ms spent in it. */
 	public int      targetIndex;
 	public int      stateTime;
 	public int      tileX;

@@ -1,5 +1,11 @@
 package unnamed;
 
+/**
+ * One weapon slot; Game.loadConfig reads six of them. attack is the weapon kind (4 grenades, 5 the
+ * timed charge). hp is the rounds ready to fire, up to maxHp; mp the rounds in reserve, up to
+ * maxMp. exp is how long a shot lasts and gold how long a reload takes, both in ms; level is the
+ * damage a hit does. A full slot reloads without spending its reserve.
+ */
 public final class Stats {
 
 	public short hp;
