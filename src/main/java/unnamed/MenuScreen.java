@@ -314,10 +314,10 @@ public final class MenuScreen extends Widget {
 
 			return;
 		default:
-			// Bit 524288 or id 10 goes back to the remembered state and resets it to 9.
-			if((keys & 524288) != 0 || id == 10) {
+			// Game.BACK or id 10 goes back to the remembered state and resets it to 9.
+			if((keys & Game.BACK) != 0 || id == 10) {
 				this.owner.clearEvents();
-				this.owner.consumeKeys(524288);
+				this.owner.consumeKeys(Game.BACK);
 				this.setState(this.returnState);
 				this.returnState = 9;
 			}
@@ -327,8 +327,8 @@ public final class MenuScreen extends Widget {
 	}
 
 	public final void handleMainKeys(int keys, int id) {
-		if((keys & 524288) != 0 || id == 7) {
-			this.owner.consumeKeys(524288);
+		if((keys & Game.BACK) != 0 || id == 7) {
+			this.owner.consumeKeys(Game.BACK);
 			this.owner.clearEvents();
 			this.setState(6);
 		}
@@ -456,8 +456,8 @@ public final class MenuScreen extends Widget {
 
 	public final void handlePagedKeys(int keys, int id) {
 		Game app = this.owner;
-		if((keys & 524288) != 0 || id == 3) {
-			app.consumeKeys(524288);
+		if((keys & Game.BACK) != 0 || id == 3) {
+			app.consumeKeys(Game.BACK);
 			app.clearEvents();
 			this.setState(1);
 			return;
@@ -482,8 +482,8 @@ public final class MenuScreen extends Widget {
 
 	public final void handleDetailKeys(int keys, int id) {
 		int itemCount;
-		if((keys & 524288) != 0 || id == 3) {
-			this.owner.consumeKeys(524288);
+		if((keys & Game.BACK) != 0 || id == 3) {
+			this.owner.consumeKeys(Game.BACK);
 			this.owner.clearEvents();
 			this.setState(1);
 		}
