@@ -1362,14 +1362,9 @@ public final class CollisionMap {
 			zones = timelines;
 
 			// On IOException the method returns normally, keeping whatever fields were assigned so
-			// far; the stream is closed either way.
+			// far.
 			return;
 		} catch (IOException ex) {
-		} finally {
-			try {
-				in.close();
-			} catch (IOException ex) {
-			}
 		}
 
 	}

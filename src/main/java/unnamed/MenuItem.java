@@ -238,8 +238,8 @@ public final class MenuItem {
 	}
 
 	public static final MenuItem loadSheet(ResourceLoader loader, int resourceId, int spacing, int[] defaults, boolean kerning) {
-		DataInputStream stream = null;
 		try {
+			DataInputStream stream;
 			// The stream holds an image index, type, height, a flag byte and a short "extra". Type
 			// 0 then has frameWidth and columns; type 1 has extra rows of three shorts.
 			short imageIndex = (stream = new DataInputStream(loader.openStream(resourceId))).readShort();
@@ -279,13 +279,6 @@ public final class MenuItem {
 			return item;
 		} catch (IOException e) {
 			return null;
-		} finally {
-			try {
-				if (stream != null) {
-					stream.close();
-				}
-			} catch (IOException e) {
-			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,8 +20,10 @@ public final class ResourceLoader {
         return "/res/" + id;
     }
 
+    /** The resource read into memory, so the caller has no stream to close; null if missing. */
     public final InputStream openStream(int id) {
-        return getClass().getResourceAsStream(getPath(id));
+        byte[] data = readBlock(id);
+        return data == null ? null : new ByteArrayInputStream(data);
     }
 
     public final Image loadImage(int id) {
@@ -32,7 +35,7 @@ public final class ResourceLoader {
     }
 
     public final byte[] readBlock(int id) {
-        InputStream in = openStream(id);
+        InputStream in = getClass().getResourceAsStream(getPath(id));
         if (in == null) {
             return null;
         }

@@ -94,16 +94,6 @@ public final class SceneLoader
         catch(IOException e)
         {
         }
-        finally
-        {
-            try
-            {
-                dis.close();
-            }
-            catch(IOException e)
-            {
-            }
-        }
 
         if(tex != null)
         {

@@ -13,9 +13,8 @@ public final class SpriteTableLoader {
      */
     public final boolean load(ResourceLoader resources, int resourceId) {
         boolean ok = false;
-        DataInputStream in = null;
         try {
-            in = new DataInputStream(resources.openStream(resourceId));
+            DataInputStream in = new DataInputStream(resources.openStream(resourceId));
             short spriteCount = in.readShort();
             sprites = new SpriteEntry[spriteCount];
 
@@ -59,11 +58,6 @@ public final class SpriteTableLoader {
         } catch (Throwable t) {
             t.printStackTrace();
             ok = false;
-        } finally {
-            try {
-                in.close();
-            } catch (Throwable t) {
-            }
         }
         return ok;
     }
